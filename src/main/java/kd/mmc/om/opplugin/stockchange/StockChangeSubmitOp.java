@@ -1,0 +1,96 @@
+package kd.mmc.om.opplugin.stockchange;
+
+import java.util.List;
+import java.util.Set;
+
+import kd.bd.mpdm.common.stockchange.utils.StockChangeUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.om.opplugin.stockchange.validator.StockChangeSubmitValidator;
+
+/**
+* @description 变更表单提交插件，将关联的组件清单标记为已变更
+*/
+public class StockChangeSubmitOp extends AbstractOperationServicePlugIn {
+
+	@Override
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		
+		List<String> filds=e.getFieldKeys();
+		filds.add("mftdeptorgid");
+		filds.add("stockentry.seq");
+		e.getFieldKeys().add("orderid");
+		e.getFieldKeys().add("creator");
+		e.getFieldKeys().add("createtime");
+		e.getFieldKeys().add("orderentryid");
+		e.getFieldKeys().add("transactiontypeid");
+		e.getFieldKeys().add("transactiontypeid.isstockchange");
+		e.getFieldKeys().add("transactiontypeid.isconsiderloss");
+		e.getFieldKeys().add("transactiontypeid.isauditstock");
+
+		filds.add("stockentry");
+		filds.add("stockentry.stockid");
+		filds.add("stockentry.productno");
+		filds.add("stockentry.materielmasterid");
+		filds.add("stockentry.entryidf");
+		filds.add("stockentry.stockentryid");
+		filds.add("stockentry.stockentryseq");
+		filds.add("stockentry.seq");
+		filds.add("stockentry.stockno");
+		filds.add("stockentry.entryorderentryid");		
+		
+		// Loads every entry field listed for om_xxcomponentlist so validators and the operation
+		// see the full change entry.
+		Set<String> stockchange=StockChangeUtils.getAllStockEentryFields("om_xxcomponentlist");
+		for(String field:stockchange) {
+			filds.add("stockentry."+field);
+		}
+		
+	}
+
+	@Override
+	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+		// Runs inside the operation transaction, so marking the component lists is committed or
+		// rolled back together with the submit.
+		DynamicObject[] stockChangeBills=e.getDataEntities();
+		for(int i=0;i<stockChangeBills.length;i++) {
+			DynamicObject stockChangeBill=stockChangeBills[i];
+			DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
+			for(int j=0;j<entryCol.size();j++) {
+				DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+				// getLong gives a number, so the blank check only skips a null id; a zero id still
+				// passes.
+				Long stockid=stockChangeEntry.getLong("stockid");
+				if (!StringUtils.isBlank(stockid)) {
+					// A component list referenced by several entries is loaded and updated once
+					// per entry.
+					changeBillForChange(stockid);
+				}
+			}
+		}	
+		
+	}
+	
+	@Override
+	public void onAddValidators(AddValidatorsEventArgs e) {
+	    e.addValidator(new StockChangeSubmitValidator());
+	
+	 }
+	
+	private void changeBillForChange(Long stockid) {
+		
+		// Assumes the component list with this id still exists; if loading fails, the submit
+		// transaction fails.
+		DynamicObject stockBill=BusinessDataServiceHelper.loadSingle(stockid, "om_componentlist");
+		stockBill.set("ischanged", Boolean.TRUE);
+		SaveServiceHelper.update(stockBill);
+	}
+
+}

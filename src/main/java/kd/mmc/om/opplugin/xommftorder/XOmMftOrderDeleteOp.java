@@ -1,0 +1,48 @@
+package kd.mmc.om.opplugin.xommftorder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
+/**
+ * 委外工单变更单删除插件
+ */
+public class XOmMftOrderDeleteOp extends AbstractOperationServicePlugIn {
+    /**
+     * Adds the entry collection to the fields loaded for the bills being deleted.
+     */
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        List<String> filds = e.getFieldKeys();
+        filds.add("treeentryentity");
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        // Log rows are removed inside the operation transaction, so they go away together with the
+        // deleted bills.
+        super.beginOperationTransaction(e);
+        DynamicObject[] xMftOrderChangeBills = e.getDataEntities();
+        List<Long> xMtfOrderIds = new ArrayList<>(xMftOrderChangeBills.length);
+        for (int i = 0; i < xMftOrderChangeBills.length; i++) {
+            DynamicObject mtforderChangeBill = xMftOrderChangeBills[i];
+            // The primary key is cast to Long; any other key type throws ClassCastException.
+            Long xMtfOrderId = (Long)mtforderChangeBill.getPkValue();
+            xMtfOrderIds.add(xMtfOrderId);
+        }
+        //删除委外工单变更日志
+        deleteXMftOrderChangeLogByXMtfOrderIds(xMtfOrderIds);
+    }
+
+    private void deleteXMftOrderChangeLogByXMtfOrderIds(List<Long> xMtfOrderIds) {
+        // Log rows are matched through xbillid, which holds the change bill's primary key.
+        QFilter mftOrderLogFilter = new QFilter("xbillid","in", xMtfOrderIds);
+        DeleteServiceHelper.delete("om_xmftorderlog", mftOrderLogFilter.toArray());
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in of the host platform: string helpers.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	public static boolean isEmpty(String text) {
+		return text == null || text.isEmpty();
+	}
+
+	public static boolean isNotEmpty(String text) {
+		return !isEmpty(text);
+	}
+
+	public static boolean isBlank(Object text) {
+		return text == null || text.toString().trim().isEmpty();
+	}
+
+	public static boolean isNotBlank(Object text) {
+		return !isBlank(text);
+	}
+}

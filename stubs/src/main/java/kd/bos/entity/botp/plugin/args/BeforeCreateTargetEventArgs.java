@@ -1,0 +1,5 @@
+// Stand-in of the host platform: the arguments of beforeCreateTarget of a convert plug-in.
+package kd.bos.entity.botp.plugin.args;
+
+public class BeforeCreateTargetEventArgs {
+}

@@ -1,0 +1,15 @@
+// Stand-in of the host platform: the validation messages of one bill.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidateResult {
+	private final List<OperateErrorInfo> errors = new ArrayList<>();
+
+	public List<OperateErrorInfo> getAllErrorInfo() {
+		return errors;
+	}
+}

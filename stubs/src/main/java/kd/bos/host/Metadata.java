@@ -1,0 +1,61 @@
+// Stand-in of the host platform: the app's metadata (src/main/resources/metadata.json): the
+// plug-ins and validators bound to each entity and operation, convert rules, import and event
+// bindings and the entity field lists.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public final class Metadata {
+	private static JSONObject root;
+
+	private Metadata() {
+	}
+
+	public static synchronized JSONObject root() {
+		if (root == null) {
+			try (InputStream in = Metadata.class.getResourceAsStream("/metadata.json")) {
+				byte[] bytes = new byte[0];
+				if (in != null) {
+					java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+					byte[] buf = new byte[8192];
+					for (int n; (n = in.read(buf)) > 0;) {
+						out.write(buf, 0, n);
+					}
+					bytes = out.toByteArray();
+				}
+				root = bytes.length == 0 ? new JSONObject() : JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return root;
+	}
+
+	public static JSONObject section(String name) {
+		JSONObject section = root().getJSONObject(name);
+		return section == null ? new JSONObject() : section;
+	}
+
+	/** The fields the metadata lists for "entity" or "entity.entry". */
+	public static List<String> fields(String fullName) {
+		JSONArray list = section("fields").getJSONArray(fullName);
+		return list == null ? Collections.<String>emptyList() : list.toJavaList(String.class);
+	}
+
+	/** The class names bound to an entity's operation under "plugins" or "validators". */
+	public static List<String> operation(String entity, String opKey, String kind) {
+		JSONObject ops = section("operations").getJSONObject(entity);
+		JSONObject op = ops == null ? null : ops.getJSONObject(opKey);
+		JSONArray list = op == null ? null : op.getJSONArray(kind);
+		return list == null ? new ArrayList<String>() : list.toJavaList(String.class);
+	}
+}

@@ -1,0 +1,210 @@
+// Stand-in of the host platform: the one in-memory store of records, keyed by entity number.
+// Stored records hold references as Ref; loads hand out copies, so nothing reaches the store
+// until it is saved.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class Store {
+	private static Store current = new Store();
+	private Map<String, LinkedHashMap<Object, DynamicObject>> tables = new LinkedHashMap<>();
+	private long lastId = 100000L;
+
+	public static Store get() {
+		return current;
+	}
+
+	/** Starts an empty store (a new data file, or a test). */
+	public static Store reset() {
+		current = new Store();
+		return current;
+	}
+
+	public synchronized long nextId() {
+		return ++lastId;
+	}
+
+	public Map<String, LinkedHashMap<Object, DynamicObject>> tables() {
+		return tables;
+	}
+
+	/** Puts a record read from the data file, as it is. */
+	public void put(String entity, DynamicObject record) {
+		noteIds(record);
+		tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(record.getPkValue()), record);
+	}
+
+	private void noteIds(DynamicObject record) {
+		Object id = record.rawValues().get("id");
+		if (id instanceof Number) {
+			lastId = Math.max(lastId, ((Number) id).longValue());
+		}
+		for (Object value : record.rawValues().values()) {
+			if (value instanceof DynamicObjectCollection) {
+				for (DynamicObject row : (DynamicObjectCollection) value) {
+					noteIds(row);
+				}
+			}
+		}
+	}
+
+	static Object key(Object id) {
+		return id instanceof Number ? (Object) ((Number) id).longValue() : id;
+	}
+
+	public DynamicObject load(String entity, Object id) {
+		Map<Object, DynamicObject> table = tables.get(entity);
+		DynamicObject stored = table == null || id == null ? null : table.get(key(id));
+		return stored == null ? null : copy(stored, null, false);
+	}
+
+	public List<DynamicObject> loadAll(String entity) {
+		List<DynamicObject> result = new ArrayList<>();
+		Map<Object, DynamicObject> table = tables.get(entity);
+		if (table != null) {
+			for (DynamicObject stored : table.values()) {
+				result.add(copy(stored, null, false));
+			}
+		}
+		return result;
+	}
+
+	public boolean contains(String entity, Object id) {
+		Map<Object, DynamicObject> table = tables.get(entity);
+		return table != null && id != null && table.containsKey(key(id));
+	}
+
+	/** Loads the record or entry row that a reference names; null when it is gone. */
+	public DynamicObject resolve(Ref ref) {
+		int dot = ref.entity.indexOf('.');
+		if (dot < 0) {
+			return load(ref.entity, ref.id);
+		}
+		String[] path = ref.entity.split("\\.");
+		Map<Object, DynamicObject> table = tables.get(path[0]);
+		if (table == null) {
+			return null;
+		}
+		for (DynamicObject stored : table.values()) {
+			DynamicObject row = findRow(stored, path, 1, key(ref.id));
+			if (row != null) {
+				DynamicObject bill = copy(stored, null, false);
+				return findRow(bill, path, 1, key(ref.id));
+			}
+		}
+		return null;
+	}
+
+	private static DynamicObject findRow(DynamicObject owner, String[] path, int level, Object id) {
+		Object rows = owner.rawValues().get(path[level]);
+		if (!(rows instanceof DynamicObjectCollection)) {
+			return null;
+		}
+		for (DynamicObject row : (DynamicObjectCollection) rows) {
+			if (level == path.length - 1) {
+				if (id.equals(key(row.rawValues().get("id")))) {
+					return row;
+				}
+			} else {
+				DynamicObject found = findRow(row, path, level + 1, id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Saves a bill: new ids and seq on the given object, a canonical copy into the store. */
+	public void save(DynamicObject bill) {
+		String entity = bill.getDataEntityType().getEntityNumber();
+		Object id = bill.getPkValue();
+		if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
+			bill.set("id", nextId());
+			if (bill.rawValues().get("billstatus") == null) {
+				bill.set("billstatus", "A");
+			}
+		}
+		giveRowIds(bill);
+		tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(bill.getPkValue()), copy(bill, null, true));
+	}
+
+	private void giveRowIds(DynamicObject owner) {
+		for (Object value : owner.rawValues().values()) {
+			if (value instanceof DynamicObjectCollection) {
+				int seq = 0;
+				for (DynamicObject row : (DynamicObjectCollection) value) {
+					seq++;
+					Object id = row.rawValues().get("id");
+					if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
+						row.set("id", nextId());
+					}
+					if (row.rawValues().get("seq") == null) {
+						row.set("seq", seq);
+					}
+					giveRowIds(row);
+				}
+			}
+		}
+	}
+
+	public boolean delete(String entity, Object id) {
+		Map<Object, DynamicObject> table = tables.get(entity);
+		return table != null && table.remove(key(id)) != null;
+	}
+
+	/** The store as it is now, to be put back when a transaction fails. */
+	public Object snapshot() {
+		Map<String, LinkedHashMap<Object, DynamicObject>> copy = new LinkedHashMap<>();
+		for (Map.Entry<String, LinkedHashMap<Object, DynamicObject>> e : tables.entrySet()) {
+			copy.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
+		}
+		return copy;
+	}
+
+	@SuppressWarnings("unchecked")
+	public void restore(Object snapshot) {
+		tables = (Map<String, LinkedHashMap<Object, DynamicObject>>) snapshot;
+	}
+
+	/**
+	 * Copies a record. For the store (canonical) references become Ref; for a load Refs stay
+	 * and are resolved when read.
+	 */
+	public static DynamicObject copy(DynamicObject source, Object parent, boolean canonical) {
+		DynamicObject target = new DynamicObject(source.getDataEntityType());
+		target.setParent(parent);
+		for (Map.Entry<String, Object> e : source.rawValues().entrySet()) {
+			Object value = e.getValue();
+			if (value instanceof DynamicObjectCollection) {
+				DynamicObjectCollection rows = (DynamicObjectCollection) value;
+				DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), target);
+				for (DynamicObject row : rows) {
+					copied.add(copy(row, target, canonical));
+				}
+				value = copied;
+			} else if (value instanceof DynamicObject) {
+				DynamicObject ref = (DynamicObject) value;
+				value = canonical && ref.rawValues().get("id") != null
+						? new Ref(ref.getDataEntityType().getFullName(), key(ref.getPkValue()))
+						: copy(ref, null, canonical);
+			} else if (value instanceof Date) {
+				value = new Date(((Date) value).getTime());
+			}
+			target.rawValues().put(e.getKey(), value);
+		}
+		return target;
+	}
+
+	public static DynamicObject newObject(String fullName) {
+		return new DynamicObject(DynamicObjectType.of(fullName));
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in of the host platform: gives new records and their entry rows primary keys from the store's sequence.
+package kd.bos.orm.sequence;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.db.DBRoute;
+import kd.bos.host.Store;
+
+public class SequenceReader {
+	/** The stand-in has one store, so the route does not matter. */
+	public SequenceReader(DBRoute route) {
+	}
+
+	/** Sets an id on each object, and on each of its entry rows, that has none. */
+	public void autoSetPrimaryKey(DynamicObject[] dataEntities, IDataEntityType type) {
+		for (DynamicObject obj : dataEntities) {
+			Object id = obj.rawValues().get("id");
+			if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
+				obj.set("id", Store.get().nextId());
+			}
+			for (Object value : obj.rawValues().values()) {
+				if (value instanceof DynamicObjectCollection) {
+					DynamicObjectCollection rows = (DynamicObjectCollection) value;
+					autoSetPrimaryKey(rows.toArray(new DynamicObject[rows.size()]), rows.getDynamicObjectType());
+				}
+			}
+		}
+	}
+}

@@ -30,16 +30,8 @@ public class ExtendedDataEntity {
 		return dataEntity.getPkValue();
 	}
 
-	public String getBillNo() {
-		return dataEntity.getString("billno");
-	}
-
 	public int getDataEntityIndex() {
 		return dataEntityIndex;
-	}
-
-	public int getRowIndex() {
-		return rowIndex;
 	}
 
 	public Object getValue(String key) {

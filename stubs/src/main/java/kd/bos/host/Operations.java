@@ -4,6 +4,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,13 +39,19 @@ public final class Operations {
 		System.err.println("[op] " + entity + " " + opKey + " " + keys + (opt.getVariables().size() > 1 ? " option " + opt : ""));
 		OperationResult result = new OperationResult();
 		List<ExtendedDataEntity> entities = new ArrayList<>();
+		Map<DynamicObject, DynamicObject> stored = new IdentityHashMap<>();
 		for (Object item : idsOrBills) {
 			DynamicObject bill = item instanceof DynamicObject ? (DynamicObject) item : Store.get().load(entity, item);
 			if (bill == null) {
 				fail(result, "not found: " + entity + " " + item);
 				continue;
 			}
+			if ("submit".equals(opKey) && "C".equals(bill.getString("billstatus"))) {
+				fail(result, "已审核的单据不能提交: " + entity + " " + bill.getPkValue());
+				continue;
+			}
 			entities.add(new ExtendedDataEntity(bill, entities.size(), 0));
+			stored.put(bill, Store.get().load(entity, bill.getPkValue()));
 		}
 		MainEntityType type = new MainEntityType(entity);
 		List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
@@ -77,12 +84,17 @@ public final class Operations {
 				return result;
 			}
 			snapshot = Store.get().snapshot();
+			if ("save".equals(opKey)) {
+				for (ExtendedDataEntity bill : valid) {
+					Store.get().giveIds(bill.getDataEntity());
+				}
+			}
 			BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, valid);
 			for (AbstractOperationServicePlugIn plugin : plugins) {
 				plugin.beginOperationTransaction(begin);
 			}
 			DynamicObject[] bills = begin.getDataEntities();
-			standardAction(opKey, entity, bills);
+			standardAction(opKey, entity, bills, stored);
 			EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, valid);
 			end.setDataEntities(bills);
 			for (AbstractOperationServicePlugIn plugin : plugins) {
@@ -135,7 +147,7 @@ public final class Operations {
 		return valid;
 	}
 
-	private static void standardAction(String opKey, String entity, DynamicObject[] bills) {
+	private static void standardAction(String opKey, String entity, DynamicObject[] bills, Map<DynamicObject, DynamicObject> stored) {
 		String status = null;
 		switch (opKey) {
 		case "save":
@@ -161,7 +173,7 @@ public final class Operations {
 			if (status != null) {
 				bill.set("billstatus", status);
 			}
-			Store.get().save(bill);
+			Store.get().saveChanges(bill, stored.get(bill));
 		}
 	}
 

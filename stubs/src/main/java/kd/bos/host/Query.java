@@ -24,11 +24,28 @@ public final class Query {
 	public static List<DynamicObject> load(String entity, QFilter[] filters) {
 		List<DynamicObject> result = new ArrayList<>();
 		for (DynamicObject bill : Store.get().loadAll(entity)) {
-			if (test(bill, filters, Collections.<String, DynamicObject>emptyMap())) {
+			// as the database joins entry rows: the conditions on one entry hold on the same row
+			List<Map<String, DynamicObject>> contexts = new ArrayList<>();
+			contexts.add(new LinkedHashMap<String, DynamicObject>());
+			for (String path : paths(filters, new ArrayList<String>())) {
+				List<Map<String, DynamicObject>> expanded = expand(bill, path, contexts);
+				contexts = expanded.isEmpty() ? contexts : expanded;
+			}
+			if (contexts.stream().anyMatch(context -> test(bill, filters, context))) {
 				result.add(bill);
 			}
 		}
 		return result;
+	}
+
+	private static List<String> paths(QFilter[] filters, List<String> paths) {
+		for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+			if (filter != null) {
+				paths.add(filter.getProperty());
+				paths(filter.getAnds().toArray(new QFilter[0]), paths);
+			}
+		}
+		return paths;
 	}
 
 	/** Flat rows keyed by the selected names ("a.b", or the alias of "a.b as c"). */
@@ -131,7 +148,9 @@ public final class Query {
 				if (!(item instanceof DynamicObject)) {
 					continue;
 				}
-				Object value = ((DynamicObject) item).get(segs[i]);
+				Object raw = ((DynamicObject) item).rawValues().get(segs[i]);
+				// a reference at the end of the path compares by its stored id, even once its record is gone
+				Object value = i == segs.length - 1 && raw instanceof Ref ? ((Ref) raw).id : ((DynamicObject) item).get(segs[i]);
 				if (value instanceof DynamicObjectCollection) {
 					if (context.containsKey(key)) {
 						next.add(context.get(key));

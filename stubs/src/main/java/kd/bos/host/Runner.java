@@ -7,6 +7,7 @@
 //   push DB RULE_ID ID[:ENTRY_ID]...             push down; targets saved through their save
 //   draw DB RULE_ID TARGET_BILL.json             the sources a target may draw from
 //   import DB ENTITY ROWS.json                   batch import, one bill per array element
+// --user ID sets the current user (UserServiceHelper.getCurrentUserId).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -46,10 +47,13 @@ public final class Runner {
 	public static JSONObject run(String... args) throws IOException {
 		List<String> words = new ArrayList<>();
 		OperateOption option = OperateOption.create();
+		System.clearProperty("runner.user");
 		for (int i = 0; i < args.length; i++) {
 			if ("--option".equals(args[i])) {
 				String[] pair = args[++i].split("=", 2);
 				option.setVariableValue(pair[0], pair.length > 1 ? pair[1] : "");
+			} else if ("--user".equals(args[i])) {
+				System.setProperty("runner.user", args[++i]);
 			} else {
 				words.add(args[i]);
 			}
@@ -76,7 +80,7 @@ public final class Runner {
 			output = Converts.draw(words.get(2), parse(Paths.get(words.get(3))));
 			break;
 		case "import":
-			output = Imports.run(words.get(2), JSON.parseArray(new String(Files.readAllBytes(Paths.get(words.get(3))), StandardCharsets.UTF_8)));
+			output = Imports.run(words.get(2), (JSONArray) JSON.parse(new String(Files.readAllBytes(Paths.get(words.get(3))), StandardCharsets.UTF_8), Feature.OrderedField));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + words.get(0));

@@ -57,6 +57,9 @@ public final class Store {
 	}
 
 	static Object key(Object id) {
+		if (id instanceof String && ((String) id).matches("\\d+")) {
+			return Long.valueOf((String) id); // the host converts a pk given as text to the long key
+		}
 		return id instanceof Number ? (Object) ((Number) id).longValue() : id;
 	}
 
@@ -126,6 +129,62 @@ public final class Store {
 	/** Saves a bill: new ids and seq on the given object, a canonical copy into the store. */
 	public void save(DynamicObject bill) {
 		String entity = bill.getDataEntityType().getEntityNumber();
+		giveIds(bill);
+		tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(bill.getPkValue()), copy(bill, null, true));
+	}
+
+	/**
+	 * Saves what an operation changed, as the host's ORM writes changed fields only: the fields of
+	 * the bill that differ from the record as stored when the operation began; the rest keeps what
+	 * is stored now (written meanwhile by nested saves).
+	 */
+	public void saveChanges(DynamicObject bill, DynamicObject before) {
+		String entity = bill.getDataEntityType().getEntityNumber();
+		DynamicObject now = before == null ? null : load(entity, bill.getPkValue());
+		if (now == null) {
+			save(bill);
+			return;
+		}
+		giveIds(bill);
+		merge(now, before, bill);
+		tables.get(entity).put(key(bill.getPkValue()), copy(now, null, true));
+	}
+
+	private static void merge(DynamicObject now, DynamicObject before, DynamicObject changed) {
+		for (Map.Entry<String, Object> e : changed.rawValues().entrySet()) {
+			Object value = e.getValue();
+			Object old = before.rawValues().get(e.getKey());
+			Object current = now.rawValues().get(e.getKey());
+			if (value instanceof DynamicObjectCollection && old instanceof DynamicObjectCollection
+					&& current instanceof DynamicObjectCollection && rowIds(value).equals(rowIds(old))
+					&& rowIds(value).equals(rowIds(current))) {
+				for (int i = 0; i < ((DynamicObjectCollection) value).size(); i++) {
+					merge(((DynamicObjectCollection) current).get(i), ((DynamicObjectCollection) old).get(i),
+							((DynamicObjectCollection) value).get(i));
+				}
+			} else if (!java.util.Objects.equals(plain(value), plain(old))) {
+				now.rawValues().put(e.getKey(), value);
+			}
+		}
+	}
+
+	private static List<Object> rowIds(Object rows) {
+		List<Object> ids = new ArrayList<>();
+		for (DynamicObject row : (DynamicObjectCollection) rows) {
+			ids.add(key(row.rawValues().get("id")));
+		}
+		return ids;
+	}
+
+	private static Object plain(Object value) {
+		if (value instanceof DynamicObject && !(value instanceof DynamicObjectCollection)) {
+			return key(((DynamicObject) value).getPkValue());
+		}
+		return value instanceof Ref ? key(((Ref) value).id) : value;
+	}
+
+	/** A new bill's id (and status A) and new rows' ids and seq, as a save gives them before its transaction. */
+	public void giveIds(DynamicObject bill) {
 		Object id = bill.getPkValue();
 		if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
 			bill.set("id", nextId());
@@ -134,7 +193,6 @@ public final class Store {
 			}
 		}
 		giveRowIds(bill);
-		tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(bill.getPkValue()), copy(bill, null, true));
 	}
 
 	private void giveRowIds(DynamicObject owner) {

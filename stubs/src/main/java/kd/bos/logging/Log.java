@@ -6,8 +6,6 @@ public interface Log {
 
 	void info(String message, Throwable t);
 
-	void warn(String message);
-
 	void error(String message);
 
 	void error(String message, Throwable t);

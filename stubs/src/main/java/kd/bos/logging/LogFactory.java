@@ -13,10 +13,6 @@ public class LogFactory {
 				info(message + " " + t);
 			}
 
-			public void warn(String message) {
-				System.err.println("[warn] " + name + ": " + message);
-			}
-
 			public void error(String message) {
 				System.err.println("[error] " + name + ": " + message);
 			}

@@ -1,50 +1,126 @@
 package kd.mmc.om.common.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Quantities of component list (om_componentlist) rows.
  */
 public class MftGenStocksUtils {
 
+	private static final BigDecimal HUNDRED = BigDecimal.valueOf(100L);
+
 	/**
-	 * @return the filters that pick valid component lists, as a mutable list
+	 * @return the filters that pick valid component lists, as a mutable list: only audited lists
+	 *         may be changed
 	 */
 	public static List<QFilter> getStockFilter() {
-		throw new UnsupportedOperationException("issue 7: MftGenStocksUtils.getStockFilter");
+		List<QFilter> filters = new ArrayList<>();
+		filters.add(new QFilter("billstatus", "=", "C"));
+		return filters;
 	}
 
+	/**
+	 * Standard quantity: numerator / denominator x use ratio per unit of product; a fixed quantity
+	 * type (B) does not scale with the order quantity, the others do.
+	 */
 	public static BigDecimal calculateStandQty(int precision, String qtyType, BigDecimal useRatio, BigDecimal orderQty,
 			BigDecimal qtyNumerator, BigDecimal qtyDenominator) {
-		throw new UnsupportedOperationException("issue 7: MftGenStocksUtils.calculateStandQty");
+		if (qtyDenominator.signum() == 0) {
+			return BigDecimal.ZERO.setScale(precision);
+		}
+		BigDecimal qty = qtyNumerator.multiply(useRatio).divide(qtyDenominator, 10, RoundingMode.HALF_UP);
+		if (!"B".equals(qtyType)) {
+			qty = qty.multiply(orderQty);
+		}
+		return qty.setScale(precision, RoundingMode.HALF_UP);
 	}
 
+	/**
+	 * Demand quantity: the standard quantity, plus the loss when the transaction type considers it:
+	 * formula A standqty x (1 + scrap rate) + fixed scrap, formula B standqty / (1 - scrap rate) +
+	 * fixed scrap; the scrap rate is a percentage.
+	 */
 	public static BigDecimal calculateDemadQty(int precision, boolean considerLoss, BigDecimal standQty,
 			BigDecimal scrapRate, BigDecimal fixScrap, String wastageRateFormula) {
-		throw new UnsupportedOperationException("issue 7: MftGenStocksUtils.calculateDemadQty");
+		if (!considerLoss) {
+			return standQty.setScale(precision, RoundingMode.HALF_UP);
+		}
+		BigDecimal rate = scrapRate.divide(HUNDRED, 10, RoundingMode.HALF_UP);
+		BigDecimal qty;
+		if ("A".equals(wastageRateFormula)) {
+			qty = standQty.multiply(BigDecimal.ONE.add(rate));
+		} else {
+			BigDecimal rest = BigDecimal.ONE.subtract(rate);
+			qty = rest.signum() <= 0 ? standQty : standQty.divide(rest, 10, RoundingMode.HALF_UP);
+		}
+		return qty.add(fixScrap).setScale(precision, RoundingMode.HALF_UP);
 	}
 
+	/** Issued quantity of the row: what was picked for it (a row not yet on a list has none). */
 	public static BigDecimal aculActissueQty(DynamicObject stockEntry) {
-		throw new UnsupportedOperationException("issue 7: MftGenStocksUtils.aculActissueQty");
+		return stockEntry.getBigDecimal("actissueqty");
 	}
 
+	/** Quantity that may still be sent: the upper limit (extraratioqty) less the net issued quantity, not below zero. */
 	public static BigDecimal aculCanSendQty(DynamicObject stockEntry) {
-		throw new UnsupportedOperationException("issue 7: MftGenStocksUtils.aculCanSendQty");
+		return positive(stockEntry.getBigDecimal("extraratioqty").subtract(netIssued(stockEntry)));
 	}
 
+	/** Quantity not yet sent: the demand less the net issued quantity, not below zero. */
 	public static BigDecimal aculUnSendQty(DynamicObject stockEntry) {
-		throw new UnsupportedOperationException("issue 7: MftGenStocksUtils.aculUnSendQty");
+		return positive(stockEntry.getBigDecimal("demandqty").subtract(netIssued(stockEntry)));
 	}
 
+	/**
+	 * Quantity consumed by what the order entry (pm_om_purorderbill row) has stocked in (qualified,
+	 * unqualified and scrap stock-in): a fixed quantity (type B) once anything is stocked in, else the
+	 * standard quantity in proportion of stocked-in to product quantity; never more than the net
+	 * issued quantity.
+	 */
 	public static BigDecimal aculOMUseQty(DynamicObject stockEntry, Object orderEntryId, DynamicObject transactionType) {
-		throw new UnsupportedOperationException("issue 7: MftGenStocksUtils.aculOMUseQty");
+		DynamicObjectCollection rows = QueryServiceHelper.query("pm_om_purorderbill",
+				"billentry.quainwaqty as quainwaqty,billentry.unquainwaqty as unquainwaqty,billentry.scrinwaqty as scrinwaqty",
+				new QFilter[] { new QFilter("billentry.id", "=", orderEntryId) });
+		if (rows.isEmpty()) {
+			return BigDecimal.ZERO;
+		}
+		DynamicObject orderEntry = rows.get(0);
+		BigDecimal inQty = orderEntry.getBigDecimal("quainwaqty").add(orderEntry.getBigDecimal("unquainwaqty"))
+				.add(orderEntry.getBigDecimal("scrinwaqty"));
+		BigDecimal standQty = stockEntry.getBigDecimal("standqty");
+		BigDecimal productQty = stockEntry.getBigDecimal("productbaseqty");
+		BigDecimal useQty;
+		if (inQty.signum() <= 0) {
+			useQty = BigDecimal.ZERO;
+		} else if ("B".equals(stockEntry.getString("qtytype")) || productQty.signum() == 0) {
+			useQty = standQty;
+		} else {
+			useQty = standQty.multiply(inQty).divide(productQty, standQty.scale(), RoundingMode.HALF_UP);
+		}
+		return useQty.min(positive(netIssued(stockEntry)));
 	}
 
+	/** Work in process: the net issued quantity less what was consumed (useqty) and scrapped, not below zero. */
 	public static BigDecimal aculWIPQty(DynamicObject stockEntry) {
-		throw new UnsupportedOperationException("issue 7: MftGenStocksUtils.aculWIPQty");
+		return positive(netIssued(stockEntry).subtract(stockEntry.getBigDecimal("useqty"))
+				.subtract(stockEntry.getBigDecimal("scrapqty")));
+	}
+
+	/** Issued less rejected plus fed, as the validators compare it. */
+	private static BigDecimal netIssued(DynamicObject stockEntry) {
+		return stockEntry.getBigDecimal("actissueqty").subtract(stockEntry.getBigDecimal("rejectedqty"))
+				.add(stockEntry.getBigDecimal("feedingqty"));
+	}
+
+	private static BigDecimal positive(BigDecimal qty) {
+		return qty.signum() < 0 ? BigDecimal.ZERO : qty;
 	}
 }

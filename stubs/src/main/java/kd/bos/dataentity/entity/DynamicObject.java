@@ -159,11 +159,6 @@ public class DynamicObject implements IDataEntityBase {
 		return value instanceof Date ? (Date) value : null;
 	}
 
-	public LocaleString getLocaleString(String name) {
-		Object value = get(name);
-		return value == null ? null : new LocaleString(value.toString());
-	}
-
 	@Override
 	public String toString() {
 		return type.getFullName() + values.keySet();

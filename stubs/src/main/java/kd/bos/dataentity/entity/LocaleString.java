@@ -8,10 +8,6 @@ public class LocaleString {
 		this.text = text;
 	}
 
-	public static LocaleString fromMap(java.util.Map<String, String> map) {
-		return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
-	}
-
 	public String getLocaleValue() {
 		return text;
 	}

@@ -28,10 +28,6 @@ public abstract class AbstractValidator {
 		return dataEntities;
 	}
 
-	public String getEntityKey() {
-		return entityKey;
-	}
-
 	public String getOperateKey() {
 		return operateKey;
 	}

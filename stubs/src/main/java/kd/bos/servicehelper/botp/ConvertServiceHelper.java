@@ -3,9 +3,13 @@ package kd.bos.servicehelper.botp;
 
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.host.Converts;
 
 public class ConvertServiceHelper {
+	/** The targets are built, not saved; the rule is the given one or the first from source to target. */
 	public static ConvertOperationResult push(PushArgs pushArgs) {
-		throw new UnsupportedOperationException("issue 4: push of rule " + pushArgs.getRuleId());
+		String ruleId = pushArgs.getRuleId() != null ? pushArgs.getRuleId()
+				: Converts.ruleOf(pushArgs.getSourceEntityNumber(), pushArgs.getTargetEntityNumber());
+		return Converts.convert(ruleId, pushArgs.getSelectedRows());
 	}
 }

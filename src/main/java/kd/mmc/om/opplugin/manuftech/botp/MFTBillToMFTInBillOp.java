@@ -171,7 +171,7 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                     //分录类型为联产品 和顺序产品
                     if(("A".equals(mftOrderEntry.get("producttype")) || "B".equals(mftOrderEntry.get("producttype")))
                             //分录产出工序等于施工汇报单的工序
-                            && null != opra && opra.equals(mftOrderEntry.getDynamicObject("outputoperation"))){
+                            && null != opra && opra.getPkValue().equals(mftOrderEntry.get("outputoperation_id"))){
                         Object pid = mftOrderEntry.get("pid");
                         //父分录等于工单汇报单的父汇报分录
                         if(pid != null && pid.equals(entry.getDynamicObject("manufactureentryid").getPkValue())){

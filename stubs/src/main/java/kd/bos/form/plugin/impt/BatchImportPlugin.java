@@ -4,10 +4,13 @@ package kd.bos.form.plugin.impt;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.ImportStartData;
+import kd.bos.host.Imports;
 
 public class BatchImportPlugin {
 	private String billFormId;
@@ -30,18 +33,27 @@ public class BatchImportPlugin {
 		return new ArrayList<>();
 	}
 
+	/** The fields a stored bill may be matched by on override; by default its primary key. */
 	public List<ComboItem> getOverrideFieldsConfig() {
-		throw new UnsupportedOperationException("issue 5: default override fields of " + billFormId);
+		List<ComboItem> items = new ArrayList<>();
+		items.add(new ComboItem(new LocaleString(getDefaultKeyFields()), getDefaultKeyFields()));
+		return items;
 	}
 
 	public String getDefaultKeyFields() {
-		throw new UnsupportedOperationException("issue 5: default key fields of " + billFormId);
+		return EntityMetadataCache.getDataEntityType(billFormId).getPrimaryKey().getName();
+	}
+
+	/** The host's import of the bills (stand-in's own entry): beforeSave, then save of those left. */
+	public ApiResult importData(List<ImportBillData> billdatas, ImportLogger logger) {
+		beforeSave(billdatas, logger);
+		return save(billdatas, logger);
 	}
 
 	protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
 	}
 
 	protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
-		throw new UnsupportedOperationException("issue 5: batch import save into " + billFormId);
+		return Imports.save(this, rowdatas, logger);
 	}
 }

@@ -5,7 +5,8 @@ import java.util.Set;
 
 public class StockChangeUtils {
 
+	/** The stock-row (stockentry) fields a change of the entity carries, from the change configuration. */
 	public static Set<String> getAllStockEentryFields(String entity) {
-		throw new UnsupportedOperationException("issue 7: StockChangeUtils.getAllStockEentryFields");
+		return ChangeConfigUtils.getAllEntryFields(entity, "stockentry");
 	}
 }

@@ -1,0 +1,26 @@
+// Stand-in of the remote service mmc/om/IOmStockDealInvService: gives the rows of pushed stock-out
+// bills the default out inventory type of the bill's inventory scheme where they have none.
+package stubs.services;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+
+public class IOmStockDealInvService {
+
+	public void dealInvShecheme(ExtendedDataEntity[] bills, Object unused) {
+		for (ExtendedDataEntity entity : bills) {
+			DynamicObject bill = entity.getDataEntity();
+			DynamicObject scheme = bill.getDynamicObject("invscheme");
+			if (scheme == null) {
+				continue;
+			}
+			for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
+				for (DynamicObject option : scheme.getDynamicObjectCollection("outinvtypeentry")) {
+					if (row.get("outinvtype") == null && option.getBoolean("outinvtypeisdefault")) {
+						row.set("outinvtype", option.get("outinvtype"));
+					}
+				}
+			}
+		}
+	}
+}

@@ -30,10 +30,6 @@ public class Row {
 		return null;
 	}
 
-	public Object get(int index) {
-		return new java.util.ArrayList<>(values.values()).get(index);
-	}
-
 	public String getString(String name) {
 		Object value = get(name);
 		return value == null ? null : value.toString();

@@ -13,10 +13,6 @@ public class DLock {
 		this.key = key;
 	}
 
-	public String getKey() {
-		return key;
-	}
-
 	public synchronized boolean tryLock(long waitMillis) {
 		long end = System.currentTimeMillis() + waitMillis;
 		while (!locked && !(locked = HELD.add(key)) && System.currentTimeMillis() < end) {

@@ -80,11 +80,6 @@ public final class Store {
 		return result;
 	}
 
-	public boolean contains(String entity, Object id) {
-		Map<Object, DynamicObject> table = tables.get(entity);
-		return table != null && id != null && table.containsKey(key(id));
-	}
-
 	/** Loads the record or entry row that a reference names; null when it is gone. */
 	public DynamicObject resolve(Ref ref) {
 		int dot = ref.entity.indexOf('.');

@@ -2,13 +2,7 @@
 package kd.bos.logging;
 
 public interface Log {
-	void info(String message);
-
-	void info(String message, Throwable t);
-
 	void error(String message);
-
-	void error(String message, Throwable t);
 
 	void error(Throwable t);
 }

@@ -5,20 +5,8 @@ public class LogFactory {
 	public static Log getLog(Class<?> type) {
 		String name = type.getSimpleName();
 		return new Log() {
-			public void info(String message) {
-				System.err.println("[info] " + name + ": " + message);
-			}
-
-			public void info(String message, Throwable t) {
-				info(message + " " + t);
-			}
-
 			public void error(String message) {
 				System.err.println("[error] " + name + ": " + message);
-			}
-
-			public void error(String message, Throwable t) {
-				error(message + " " + t);
 			}
 
 			public void error(Throwable t) {

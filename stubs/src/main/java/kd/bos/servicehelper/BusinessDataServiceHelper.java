@@ -37,29 +37,10 @@ public class BusinessDataServiceHelper {
 		return Query.load(entityName, filters).toArray(new DynamicObject[0]);
 	}
 
-	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-		DynamicObject[] bills = new DynamicObject[pks.length];
-		for (int i = 0; i < pks.length; i++) {
-			bills[i] = Store.get().load(type.getName(), pks[i]);
-		}
-		return bills;
-	}
-
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
 		Map<Object, DynamicObject> bills = new LinkedHashMap<>();
 		for (DynamicObject bill : Query.load(entityName, filters)) {
 			bills.put(bill.getPkValue(), bill);
-		}
-		return bills;
-	}
-
-	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-		Map<Object, DynamicObject> bills = new LinkedHashMap<>();
-		for (Object pk : pks) {
-			DynamicObject bill = Store.get().load(entityName, pk);
-			if (bill != null) {
-				bills.put(bill.getPkValue(), bill);
-			}
 		}
 		return bills;
 	}

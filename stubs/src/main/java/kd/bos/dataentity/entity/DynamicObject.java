@@ -47,10 +47,6 @@ public class DynamicObject implements IDataEntityBase {
 		return id == null ? (Object) 0L : id;
 	}
 
-	public void setPkValue(Object pk) {
-		set("id", pk);
-	}
-
 	public boolean containsProperty(String name) {
 		return values.containsKey(name) || type.getProperties().containsKey(name);
 	}

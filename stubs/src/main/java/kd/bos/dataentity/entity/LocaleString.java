@@ -8,10 +8,6 @@ public class LocaleString {
 		this.text = text;
 	}
 
-	public String getLocaleValue() {
-		return text;
-	}
-
 	@Override
 	public String toString() {
 		return text;

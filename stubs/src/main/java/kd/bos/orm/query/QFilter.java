@@ -22,10 +22,6 @@ public class QFilter {
 		return this;
 	}
 
-	public QFilter and(String property, String cp, Object value) {
-		return and(new QFilter(property, cp, value));
-	}
-
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
 	}

@@ -50,10 +50,6 @@ public class DynamicObjectType implements IDataEntityType {
 		return properties;
 	}
 
-	public synchronized DynamicProperty getProperty(String name) {
-		return properties.get(name);
-	}
-
 	synchronized void register(String name) {
 		properties.computeIfAbsent(name, DynamicProperty::new);
 	}

@@ -30,16 +30,8 @@ public class PushArgs {
 		this.targetEntityNumber = targetEntityNumber;
 	}
 
-	public boolean isHasRight() {
-		return hasRight;
-	}
-
 	public void setHasRight(boolean hasRight) {
 		this.hasRight = hasRight;
-	}
-
-	public String getAppId() {
-		return appId;
 	}
 
 	public void setAppId(String appId) {
@@ -52,10 +44,6 @@ public class PushArgs {
 
 	public void setRuleId(String ruleId) {
 		this.ruleId = ruleId;
-	}
-
-	public boolean isBuildConvReport() {
-		return buildConvReport;
 	}
 
 	public void setBuildConvReport(boolean buildConvReport) {

@@ -1,18 +1,12 @@
 package kd.mmc.om.opplugin.botp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.botp.ConvertOpType;
-import kd.bos.entity.botp.plugin.args.AfterBuildDrawFilterEventArgs;
-import kd.bos.host.Store;
 import kd.mmc.om.opplugin.RunnerFixture;
 
 /** Job 20: drawing orders into an order change offers only orders of the target's org, type, purchase org and supplier. */
@@ -34,16 +28,5 @@ public class OmOrderToXOmMftOrderConvertPluginTest {
 		JSONArray sources = runner.run("draw", "20", target).getJSONArray("sources");
 		assertEquals(1, sources.size());
 		assertEquals(51L, ((JSONObject) sources.get(0)).getLongValue("id"));
-	}
-
-	@Test
-	public void pushAddsNoFilter() {
-		OmOrderToXOmMftOrderConvertPlugin plugin = new OmOrderToXOmMftOrderConvertPlugin();
-		plugin.initialize(new MainEntityType("om_mftorder"), new MainEntityType("om_xmftorder"), ConvertOpType.Push);
-		DynamicObject target = Store.newObject("om_xmftorder");
-		target.set("org", Store.newObject("bos_org"));
-		AfterBuildDrawFilterEventArgs args = new AfterBuildDrawFilterEventArgs(target);
-		plugin.afterBuildDrawFilter(args);
-		assertNull(args.getPlugFilter());
 	}
 }

@@ -77,6 +77,19 @@ public class StockChangeOpTest {
 	}
 
 	@Test
+	public void submitOnAnUnauditedListIsRefused() throws Exception {
+		RunnerFixture runner = new RunnerFixture(sample().replace("\"CL-001\", \"billstatus\": \"C\"", "\"CL-001\", \"billstatus\": \"B\"")
+				.replace("\"om_xxcomponentlist\": []", "'om_xxcomponentlist': [{'id': 701, 'billstatus': 'A', 'org': {'$ref': 'bos_org', 'id': 1},"
+						+ " 'stockentry': [{'id': 702, 'seq': 1, 'entrychangetype': 'B', 'stockno': 'CL-001', 'stockentryseq': '1', 'stockid': '601',"
+						+ " 'stockentryid': '6011', 'materialid': {'$ref': 'bd_material', 'id': 201}, 'demandqty': 20}]}]"));
+		JSONObject result = runner.run("op", "om_xxcomponentlist", "submit", "701");
+		assertFalse(result.getBooleanValue("success"));
+		assertEquals("第[1]行对应的组件清单未审核。\n", RunnerFixture.messages(result));
+		assertEquals("A", runner.record("om_xxcomponentlist", 701).getString("billstatus"));
+		assertFalse(runner.record("om_componentlist", 601).getBooleanValue("ischanged"));
+	}
+
+	@Test
 	public void auditAppendsAndOverwritesListRows() throws Exception {
 		RunnerFixture runner = fixture("", "");
 		long id = runner.run("save", "om_xxcomponentlist", BILL).getJSONArray("successPkIds").getLongValue(0);

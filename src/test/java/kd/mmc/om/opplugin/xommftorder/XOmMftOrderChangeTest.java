@@ -67,6 +67,20 @@ public class XOmMftOrderChangeTest {
 	}
 
 	@Test
+	public void submitRefusesASecondOpenChangeAndARowNotReleased() throws Exception {
+		RunnerFixture runner = new RunnerFixture(new String(Files.readAllBytes(Paths.get("samples/xmftorder.json")), StandardCharsets.UTF_8)
+				.replace("\"planstatus\": \"C\", \"taskstatus\": \"B\", \"bizstatus\": \"A\"}\n", "\"planstatus\": \"A\", \"taskstatus\": \"B\", \"bizstatus\": \"A\"}\n")
+				.replace("\"om_mftstock\"", "'bos_appparameter': [{'id': 2, 'org': {'$ref': 'bos_org', 'id': 1}, 'ismftorderctrlbusexe': true}], \"om_mftstock\""));
+		runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1001'", 200))));
+		String second = runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1001'", 200)))).getJSONArray("successPkIds").getString(0);
+		String unreleased = runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1002'", 60)))).getJSONArray("successPkIds").getString(0);
+		JSONObject result = runner.run("op", "om_xmftorder", "submit", second, unreleased);
+		assertEquals(0, result.getJSONArray("successPkIds").size());
+		assertEquals("第[1]行分录存在未审核的变更单。\n委外工单变更单第1条分录对应的委外工单行，行状态需满足以下条件：计划状态为计划确认或下达；任务状态不为完工；业务状态为正常。\n",
+				RunnerFixture.messages(result));
+	}
+
+	@Test
 	public void auditWritesTheOrderAndAuditsListAndPlan() throws Exception {
 		RunnerFixture runner = sample();
 		long id = runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1001'", 200) + ","

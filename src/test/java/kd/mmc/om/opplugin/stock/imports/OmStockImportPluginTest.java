@@ -31,4 +31,15 @@ public class OmStockImportPluginTest {
 		assertEquals(null, added.get("standqty"));
 		assertEquals("B", runner.record("om_mftstock", 300).getString("billstatus"));
 	}
+
+	@Test
+	public void anUninitialisedBillIsRejectedAtItsStartRow() throws Exception {
+		RunnerFixture runner = new RunnerFixture(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("samples/mftstock.json")), "UTF-8"));
+		JSONObject result = runner.run("import", "om_mftstock", runner.file("[{'id': 200, 'billstatus': 'A', 'stockentry': [{'id': 2001}, {'id': 2002}]},"
+				+ " {'id': 300, 'billstatus': 'A', 'isinitbill': false, 'stockentry': [{'id': 3001, 'standqty': 7}]}]"));
+		assertEquals("[200]", result.getString("saved"));
+		assertEquals(1, result.getIntValue("failed"));
+		assertEquals("{\"3\":[\"不允许导入未初始化的单据。\"]}", result.getString("messages"));
+		assertEquals("B", runner.record("om_mftstock", 300).getString("billstatus"));
+	}
 }

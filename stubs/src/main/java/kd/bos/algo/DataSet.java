@@ -83,8 +83,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 					Object value = row.get(cast.group(1));
 					values.put(cast.group(3), value == null ? null : value.toString());
 				} else {
-					String[] parts = field.trim().split("(?i)\\s+as\\s+");
-					values.put(parts.length > 1 ? parts[1] : parts[0], row.get(parts[0]));
+					String[] column = Query.column(field);
+					values.put(column[1], row.get(column[0]));
 				}
 			}
 			selected.add(new Row(values));

@@ -9,13 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
 	private DynamicObject dataEntity;
 	private final int dataEntityIndex;
-	private final int rowIndex;
 	private final Map<String, Object> values = new HashMap<>();
 
 	public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
 		this.dataEntity = dataEntity;
 		this.dataEntityIndex = dataEntityIndex;
-		this.rowIndex = rowIndex;
 	}
 
 	public DynamicObject getDataEntity() {

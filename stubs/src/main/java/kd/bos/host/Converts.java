@@ -38,12 +38,12 @@ public final class Converts {
 
 	/** push DB RULE_ID ID[:ENTRY_ID]...: the targets are saved through the target's save operation. */
 	public static JSONObject push(String ruleId, List<String> selections) {
+		JSONObject rule = rule(ruleId);
 		List<ListSelectedRow> rows = new ArrayList<>();
 		for (String selection : selections) {
 			String[] ids = selection.split(":");
 			ListSelectedRow row = new ListSelectedRow(Long.valueOf(ids[0]));
 			if (ids.length > 1) {
-				row.setEntryEntityKey(rule(ruleId).getString("sourceEntry"));
 				row.setEntryPrimaryKeyValue(Long.valueOf(ids[1]));
 			}
 			rows.add(row);
@@ -55,7 +55,7 @@ public final class Converts {
 		if (!converted.isSuccess()) {
 			return output;
 		}
-		String target = rule(ruleId).getString("target");
+		String target = rule.getString("target");
 		List<DynamicObject> targets = converted.loadTargetDataObjects((a, b) -> {
 		}, null);
 		OperationResult saved = Operations.execute("save", target, targets.toArray(), null);

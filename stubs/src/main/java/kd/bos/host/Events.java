@@ -5,9 +5,6 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.EntityEvent;
 
@@ -16,16 +13,15 @@ public final class Events {
 	}
 
 	public static void afterOperation(String entity, String opKey, List<Object> pks) {
-		JSONObject ops = Metadata.section("events").getJSONObject(entity);
-		JSONArray services = ops == null ? null : ops.getJSONArray(opKey);
-		if (services == null || pks.isEmpty()) {
+		List<String> services = Metadata.list("events", entity, opKey);
+		if (services.isEmpty() || pks.isEmpty()) {
 			return;
 		}
 		List<String> keys = new ArrayList<>();
 		for (Object pk : pks) {
 			keys.add(String.valueOf(pk));
 		}
-		for (String name : services.toJavaList(String.class)) {
+		for (String name : services) {
 			EntityEvent event = new EntityEvent(Store.get().nextId(), opKey, keys);
 			System.err.println("[event] " + entity + " " + opKey + " " + keys + " -> " + name);
 			IEventServicePlugin service = Operations.newInstance(name);

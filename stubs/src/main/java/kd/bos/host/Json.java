@@ -48,7 +48,7 @@ public final class Json {
 				value = toValue(name, value);
 			}
 			obj.rawValues().put(name, value);
-			DynamicObjectType.registerField(type, name);
+			type.register(name);
 		}
 		return obj;
 	}

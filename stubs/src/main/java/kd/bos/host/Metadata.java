@@ -53,9 +53,16 @@ public final class Metadata {
 
 	/** The class names bound to an entity's operation under "plugins" or "validators". */
 	public static List<String> operation(String entity, String opKey, String kind) {
-		JSONObject ops = section("operations").getJSONObject(entity);
-		JSONObject op = ops == null ? null : ops.getJSONObject(opKey);
-		JSONArray list = op == null ? null : op.getJSONArray(kind);
+		return list("operations", entity, opKey, kind);
+	}
+
+	/** The names listed at the path of keys in the section; empty when there is none. */
+	public static List<String> list(String section, String... keys) {
+		JSONObject node = section(section);
+		for (int i = 0; i < keys.length - 1 && node != null; i++) {
+			node = node.getJSONObject(keys[i]);
+		}
+		JSONArray list = node == null ? null : node.getJSONArray(keys[keys.length - 1]);
 		return list == null ? new ArrayList<String>() : list.toJavaList(String.class);
 	}
 }

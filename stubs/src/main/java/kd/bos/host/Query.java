@@ -52,12 +52,9 @@ public final class Query {
 	public static List<Map<String, Object>> select(String entity, String selectFields, QFilter[] filters, String orderBy) {
 		List<String[]> columns = new ArrayList<>();
 		for (String field : selectFields == null ? new String[0] : selectFields.split(",")) {
-			field = field.trim();
-			if (field.isEmpty()) {
-				continue;
+			if (!field.trim().isEmpty()) {
+				columns.add(column(field));
 			}
-			String[] parts = field.split("(?i)\\s+as\\s+");
-			columns.add(new String[] { parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim() });
 		}
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (DynamicObject bill : Store.get().loadAll(entity)) {
@@ -80,6 +77,12 @@ public final class Query {
 		}
 		sort(rows, orderBy);
 		return rows;
+	}
+
+	/** A selected field: its path and the name it is keyed by ("a.b", or c of "a.b as c"). */
+	public static String[] column(String field) {
+		String[] parts = field.trim().split("(?i)\\s+as\\s+");
+		return new String[] { parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim() };
 	}
 
 	private static void sort(List<Map<String, Object>> rows, String orderBy) {

@@ -37,7 +37,8 @@ public final class Runner {
 
 	public static void main(String[] args) throws IOException {
 		if (args.length < 2) {
-			System.err.println("usage: op DB ENTITY OPKEY ID... | save DB ENTITY BILL.json  [--option k=v]...");
+			System.err.println("usage: op DB ENTITY OPKEY ID... | save DB ENTITY BILL.json | push DB RULE_ID ID[:ENTRY_ID]..."
+					+ " | draw DB RULE_ID TARGET_BILL.json | import DB ENTITY ROWS.json  [--option k=v] [--user ID]");
 			System.exit(2);
 		}
 		System.out.println(JSON.toJSONString(run(args), SerializerFeature.PrettyFormat));
@@ -80,7 +81,7 @@ public final class Runner {
 			output = Converts.draw(words.get(2), parse(Paths.get(words.get(3))));
 			break;
 		case "import":
-			output = Imports.run(words.get(2), (JSONArray) JSON.parse(new String(Files.readAllBytes(Paths.get(words.get(3))), StandardCharsets.UTF_8), Feature.OrderedField));
+			output = Imports.run(words.get(2), parse(Paths.get(words.get(3))));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + words.get(0));
@@ -90,9 +91,10 @@ public final class Runner {
 		return output;
 	}
 
-	/** A JSON file, its keys in their written order. */
-	static JSONObject parse(Path path) throws IOException {
-		return JSON.parseObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8), Feature.OrderedField);
+	/** A JSON file (object or array), its keys in their written order. */
+	@SuppressWarnings("unchecked")
+	static <T> T parse(Path path) throws IOException {
+		return (T) JSON.parse(new String(Files.readAllBytes(path), StandardCharsets.UTF_8), Feature.OrderedField);
 	}
 
 	static JSONObject toJson(OperationResult result) {

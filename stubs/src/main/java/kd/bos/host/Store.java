@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -43,17 +44,29 @@ public final class Store {
 	}
 
 	private void noteIds(DynamicObject record) {
-		Object id = record.rawValues().get("id");
-		if (id instanceof Number) {
-			lastId = Math.max(lastId, ((Number) id).longValue());
-		}
+		walk(record, r -> {
+			Object id = r.rawValues().get("id");
+			if (id instanceof Number) {
+				lastId = Math.max(lastId, ((Number) id).longValue());
+			}
+		});
+	}
+
+	/** Visits the record, then each row of its entries and their sub-entries. */
+	public static void walk(DynamicObject record, Consumer<DynamicObject> visit) {
+		visit.accept(record);
 		for (Object value : record.rawValues().values()) {
 			if (value instanceof DynamicObjectCollection) {
 				for (DynamicObject row : (DynamicObjectCollection) value) {
-					noteIds(row);
+					walk(row, visit);
 				}
 			}
 		}
+	}
+
+	/** A record without its id yet: id null or 0. */
+	public static boolean isNew(Object id) {
+		return id == null || (id instanceof Number && ((Number) id).longValue() == 0L);
 	}
 
 	static Object key(Object id) {
@@ -172,7 +185,7 @@ public final class Store {
 	}
 
 	private static Object plain(Object value) {
-		if (value instanceof DynamicObject && !(value instanceof DynamicObjectCollection)) {
+		if (value instanceof DynamicObject) {
 			return key(((DynamicObject) value).getPkValue());
 		}
 		return value instanceof Ref ? key(((Ref) value).id) : value;
@@ -180,8 +193,7 @@ public final class Store {
 
 	/** A new bill's id (and status A) and new rows' ids and seq, as a save gives them before its transaction. */
 	public void giveIds(DynamicObject bill) {
-		Object id = bill.getPkValue();
-		if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
+		if (isNew(bill.getPkValue())) {
 			bill.set("id", nextId());
 			if (bill.rawValues().get("billstatus") == null) {
 				bill.set("billstatus", "A");
@@ -196,8 +208,7 @@ public final class Store {
 				int seq = 0;
 				for (DynamicObject row : (DynamicObjectCollection) value) {
 					seq++;
-					Object id = row.rawValues().get("id");
-					if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
+					if (isNew(row.rawValues().get("id"))) {
 						row.set("id", nextId());
 					}
 					if (row.rawValues().get("seq") == null) {

@@ -84,7 +84,7 @@ public class DynamicObject implements IDataEntityBase {
 			((DynamicObjectCollection) value).setParent(this);
 		}
 		values.put(name, value);
-		DynamicObjectType.registerField(type, name);
+		type.register(name);
 	}
 
 	public DynamicObject getDynamicObject(String name) {

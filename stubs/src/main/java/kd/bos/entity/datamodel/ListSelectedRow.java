@@ -3,7 +3,6 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 	private final Object primaryKeyValue;
-	private String entryEntityKey;
 	private Object entryPrimaryKeyValue;
 
 	public ListSelectedRow(Object primaryKeyValue) {
@@ -14,8 +13,8 @@ public class ListSelectedRow {
 		return primaryKeyValue;
 	}
 
+	/** The convert takes the entry from its rule's source entry. */
 	public void setEntryEntityKey(String entryEntityKey) {
-		this.entryEntityKey = entryEntityKey;
 	}
 
 	public Object getEntryPrimaryKeyValue() {

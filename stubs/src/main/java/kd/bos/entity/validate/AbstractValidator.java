@@ -9,7 +9,6 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
 	protected ExtendedDataEntity[] dataEntities;
-	private String entityKey;
 	private String operateKey;
 	private OperateOption option;
 	private final Map<ExtendedDataEntity, ValidateResult> results = new LinkedHashMap<>();
@@ -18,7 +17,6 @@ public abstract class AbstractValidator {
 
 	/** Called by the pipeline before validate(). */
 	public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
-		this.entityKey = entityKey;
 		this.operateKey = operateKey;
 		this.option = option;
 		this.dataEntities = dataEntities;

@@ -2,7 +2,6 @@
 package kd.bos.orm.sequence;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Store;
@@ -15,16 +14,11 @@ public class SequenceReader {
 	/** Sets an id on each object, and on each of its entry rows, that has none. */
 	public void autoSetPrimaryKey(DynamicObject[] dataEntities, IDataEntityType type) {
 		for (DynamicObject obj : dataEntities) {
-			Object id = obj.rawValues().get("id");
-			if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
-				obj.set("id", Store.get().nextId());
-			}
-			for (Object value : obj.rawValues().values()) {
-				if (value instanceof DynamicObjectCollection) {
-					DynamicObjectCollection rows = (DynamicObjectCollection) value;
-					autoSetPrimaryKey(rows.toArray(new DynamicObject[rows.size()]), rows.getDynamicObjectType());
+			Store.walk(obj, record -> {
+				if (Store.isNew(record.rawValues().get("id"))) {
+					record.set("id", Store.get().nextId());
 				}
-			}
+			});
 		}
 	}
 }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.basedata;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,8 +21,9 @@ public class BaseDataServiceHelper {
 		if (srcUnitId != null && srcUnitId.equals(desUnitId)) {
 			return conv(1L, 1L);
 		}
+		List<DynamicObject> convs = Query.load("bd_measureunitconv", new QFilter("srcunit", "in", new Object[] { srcUnitId, desUnitId }).toArray());
 		for (Object material : new Object[] { materialId, 0L }) {
-			for (DynamicObject row : Query.load("bd_measureunitconv", new QFilter("srcunit", "in", new Object[] { srcUnitId, desUnitId }).toArray())) {
+			for (DynamicObject row : convs) {
 				if (row.getLong("material") != ((Long) material).longValue()) {
 					continue;
 				}

@@ -50,12 +50,9 @@ public class DynamicObjectType implements IDataEntityType {
 		return properties;
 	}
 
-	synchronized void register(String name) {
+	/** A field set on a record of the type becomes one of its properties (stand-in's own). */
+	public synchronized void register(String name) {
 		properties.computeIfAbsent(name, DynamicProperty::new);
-	}
-
-	public static void registerField(DynamicObjectType type, String name) {
-		type.register(name);
 	}
 
 	@Override

@@ -8,10 +8,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class PushArgs {
 	private String sourceEntityNumber;
 	private String targetEntityNumber;
-	private boolean hasRight;
-	private String appId;
 	private String ruleId;
-	private boolean buildConvReport;
 	private List<ListSelectedRow> selectedRows;
 
 	public String getSourceEntityNumber() {
@@ -30,12 +27,11 @@ public class PushArgs {
 		this.targetEntityNumber = targetEntityNumber;
 	}
 
+	/** The stand-in checks no rights and runs for one app. */
 	public void setHasRight(boolean hasRight) {
-		this.hasRight = hasRight;
 	}
 
 	public void setAppId(String appId) {
-		this.appId = appId;
 	}
 
 	public String getRuleId() {
@@ -46,8 +42,8 @@ public class PushArgs {
 		this.ruleId = ruleId;
 	}
 
+	/** The stand-in always reports per source bill. */
 	public void setBuildConvReport(boolean buildConvReport) {
-		this.buildConvReport = buildConvReport;
 	}
 
 	public List<ListSelectedRow> getSelectedRows() {

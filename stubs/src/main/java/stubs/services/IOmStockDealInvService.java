@@ -15,11 +15,7 @@ public class IOmStockDealInvService {
 				continue;
 			}
 			for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
-				for (DynamicObject option : scheme.getDynamicObjectCollection("outinvtypeentry")) {
-					if (row.get("outinvtype") == null && option.getBoolean("outinvtypeisdefault")) {
-						row.set("outinvtype", option.get("outinvtype"));
-					}
-				}
+				InvBillBotpService.fill(row, "outinvtype", scheme, "outinvtypeentry");
 			}
 		}
 	}

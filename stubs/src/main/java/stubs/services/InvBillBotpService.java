@@ -34,7 +34,7 @@ public class InvBillBotpService {
 	}
 
 	/** The scheme's default of FIELD (the row of ENTRY whose FIELD + "isdefault" is set), where the row has none. */
-	private static void fill(DynamicObject row, String field, DynamicObject scheme, String entry) {
+	static void fill(DynamicObject row, String field, DynamicObject scheme, String entry) {
 		if (row.get(field) != null) {
 			return;
 		}

@@ -2,13 +2,10 @@
 // settlement currency and the rows' out owner and keeper of an outsourcing issue or return bill.
 package stubs.services;
 
-import java.util.Map;
-
+import kd.bd.mpdm.business.helper.InvBillBotpHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class MdcCheckMftorderService {
 
@@ -19,8 +16,7 @@ public class MdcCheckMftorderService {
 		}
 		bill.set("supplyowner", "bd_supplier".equals(bill.getString("supplyownertype")) ? bill.get("supplier") : bill.get("org"));
 		if (bill.get("settlecurrency") == null && bill.getDynamicObject("org") != null) {
-			Map<String, Object> company = OrgUnitServiceHelper.getCompanyByOrg(bill.getLong("org"), false, true);
-			Long currency = company == null ? null : BaseDataServiceHelper.getBaseAccountingInfo((Long) company.get("id")).get("baseCurrencyID");
+			Long currency = InvBillBotpHelper.getCurrencyAndExRateTable(bill.getLong("org")).get("baseCurrencyID");
 			bill.set("settlecurrency", currency == null ? null : Store.get().load("bd_currency", currency));
 		}
 		for (DynamicObject row : rows) {

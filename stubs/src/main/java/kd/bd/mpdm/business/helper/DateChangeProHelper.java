@@ -16,8 +16,13 @@ public class DateChangeProHelper {
 	 * closedate), the day after the latest close.
 	 */
 	public static Date getBookDate(Date date, Long orgId) {
+		return getBookDate(date, "cal_closeperiod", orgId);
+	}
+
+	/** As above, with the closes of the org read from closeEntity (org, closedate). */
+	static Date getBookDate(Date date, String closeEntity, Long orgId) {
 		Date bookDate = DateUtils.getShortDate(date);
-		for (DynamicObject close : QueryServiceHelper.query("cal_closeperiod", "closedate", new QFilter[] { new QFilter("org", "=", orgId) })) {
+		for (DynamicObject close : QueryServiceHelper.query(closeEntity, "closedate", new QFilter[] { new QFilter("org", "=", orgId) })) {
 			Date closeDate = close.getDate("closedate");
 			if (closeDate != null && !closeDate.before(bookDate)) {
 				Calendar next = Calendar.getInstance();

@@ -18,7 +18,7 @@ public class MPDMMftGenStocksUtils {
 	 * @return the consumed quantity of a component row: the row's standard quantity (its demand
 	 *         quantity when the transaction type considers loss) per product, times the products
 	 *         stocked in on the order entry (qualified, unqualified, waiting for check, scrapped),
-	 *         rounded to the row unit's precision
+	 *         rounded to the row unit's precision (without one, to the scale of that quantity)
 	 */
 	public static BigDecimal aculUseQty(DynamicObject stockEntry, Long orderEntryId, DynamicObject transactionType,
 			String orderEntity) {
@@ -35,7 +35,7 @@ public class MPDMMftGenStocksUtils {
 		boolean considerLoss = transactionType != null && transactionType.getBoolean("isconsiderloss");
 		BigDecimal perOrder = stockEntry.getBigDecimal(considerLoss ? "demandqty" : "standqty");
 		DynamicObject unit = stockEntry.getDynamicObject("materialunitid");
-		int precision = unit == null || unit.get("precision") == null ? 2 : unit.getInt("precision");
+		int precision = unit == null || unit.get("precision") == null ? perOrder.scale() : unit.getInt("precision");
 		return perOrder.multiply(stockedIn).divide(row.getBigDecimal("baseqty"), precision, RoundingMode.HALF_UP);
 	}
 

@@ -78,10 +78,8 @@ public class StockChangeOpTest {
 
 	@Test
 	public void submitOnAnUnauditedListIsRefused() throws Exception {
-		RunnerFixture runner = new RunnerFixture(sample().replace("\"CL-001\", \"billstatus\": \"C\"", "\"CL-001\", \"billstatus\": \"B\"")
-				.replace("\"om_xxcomponentlist\": []", "'om_xxcomponentlist': [{'id': 701, 'billstatus': 'A', 'org': {'$ref': 'bos_org', 'id': 1},"
-						+ " 'stockentry': [{'id': 702, 'seq': 1, 'entrychangetype': 'B', 'stockno': 'CL-001', 'stockentryseq': '1', 'stockid': '601',"
-						+ " 'stockentryid': '6011', 'materialid': {'$ref': 'bd_material', 'id': 201}, 'demandqty': 20}]}]"));
+		RunnerFixture runner = new RunnerFixture(withChange(sample().replace("\"CL-001\", \"billstatus\": \"C\"",
+				"\"CL-001\", \"billstatus\": \"B\""), "A", "'demandqty': 20"));
 		JSONObject result = runner.run("op", "om_xxcomponentlist", "submit", "701");
 		assertFalse(result.getBooleanValue("success"));
 		assertEquals("第[1]行对应的组件清单未审核。\n", RunnerFixture.messages(result));
@@ -110,10 +108,8 @@ public class StockChangeOpTest {
 
 	@Test
 	public void auditOnAClosedOrderIsRefused() throws Exception {
-		RunnerFixture runner = new RunnerFixture(sample().replace("\"closestatus\": \"A\"", "\"closestatus\": \"B\"")
-				.replace("\"om_xxcomponentlist\": []", "'om_xxcomponentlist': [{'id': 701, 'billstatus': 'B', 'org': {'$ref': 'bos_org', 'id': 1},"
-						+ " 'stockentry': [{'id': 702, 'seq': 1, 'entrychangetype': 'B', 'stockno': 'CL-001', 'stockentryseq': '1', 'stockid': '601',"
-						+ " 'stockentryid': '6011', 'materialid': {'$ref': 'bd_material', 'id': 201}, 'qtynumerator': 9}]}]"));
+		RunnerFixture runner = new RunnerFixture(withChange(sample().replace("\"closestatus\": \"A\"", "\"closestatus\": \"B\""),
+				"B", "'qtynumerator': 9"));
 		JSONObject result = runner.run("op", "om_xxcomponentlist", "audit", "701");
 		assertFalse(result.getBooleanValue("success"));
 		assertEquals("第[1]行委外订单未审核或已关闭。\n", RunnerFixture.messages(result));
@@ -130,5 +126,13 @@ public class StockChangeOpTest {
 			assertTrue(((JSONObject) bill).containsKey("suppliertop"));
 			assertNull(((JSONObject) bill).get("suppliertop"));
 		}
+	}
+
+	/** The sample with a stored change bill 701 in the given status: one type-B row on list 601 row 6011. */
+	private static String withChange(String sample, String status, String rowField) {
+		return sample.replace("\"om_xxcomponentlist\": []", "'om_xxcomponentlist': [{'id': 701, 'billstatus': '" + status
+				+ "', 'org': {'$ref': 'bos_org', 'id': 1}, 'stockentry': [{'id': 702, 'seq': 1, 'entrychangetype': 'B', 'stockno': 'CL-001',"
+				+ " 'stockentryseq': '1', 'stockid': '601', 'stockentryid': '6011', 'materialid': {'$ref': 'bd_material', 'id': 201}, "
+				+ rowField + "}]}]");
 	}
 }

@@ -5,10 +5,9 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bd.mpdm.common.mftorder.utils.MPDMMftGenStocksUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Quantities of component list (om_componentlist) rows.
@@ -79,39 +78,14 @@ public class MftGenStocksUtils {
 		return positive(stockEntry.getBigDecimal("demandqty").subtract(netIssued(stockEntry)));
 	}
 
-	/**
-	 * Quantity consumed by what the order entry (pm_om_purorderbill row) has stocked in (qualified,
-	 * unqualified and scrap stock-in): a fixed quantity (type B) once anything is stocked in, else the
-	 * standard quantity in proportion of stocked-in to product quantity; never more than the net
-	 * issued quantity.
-	 */
+	/** Quantity consumed on the order entry, as the master-data app computes it for a component list row. */
 	public static BigDecimal aculOMUseQty(DynamicObject stockEntry, Object orderEntryId, DynamicObject transactionType) {
-		DynamicObjectCollection rows = QueryServiceHelper.query("pm_om_purorderbill",
-				"billentry.quainwaqty as quainwaqty,billentry.unquainwaqty as unquainwaqty,billentry.scrinwaqty as scrinwaqty",
-				new QFilter[] { new QFilter("billentry.id", "=", orderEntryId) });
-		if (rows.isEmpty()) {
-			return BigDecimal.ZERO;
-		}
-		DynamicObject orderEntry = rows.get(0);
-		BigDecimal inQty = orderEntry.getBigDecimal("quainwaqty").add(orderEntry.getBigDecimal("unquainwaqty"))
-				.add(orderEntry.getBigDecimal("scrinwaqty"));
-		BigDecimal standQty = stockEntry.getBigDecimal("standqty");
-		BigDecimal productQty = stockEntry.getBigDecimal("productbaseqty");
-		BigDecimal useQty;
-		if (inQty.signum() <= 0) {
-			useQty = BigDecimal.ZERO;
-		} else if ("B".equals(stockEntry.getString("qtytype")) || productQty.signum() == 0) {
-			useQty = standQty;
-		} else {
-			useQty = standQty.multiply(inQty).divide(productQty, standQty.scale(), RoundingMode.HALF_UP);
-		}
-		return useQty.min(positive(netIssued(stockEntry)));
+		return MPDMMftGenStocksUtils.aculUseQty(stockEntry, (Long) orderEntryId, transactionType, "om_mftorder");
 	}
 
-	/** Work in process: the net issued quantity less what was consumed (useqty) and scrapped, not below zero. */
+	/** Work in process, as the master-data app computes it for a component list row (its useqty already set). */
 	public static BigDecimal aculWIPQty(DynamicObject stockEntry) {
-		return positive(netIssued(stockEntry).subtract(stockEntry.getBigDecimal("useqty"))
-				.subtract(stockEntry.getBigDecimal("scrapqty")));
+		return MPDMMftGenStocksUtils.aculWIPQty(stockEntry);
 	}
 
 	/** Issued less rejected plus fed, as the validators compare it. */

@@ -27,9 +27,9 @@ public class RowLinkUtils {
 			for (DynamicObject srcRow : src.getDynamicObjectCollection(srcEntryKey)) {
 				if (srcSeq > 0 && srcRow.getInt("seq") == srcSeq) {
 					for (DynamicObject link : row.getDynamicObjectCollection(targetEntryKey + "_lk")) {
-						changed |= !srcRow.getPkValue().equals(link.get("_sid"));
-						link.set("_sbillid", src.getPkValue());
-						link.set("_sid", srcRow.getPkValue());
+						changed |= !srcRow.getPkValue().equals(link.get(targetEntryKey + "_lk_sid"));
+						link.set(targetEntryKey + "_lk_sbillid", src.getPkValue());
+						link.set(targetEntryKey + "_lk_sid", srcRow.getPkValue());
 					}
 				}
 			}

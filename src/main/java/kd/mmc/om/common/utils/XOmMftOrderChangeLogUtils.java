@@ -16,21 +16,25 @@ public class XOmMftOrderChangeLogUtils {
 
 	/**
 	 * The change seq counts the changes of one order row: the logs of other change bills on that
-	 * row, then the rows already logged in this batch (addSeqMap, keyed by the order row id).
+	 * row, then the rows already logged in this batch (addSeqMap, keyed by the order row id); a new
+	 * row, not yet on the order, starts at 1.
 	 *
 	 * @return a new change log record of the change bill's row
 	 */
 	public static DynamicObject makeUpXMftorderChangeLog(String changeStatus, DynamicObject xBill,
 			DynamicObject xBillEntry, Map<String, Integer> addSeqMap, Date beginBookDate) {
 		String srcEntryId = xBillEntry.getString("srcbillentryid");
-		String seqKey = srcEntryId == null ? "" : srcEntryId;
-		Integer changeSeq = addSeqMap.get(seqKey);
+		boolean newRow = srcEntryId == null || srcEntryId.isEmpty();
+		Integer changeSeq = newRow ? Integer.valueOf(0) : addSeqMap.get(srcEntryId);
 		if (changeSeq == null) {
 			QFilter filter = new QFilter("srcbillentryid", "=", srcEntryId);
 			filter.and(new QFilter("xbillid", "!=", xBill.getPkValue()));
 			changeSeq = QueryServiceHelper.query("om_xmftorderlog", "id", filter.toArray()).size();
 		}
-		addSeqMap.put(seqKey, ++changeSeq);
+		changeSeq++;
+		if (!newRow) {
+			addSeqMap.put(srcEntryId, changeSeq);
+		}
 		DynamicObject log = BusinessDataServiceHelper.newDynamicObject("om_xmftorderlog");
 		for (String field : ChangeConfigUtils.getAllEntryFields("om_xmftorder", "treeentryentity")) {
 			log.set(field, xBillEntry.get(field));

@@ -21,7 +21,9 @@ public class MFTBillToMFTInBillOpTest {
 
 	@Test
 	public void drawAndPush() throws Exception {
-		RunnerFixture runner = new RunnerFixture(new String(Files.readAllBytes(Paths.get("samples/processreport.json")), StandardCharsets.UTF_8));
+		// the accounting org of the plan's org closed its period on 2024-03-12
+		RunnerFixture runner = new RunnerFixture(new String(Files.readAllBytes(Paths.get("samples/processreport.json")), StandardCharsets.UTF_8)
+				.replace("2024-01-31", "2024-03-12"));
 		JSONArray offered = runner.run("draw", RULE, runner.file("{'org':{'$ref':'bos_org','id':1}}")).getJSONArray("sources");
 		assertEquals(1, offered.size());
 		assertEquals(501L, offered.getJSONObject(0).getLongValue("id"));
@@ -29,7 +31,7 @@ public class MFTBillToMFTInBillOpTest {
 		JSONObject pushed = runner.run("push", RULE, "501");
 		assertTrue(pushed.getBooleanValue("success"));
 		JSONObject report = pushed.getJSONArray("targets").getJSONObject(0);
-		assertEquals("2024-03-10", report.getString("bookdate"));
+		assertEquals("2024-03-13", report.getString("bookdate"));
 		JSONArray rows = report.getJSONArray("sumentry");
 		assertEquals(2, rows.size());
 		JSONArray coProducts = rows.getJSONObject(0).getJSONArray("otherproductentity");

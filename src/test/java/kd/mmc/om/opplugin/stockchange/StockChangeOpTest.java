@@ -48,7 +48,7 @@ public class StockChangeOpTest {
 		assertQty("30", changed, "standqty");
 		assertQty("34", changed, "demandqty");
 		assertQty("26.4", changed, "cansendqty");
-		assertQty("11", changed, "useqty");
+		assertQty("17", changed, "useqty");
 		JSONObject added = row(bill, 1);
 		assertEquals("601", added.getString("stockid"));
 		assertEquals(5011L, added.getJSONObject("entryorderentryid").getLongValue("id"));

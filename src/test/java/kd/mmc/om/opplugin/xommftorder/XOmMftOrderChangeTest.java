@@ -19,6 +19,7 @@ import kd.mmc.om.opplugin.RunnerFixture;
 public class XOmMftOrderChangeTest {
 	private static final String ROW = "'pid':0,'srcbillid':'501','srcbillno':'MO-1','producttype':'C','unit':{'$ref':'bd_measureunits','id':11},"
 			+ "'planbegintime':'2024-03-02','planendtime':'2024-03-20','quainwaqty':0,'unquainwaqty':0,'scrinwaqty':0,'repinwaqty':0,'waitcheckqty':0,";
+	private static final String NEW_ROW = "{" + ROW + "'changetype':'A','material':{'$ref':'bd_materialmftinfo','id':303},'qty':30,'baseqty':30,'inwarmin':30.0}";
 
 	private static RunnerFixture sample() throws Exception {
 		return new RunnerFixture(new String(Files.readAllBytes(Paths.get("samples/xmftorder.json")), StandardCharsets.UTF_8));
@@ -46,6 +47,11 @@ public class XOmMftOrderChangeTest {
 		assertEquals(3, logs.size());
 		assertEquals("A", logs.getJSONObject(1).getString("changestatus"));
 		assertEquals(2, logs.getJSONObject(1).getIntValue("changeseq"));
+		// a new row's log counts only its own order row: none yet
+		runner.run("save", "om_xmftorder", runner.file(bill(NEW_ROW)));
+		runner.run("save", "om_xmftorder", runner.file(bill(NEW_ROW)));
+		logs = runner.records("om_xmftorderlog");
+		assertEquals(1, logs.getJSONObject(logs.size() - 1).getIntValue("changeseq"));
 		result = runner.run("save", "om_xmftorder", runner.file(bill("{'changetype':'B','pid':0}")));
 		assertFalse(result.getBooleanValue("success"));
 		assertTrue(RunnerFixture.messages(result).contains("第1行工单变更方式为修改时"));
@@ -63,7 +69,7 @@ public class XOmMftOrderChangeTest {
 		long bad = runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1002','quainwaqty':80", 70))))
 				.getJSONArray("successPkIds").getLongValue(0);
 		String messages = RunnerFixture.messages(runner.run("op", "om_xmftorder", "submit", String.valueOf(bad)));
-		assertTrue(messages.contains("输入的基本数量小于入库基本数量合计"));
+		assertTrue(messages.contains(String.format("\u63d0\u4ea4\u5931\u8d25\uff0c\u5931\u8d25\u539f\u56e0\uff1a\u59d4\u5916\u5de5\u5355\u53d8\u66f4\u5355\u7b2c%s\u884c\uff0c\u8f93\u5165\u7684\u57fa\u672c\u6570\u91cf\u5c0f\u4e8e\u5165\u5e93\u57fa\u672c\u6570\u91cf\u5408\u8ba1\u3002", 1)));
 	}
 
 	@Test
@@ -76,7 +82,7 @@ public class XOmMftOrderChangeTest {
 		String unreleased = runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1002'", 60)))).getJSONArray("successPkIds").getString(0);
 		JSONObject result = runner.run("op", "om_xmftorder", "submit", second, unreleased);
 		assertEquals(0, result.getJSONArray("successPkIds").size());
-		assertEquals("第[1]行分录存在未审核的变更单。\n委外工单变更单第1条分录对应的委外工单行，行状态需满足以下条件：计划状态为计划确认或下达；任务状态不为完工；业务状态为正常。\n",
+		assertEquals(String.format("\u7b2c%s\u884c\u5206\u5f55\u5b58\u5728\u672a\u5ba1\u6838\u7684\u53d8\u66f4\u5355\u3002", "[1]") + "\n" + String.format("\u59d4\u5916\u5de5\u5355\u53d8\u66f4\u5355\u7b2c%s\u6761\u5206\u5f55\u5bf9\u5e94\u7684\u59d4\u5916\u5de5\u5355\u884c\uff0c\u884c\u72b6\u6001\u9700\u6ee1\u8db3\u4ee5\u4e0b\u6761\u4ef6\uff1a\u8ba1\u5212\u72b6\u6001\u4e3a\u8ba1\u5212\u786e\u8ba4\u6216\u4e0b\u8fbe\uff1b\u4efb\u52a1\u72b6\u6001\u4e0d\u4e3a\u5b8c\u5de5\uff1b\u4e1a\u52a1\u72b6\u6001\u4e3a\u6b63\u5e38\u3002", 1) + "\n",
 				RunnerFixture.messages(result));
 	}
 
@@ -84,7 +90,7 @@ public class XOmMftOrderChangeTest {
 	public void auditWritesTheOrderAndAuditsListAndPlan() throws Exception {
 		RunnerFixture runner = sample();
 		long id = runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1001'", 200) + ","
-				+ "{" + ROW + "'changetype':'A','material':{'$ref':'bd_materialmftinfo','id':303},'qty':30,'baseqty':30,'inwarmin':30.0}")))
+				+ NEW_ROW)))
 				.getJSONArray("successPkIds").getLongValue(0);
 		runner.run("op", "om_xmftorder", "submit", String.valueOf(id));
 		JSONObject result = runner.run("op", "om_xmftorder", "audit", String.valueOf(id));

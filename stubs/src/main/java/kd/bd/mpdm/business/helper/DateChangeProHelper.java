@@ -3,20 +3,24 @@ package kd.bd.mpdm.business.helper;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import kd.bd.mpdm.common.utils.DateUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class DateChangeProHelper {
 
 	/**
-	 * The day of the date; when the org's period is closed on or after it (cal_closeperiod: org,
-	 * closedate), the day after the latest close.
+	 * The day of the date; when the period of the production org's accounting org (bos_org_relation
+	 * view 10 to 05) is closed on or after it (cal_closeperiod: org, closedate), the day after the
+	 * latest close.
 	 */
 	public static Date getBookDate(Date date, Long orgId) {
-		return getBookDate(date, "cal_closeperiod", orgId);
+		List<Long> acctOrgs = OrgUnitServiceHelper.getFromOrgs("10", orgId, "05");
+		return acctOrgs.isEmpty() ? DateUtils.getShortDate(date) : getBookDate(date, "cal_closeperiod", acctOrgs.get(0));
 	}
 
 	/** As above, with the closes of the org read from closeEntity (org, closedate). */

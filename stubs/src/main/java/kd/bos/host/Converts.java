@@ -2,8 +2,8 @@
 // "convertRules" in metadata.json. A rule: {"source", "target", "sourceEntry", "targetEntry",
 // "headMap": {targetField: sourcePath}, "entryMap": {targetField: sourcePath}, "plugins": [...]}.
 // A source path is read on the source bill (headMap) or the source entry row (entryMap; "bill:path"
-// reads the bill); {"from": path, "lookup": entity, "by": field} maps to the record of entity whose
-// field holds the value. One target per source bill, one target row per selected source row.
+// reads the bill, "value:text" is the text itself); {"from": path, "lookup": entity, "by": field} maps
+// to the record of entity whose field holds the value. One target per source bill, one target row per selected source row.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -283,8 +283,8 @@ public final class Converts {
 		for (Map.Entry<String, Object> e : fieldMap.entrySet()) {
 			Object spec = e.getValue();
 			String path = spec instanceof JSONObject ? ((JSONObject) spec).getString("from") : (String) spec;
-			Object value = path.startsWith("bill:") || entryRow == null ? bill.get(path.replaceFirst("^bill:", ""))
-					: entryRow.get(path);
+			Object value = path.startsWith("value:") ? path.substring("value:".length())
+					: path.startsWith("bill:") || entryRow == null ? bill.get(path.replaceFirst("^bill:", "")) : entryRow.get(path);
 			if (spec instanceof JSONObject && value != null) {
 				JSONObject lookup = (JSONObject) spec;
 				Object key = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -75,7 +76,7 @@ public class XOmMftOrderChangeTest {
 	@Test
 	public void submitRefusesASecondOpenChangeAndARowNotReleased() throws Exception {
 		RunnerFixture runner = new RunnerFixture(new String(Files.readAllBytes(Paths.get("samples/xmftorder.json")), StandardCharsets.UTF_8)
-				.replace("\"planstatus\": \"C\", \"taskstatus\": \"B\", \"bizstatus\": \"A\"}\n", "\"planstatus\": \"A\", \"taskstatus\": \"B\", \"bizstatus\": \"A\"}\n")
+				.replace("\"planstatus\": \"C\", \"taskstatus\": \"B\", \"bizstatus\": \"A\",\n        \"inwarmin\": 50", "\"planstatus\": \"A\", \"taskstatus\": \"B\", \"bizstatus\": \"A\",\n        \"inwarmin\": 50")
 				.replace("\"om_mftstock\"", "'bos_appparameter': [{'id': 2, 'org': {'$ref': 'bos_org', 'id': 1}, 'ismftorderctrlbusexe': true}], \"om_mftstock\""));
 		runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1001'", 200))));
 		String second = runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1001'", 200)))).getJSONArray("successPkIds").getString(0);
@@ -105,6 +106,21 @@ public class XOmMftOrderChangeTest {
 		assertEquals("C", runner.record("om_mftstock", 601).getString("billstatus"));
 		assertEquals("C", runner.record("om_mfttechnics", 701).getString("billstatus"));
 		assertEquals("B", runner.records("om_xmftorderlog").getJSONObject(1).getString("changestatus"));
+	}
+
+	@Test
+	public void aBillPushedFromTheOrderChangesItsRows() throws Exception {
+		RunnerFixture runner = sample();
+		String id = runner.run("push", "20", "501:1001").getJSONObject("save").getJSONArray("successPkIds").getString(0);
+		JSONObject pushed = runner.record("om_xmftorder", Long.parseLong(id));
+		pushed.getJSONArray("treeentryentity").getJSONObject(0).fluentPut("qty", 120).put("baseqty", 120);
+		runner.run("save", "om_xmftorder", runner.file(pushed.toJSONString()));
+		assertTrue(runner.run("op", "om_xmftorder", "submit", id).getBooleanValue("success"));
+		assertTrue(runner.run("op", "om_xmftorder", "audit", id).getBooleanValue("success"));
+		assertEquals(120, runner.record("om_mftorder", 501).getJSONArray("treeentryentity").getJSONObject(0).getIntValue("qty"));
+		JSONObject link = runner.record("om_xmftorder", Long.parseLong(id)).getJSONArray("treeentryentity").getJSONObject(0)
+				.getJSONArray("treeentryentity_lk").getJSONObject(0);
+		assertEquals("[id, seq, treeentryentity_lk_sbillid, treeentryentity_lk_sid, treeentryentity_lk_stableid]", new TreeSet<>(link.keySet()).toString());
 	}
 
 	@Test

@@ -55,14 +55,13 @@ public class OmStockAuditOp extends AbstractOperationServicePlugIn {
         //没有下游采购订单直接退出
         if (!entryIdMap.isEmpty()) {
             //采购订单id和委外订单分录id的映射
-            Map<Long, Long> orderId2orderEntryId = new HashMap<>();
-            // Inverts the tracking result: each purchase order id maps back to its order entry id.
-            // If one purchase order traces to several order entries, the last one iterated wins.
+            Map<Long, Set<Long>> orderId2orderEntryId = new HashMap<>();
+            // Inverts the tracking result: each purchase order id maps back to its order entry ids.
             for (Map.Entry<Object, Set<Object>> entry : entryIdMap.entrySet()) {
                 for (Object obj : entry.getValue()) {
                     // Keys and values arrive as Object, so they are parsed through their string
                     // form. A non-numeric id would throw NumberFormatException here.
-                    orderId2orderEntryId.put(Long.parseLong(obj + ""), Long.parseLong(entry.getKey() + ""));
+                    orderId2orderEntryId.computeIfAbsent(Long.parseLong(obj + ""), k -> new HashSet<>()).add(Long.parseLong(entry.getKey() + ""));
                 }
             }
 
@@ -89,7 +88,7 @@ public class OmStockAuditOp extends AbstractOperationServicePlugIn {
             // them, so the service gets each entry once.
             Set<Long> orderEntryids = new HashSet<>(auditOrderBillIds.size());
             for (Long auditOrderBillId : auditOrderBillIds) {
-                orderEntryids.add(orderId2orderEntryId.get(auditOrderBillId));
+                orderEntryids.addAll(orderId2orderEntryId.get(auditOrderBillId));
             }
 
             //调用服务按委外订单分录自动生成补货清单

@@ -90,9 +90,8 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
         Map<Long, Date> bookdates = OrderBookDateService.queryXbillEntryAndSrcBookDate(selectedRows, "om_mftorder");
         for (ExtendedDataEntity xBill : selectedRows) {
             DynamicObject xBillNew = BusinessDataServiceHelper.loadSingle(xBill.getBillPkId(), "om_xmftorder");
-            if (null == xBillNew1 && null != xBillNew) {
-                xBillNew1 = xBillNew;
-            }
+            xBillNew1 = xBillNew;
+            xBillEntryRow1 = null;
             if (null != xBillNew) {
                 DynamicObjectCollection xBillEntry = xBillNew.getDynamicObjectCollection("treeentryentity");
                 for (int j = 0; j < xBillEntry.size(); j++) {
@@ -100,16 +99,13 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
                     DynamicObject xBillEntryRow = xBillEntry.get(j);
                     if (null != xBillEntryRow) {
                         //回填到委外工单上
-                        if (null == xBillEntryRow1) {
-                            xBillEntryRow1 = xBillEntryRow;
-                        }
                         String srcid = xBillEntryRow.getString("srcbillid");
                         // 全新行 跳过自动审核
                         if (StringUtils.isEmpty(srcid)) {
-                            // Returns from the whole method, not just this row: rows after it,
-                            // later bills, the change-log update and the material-demand event are
-                            // all skipped once any row has no source bill id.
-                            return;
+                            continue;
+                        }
+                        if (null == xBillEntryRow1) {
+                            xBillEntryRow1 = xBillEntryRow;
                         }
                         orderids.add(srcid);
                         orderEntryids.add(xBillEntryRow.getString("srcbillentryid"));
@@ -129,7 +125,7 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
                                 srcBillEntry.set("pid", newPID);
                             }
                         }
-                        xBillEntryRow.set("srcbillentryid", srcBillEntry.getPkValue());
+                        xBillEntryRow.set("srcbillentryid", srcBillEntry.getString("id"));
                         xBillEntryRow.set("seq", srcBillEntrySeq);
                         // 回填连接
                         DynamicObjectCollection linkRows = xBillEntryRow.getDynamicObjectCollection("treeentryentity_lk");
@@ -173,8 +169,6 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
                 SaveServiceHelper.update(new DynamicObject[]{xBillNew});
 
                 MftorderChangeLogUtils.updateChangeLog(xBillNew, bookdates, "om_xmftorderlog", "om_mftorder");
-                // Uses the first loaded bill and its first entry row, not the bill of this
-                // iteration, so every pass repairs links with the same source bill number.
                 if (null != xBillNew1 && null != xBillEntryRow1) {
                     fixRowLink(xBillNew1, xBillEntryRow1);
                 }

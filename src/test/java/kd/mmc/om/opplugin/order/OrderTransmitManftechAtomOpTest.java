@@ -23,7 +23,7 @@ public class OrderTransmitManftechAtomOpTest {
 	private static final String DATA = "{'mpdm_transactproduct':[{'id':51,'isreleasetechnis':true},{'id':52}],'om_mftorder':["
 			+ "{'id':1,'billno':'MO001','transactiontype':{'$ref':'mpdm_transactproduct','id':51},'treeentryentity':[{'id':11,'seq':1},{'id':12,'seq':2}]},"
 			+ "{'id':3,'billno':'MO003','transactiontype':{'$ref':'mpdm_transactproduct','id':52},'treeentryentity':[{'id':31,'seq':1}]}],"
-			+ "'om_mfttechnics':[" + plan(101, 11, "C") + "," + plan(102, 12, "C") + "," + plan(103, 31, "D") + "],"
+			+ "'om_mfttechnics':[" + plan(101, 11, "C") + "," + plan(102, 12, "C") + "," + plan(103, 31, "D").replace("}]}]}", "}]},{'id':1032,'oprstatus':'C'}]}") + "]," // a later operation in C
 			+ "'pm_purapplybill':[{'id':401,'billentry':[{'id':4011,'billentry_lk':[{'billentry_lk_sid':12}]}]}]}";
 
 	private final StringBuilder log = new StringBuilder();

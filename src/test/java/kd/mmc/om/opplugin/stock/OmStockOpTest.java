@@ -47,6 +47,14 @@ public class OmStockOpTest {
 	}
 
 	@Test
+	public void auditPushesEveryEntryOfOneAuditedPurchaseOrder() throws Exception {
+		RunnerFixture runner = new RunnerFixture(sample().replace("\"billentry_lk_sid\": 1001}]}", "\"billentry_lk_sid\": 1001}]}, "
+				+ "{\"id\": 4002, \"billentry_lk\": [{\"id\": 4102, \"billentry_lk_sid\": 1002}]}"));
+		assertTrue(runner.run("op", "om_mftstock", "audit", "200", "300").getBooleanValue("success"));
+		assertEquals(2, runner.records("pur_modulelist").size());
+	}
+
+	@Test
 	public void auditFailsWhenTheServiceFails() throws Exception {
 		RunnerFixture runner = new RunnerFixture(sample().replace("\"id\": 11}, \"baseqty\": 10", "\"id\": 12}, \"baseqty\": 10"));
 		JSONObject result = runner.run("op", "om_mftstock", "audit", "200");

@@ -83,7 +83,10 @@ public class XOmMftOrderChangeTest {
 	@Test
 	public void auditWritesTheOrderAndAuditsListAndPlan() throws Exception {
 		RunnerFixture runner = sample();
-		long id = runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1001'", 200) + ","
+		// a brand-new row first; the main row 91 and its co-product row
+		long id = runner.run("save", "om_xmftorder", runner.file(bill("{" + ROW.replace("'501'", "''") + "'changetype':'A','srcbillentryid':'','qty':5,'baseqty':5,'inwarmin':5.0},"
+				+ row("'id':91,'changetype':'B','srcbillentryid':'1001'", 200) + ","
+				+ "{" + ROW.replace("'pid':0", "'pid':91") + "'changetype':'B','srcbillentryid':'1002','qty':100,'baseqty':100,'inwarmin':100.0},"
 				+ "{" + ROW + "'changetype':'A','material':{'$ref':'bd_materialmftinfo','id':303},'qty':30,'baseqty':30,'inwarmin':30.0}")))
 				.getJSONArray("successPkIds").getLongValue(0);
 		runner.run("op", "om_xmftorder", "submit", String.valueOf(id));
@@ -95,7 +98,7 @@ public class XOmMftOrderChangeTest {
 		assertEquals("2024-03-20", orderRows.getJSONObject(1).getString("planendtime"));
 		assertEquals(3, orderRows.getJSONObject(2).getIntValue("seq"));
 		assertEquals("B", orderRows.getJSONObject(2).getString("planstatus"));
-		assertEquals(3, runner.record("om_xmftorder", id).getJSONArray("treeentryentity").getJSONObject(1).getIntValue("srcbillentryseq"));
+		assertEquals(3, runner.record("om_xmftorder", id).getJSONArray("treeentryentity").getJSONObject(3).getIntValue("srcbillentryseq"));
 		assertEquals("C", runner.record("om_mftstock", 601).getString("billstatus"));
 		assertEquals("C", runner.record("om_mfttechnics", 701).getString("billstatus"));
 		assertEquals("B", runner.records("om_xmftorderlog").getJSONObject(1).getString("changestatus"));

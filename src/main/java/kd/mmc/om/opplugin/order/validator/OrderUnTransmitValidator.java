@@ -87,9 +87,10 @@ public class OrderUnTransmitValidator extends AbstractValidator {
                 Row next = dataSet.next();
                 Long id = next.getLong("id");
                 String oprstatus = next.getString("oprentryentity.oprstatus");
-                // Each operation entry gives its own row, so a later row for the same plan ID
-                // overwrites the earlier status. Only one status per plan is kept.
-                id_oprstatusMap.put(id, oprstatus);
+                // Each operation entry gives its own row; only a released, started, finished or
+                // closed status is kept, so a later row of the same plan cannot hide it.
+                if (StringUtils.equals("D", oprstatus) || StringUtils.equals("E", oprstatus) || StringUtils.equals("F", oprstatus) || StringUtils.equals("G", oprstatus))
+                    id_oprstatusMap.put(id, oprstatus);
             }
         }
 

@@ -26,7 +26,7 @@ public class OmOrderWareHouseSetOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void onAddValidators(AddValidatorsEventArgs e) {
 		super.onAddValidators(e);
-		// The validator rejects a second enabled setting for the same in-org and supplier pair.
+		// The validator rejects a second enabled setting for the same production org, in-org and supplier.
 		e.addValidator(new OmOrderWareHouseValidator());
 	}
 

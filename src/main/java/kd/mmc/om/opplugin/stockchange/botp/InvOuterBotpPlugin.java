@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bd.mpdm.business.helper.CloseDateHelper;
+import kd.bd.mpdm.common.mftorder.helper.BillUnitAndQtytHelper;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -192,7 +193,7 @@ public class InvOuterBotpPlugin extends AbstractConvertPlugIn {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("query_bd_materialmftinfo",
                 "bd_materialmftinfo", "minbatchnum,minbatchunit",
                 materialInfoFiliter.toArray(), null)) {
-            // Every matching manufacturing info row is applied in turn, each reading the qty left
+            // Every matching manufacturing info row is applied in turn, each reading the baseqty left
             // by the previous one.
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
@@ -207,13 +208,14 @@ public class InvOuterBotpPlugin extends AbstractConvertPlugIn {
                     continue;
                 }
                 //基本数量
-                BigDecimal baseqty = dym.getBigDecimal("qty");
+                BigDecimal baseqty = dym.getBigDecimal("baseqty");
                 //按照最小批量计算，基本计量下需要多少个最小批量
                 BigDecimal multy = baseqty.multiply(new BigDecimal(muConv.getInt("denominator"))).divide(minBatch.multiply(new BigDecimal(muConv.getInt("numerator"))), 0, RoundingMode.CEILING.ordinal());
                 //再根据最小批量，转化为基本计量数量
                 BigDecimal newBaseQty = multy.multiply(minBatch).multiply(new BigDecimal(muConv.getInt("numerator"))).divide(new BigDecimal(muConv.getInt("denominator")), precision,precisionaccount);
                 //重新设置基本数量
-                dym.set("qty",newBaseQty);
+                dym.set("baseqty",newBaseQty);
+                dym.set("qty", BillUnitAndQtytHelper.getDesQtyConv(masterId, baseunit, newBaseQty, dym.getDynamicObject("unit")));
             }
         }
     }

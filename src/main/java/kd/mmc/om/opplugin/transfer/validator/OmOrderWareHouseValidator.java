@@ -18,6 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  *
  */
 public class OmOrderWareHouseValidator extends AbstractValidator {
+	private static final String ORG = "orgfield";
 	private static final String IN_ORG = "inorg";
 	private static final String SUPPLIER = "supplier";
 	@Override
@@ -31,13 +32,14 @@ public class OmOrderWareHouseValidator extends AbstractValidator {
 			DynamicObject wareHouseBill = extendedDataEntity.getDataEntity();
 			long pkObj = (Long)wareHouseBill.getPkValue();
 			QFilter qf = new QFilter("enable", "=", "1");
+			DynamicObject org = wareHouseBill.getDynamicObject(ORG);
+			qf.and(new QFilter(ORG, "=", org.getPkValue()));
 			DynamicObject inorg = wareHouseBill.getDynamicObject(IN_ORG);
 			qf.and(new QFilter(IN_ORG, "=", inorg.getPkValue()));
 			DynamicObject supplier = wareHouseBill.getDynamicObject(SUPPLIER);
 			qf.and(new QFilter(SUPPLIER, "=", supplier.getPkValue()));
-			// Key is "inorgId,supplierId", for example "100,200"; the org field itself is not part
-			// of the key.
-			key=inorg.getPkValue()+","+supplier.getPkValue();
+			// Key is "orgId,inorgId,supplierId", for example "1,100,200".
+			key=org.getPkValue()+","+inorg.getPkValue()+","+supplier.getPkValue();
 			if(keys.contains(key)){
 				this.addErrorMessage(extendedDataEntity, ResManager
 						.loadKDString("一个\"生产组织\"下同一个\"调入组织\"、\"供应商\"只允许存在一个\"仓库\"。", "OmOrderWareHouseValidator_0",

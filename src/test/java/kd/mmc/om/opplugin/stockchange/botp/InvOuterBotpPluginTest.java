@@ -32,9 +32,10 @@ public class InvOuterBotpPluginTest {
 		JSONObject bill = runner.run("push", "24", "61").getJSONArray("targets").getJSONObject(0);
 		JSONObject row = bill.getJSONArray("billentry").getJSONObject(0);
 		assertEquals(11, row.getJSONObject("unit").getLongValue("id"));
+		assertEquals(0, row.getBigDecimal("baseqty").compareTo(new java.math.BigDecimal(30)));
 		assertEquals(0, row.getBigDecimal("qty").compareTo(new java.math.BigDecimal(30)));
 		assertEquals(13, row.getJSONObject("unit2nd").getLongValue("id"));
-		assertEquals(0, row.getBigDecimal("qtyunit2nd").compareTo(new java.math.BigDecimal("12.5")));
+		assertEquals(0, row.getBigDecimal("qtyunit2nd").compareTo(new java.math.BigDecimal(15)));
 		assertEquals("bos_org", row.getString("outownertype"));
 		assertEquals(2, bill.getJSONObject("supplyowner").getLongValue("id"));
 		assertEquals(7, bill.getJSONObject("settlecurrency").getLongValue("id"));

@@ -171,11 +171,9 @@ public class OmMftTechImportPlugin extends BatchImportPlugin {
                     log.error(throwable);
                     // 导入异常输出日志明细或者进度
                     if (SystemParamServiceHelper.isShowStackTrace()) {
-                        // The message is logged against the first bill's start row, not the
-                        // failing bill's row.
-                        logger.log(billdatas.get(0).getStartIndex(), throwable);
+                        logger.log(bill.getStartIndex(), throwable);
                     } else {
-                        logger.log(billdatas.get(0).getStartIndex(),
+                        logger.log(bill.getStartIndex(),
                                 ResManager.loadKDString("数据包校验出现异常，请查看日志分析。"
                                         , "OmMftTechImportPlugin_3", "mmc-om-opplugin", new Object[0]));
                     }

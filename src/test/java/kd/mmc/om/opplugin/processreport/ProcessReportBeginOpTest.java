@@ -32,14 +32,15 @@ public class ProcessReportBeginOpTest {
 		assertFalse(refused.getBooleanValue("success"));
 		assertEquals("工序汇报比例之和应为百分之百。\n", RunnerFixture.messages(refused));
 
-		RunnerFixture runner = new RunnerFixture(sample().replace("\"proportion\": 40", "\"proportion\": 50"));
+		RunnerFixture runner = new RunnerFixture(sample().replace("\"proportion\": 40", "\"proportion\": 50")
+				.replace("\"actissueqty\": 5,", "\"actissueqty\": 5.555,"));
 		assertTrue(runner.run("op", "om_processreport", "submit", "801").getBooleanValue("success"));
 		JSONObject audit = runner.run("op", "om_processreport", "audit", "801");
 		assertTrue(audit.getBooleanValue("success"));
 		String warnings = RunnerFixture.messages(audit);
 		assertTrue(warnings.contains("工序计划[MT-1]未审核。"));
 		assertTrue(warnings.contains("存在未完全领料的物料：工序汇报产品编码“P-01”"));
-		assertTrue(warnings.contains("应领用“8.00”，实际领用“5.00”。"));
+		assertTrue(warnings.contains("应领用“8.00”，实际领用“5.56”。"));
 		JSONArray rows = planRows(runner);
 		assertEquals(2, rows.size());
 		assertEquals("8021", rows.getJSONObject(1).getString("srcentryid"));

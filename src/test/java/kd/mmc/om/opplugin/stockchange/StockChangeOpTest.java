@@ -98,6 +98,7 @@ public class StockChangeOpTest {
 		JSONArray rows = list.getJSONArray("stockentry");
 		assertEquals(2, rows.size());
 		assertQty("34", rows.getJSONObject(0), "demandqty");
+		assertEquals(82L, rows.getJSONObject(0).getJSONObject("warehouseid").getLongValue("id"));
 		assertEquals(202L, rows.getJSONObject(1).getJSONObject("materialid").getLongValue("id"));
 		JSONObject added = row(runner.record("om_xxcomponentlist", id), 1);
 		assertEquals(2, added.getIntValue("stockentryseq"));

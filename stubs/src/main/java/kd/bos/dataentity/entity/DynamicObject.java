@@ -155,8 +155,9 @@ public class DynamicObject implements IDataEntityBase {
 		return value instanceof Date ? (Date) value : null;
 	}
 
+	/** The entity and id: records print apart, and one record prints alike however often loaded. */
 	@Override
 	public String toString() {
-		return type.getFullName() + values.keySet();
+		return type.getFullName() + "#" + getPkValue();
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in of the host platform: the app's metadata (src/main/resources/metadata.json): the
 // plug-ins and validators bound to each entity and operation, convert rules, import and event
-// bindings and the entity field lists.
+// bindings, the entity aliases and the entity field lists.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -49,6 +49,12 @@ public final class Metadata {
 	public static List<String> fields(String fullName) {
 		JSONArray list = section("fields").getJSONArray(fullName);
 		return list == null ? Collections.<String>emptyList() : list.toJavaList(String.class);
+	}
+
+	/** The entity number whose records the entity shares ("aliases"), else the number itself. */
+	public static String alias(String entity) {
+		String alias = section("aliases").getString(entity);
+		return alias == null ? entity : alias;
 	}
 
 	/** The class names bound to an entity's operation under "plugins" or "validators". */

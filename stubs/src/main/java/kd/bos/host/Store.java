@@ -1,4 +1,5 @@
-// Stand-in of the host platform: the one in-memory store of records, keyed by entity number.
+// Stand-in of the host platform: the one in-memory store of records, keyed by entity number (an
+// alias in metadata.json shares the records of another number).
 // Stored records hold references as Ref; loads hand out copies, so nothing reaches the store
 // until it is saved.
 package kd.bos.host;
@@ -40,7 +41,7 @@ public final class Store {
 	/** Puts a record read from the data file, as it is. */
 	public void put(String entity, DynamicObject record) {
 		noteIds(record);
-		tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(record.getPkValue()), record);
+		tables.computeIfAbsent(Metadata.alias(entity), k -> new LinkedHashMap<>()).put(key(record.getPkValue()), record);
 	}
 
 	private void noteIds(DynamicObject record) {
@@ -77,14 +78,14 @@ public final class Store {
 	}
 
 	public DynamicObject load(String entity, Object id) {
-		Map<Object, DynamicObject> table = tables.get(entity);
+		Map<Object, DynamicObject> table = tables.get(Metadata.alias(entity));
 		DynamicObject stored = table == null || id == null ? null : table.get(key(id));
 		return stored == null ? null : copy(stored, null, false);
 	}
 
 	public List<DynamicObject> loadAll(String entity) {
 		List<DynamicObject> result = new ArrayList<>();
-		Map<Object, DynamicObject> table = tables.get(entity);
+		Map<Object, DynamicObject> table = tables.get(Metadata.alias(entity));
 		if (table != null) {
 			for (DynamicObject stored : table.values()) {
 				result.add(copy(stored, null, false));
@@ -100,7 +101,7 @@ public final class Store {
 			return load(ref.entity, ref.id);
 		}
 		String[] path = ref.entity.split("\\.");
-		Map<Object, DynamicObject> table = tables.get(path[0]);
+		Map<Object, DynamicObject> table = tables.get(Metadata.alias(path[0]));
 		if (table == null) {
 			return null;
 		}
@@ -138,7 +139,7 @@ public final class Store {
 	public void save(DynamicObject bill) {
 		String entity = bill.getDataEntityType().getEntityNumber();
 		giveIds(bill);
-		tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(bill.getPkValue()), copy(bill, null, true));
+		tables.computeIfAbsent(Metadata.alias(entity), k -> new LinkedHashMap<>()).put(key(bill.getPkValue()), copy(bill, null, true));
 	}
 
 	/**
@@ -155,7 +156,7 @@ public final class Store {
 		}
 		giveIds(bill);
 		merge(now, before, bill);
-		tables.get(entity).put(key(bill.getPkValue()), copy(now, null, true));
+		tables.get(Metadata.alias(entity)).put(key(bill.getPkValue()), copy(now, null, true));
 	}
 
 	private static void merge(DynamicObject now, DynamicObject before, DynamicObject changed) {
@@ -221,7 +222,7 @@ public final class Store {
 	}
 
 	public boolean delete(String entity, Object id) {
-		Map<Object, DynamicObject> table = tables.get(entity);
+		Map<Object, DynamicObject> table = tables.get(Metadata.alias(entity));
 		return table != null && table.remove(key(id)) != null;
 	}
 

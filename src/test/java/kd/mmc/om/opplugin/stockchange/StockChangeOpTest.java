@@ -72,7 +72,7 @@ public class StockChangeOpTest {
 		JSONObject result = runner.run("op", "om_xxcomponentlist", "submit", String.valueOf(id));
 		assertTrue(result.getBooleanValue("success"));
 		assertEquals("第[1]行需求数量小于已领数量。\n", RunnerFixture.messages(result));
-		assertTrue(runner.record("om_componentlist", 601).getBooleanValue("ischanged"));
+		assertTrue(runner.record("om_mftstock", 601).getBooleanValue("ischanged"));
 		assertEquals("B", runner.record("om_xxcomponentlist", id).getString("billstatus"));
 	}
 
@@ -84,7 +84,7 @@ public class StockChangeOpTest {
 		assertFalse(result.getBooleanValue("success"));
 		assertEquals("第[1]行对应的组件清单未审核。\n", RunnerFixture.messages(result));
 		assertEquals("A", runner.record("om_xxcomponentlist", 701).getString("billstatus"));
-		assertFalse(runner.record("om_componentlist", 601).getBooleanValue("ischanged"));
+		assertFalse(runner.record("om_mftstock", 601).getBooleanValue("ischanged"));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class StockChangeOpTest {
 		long id = runner.run("save", "om_xxcomponentlist", BILL).getJSONArray("successPkIds").getLongValue(0);
 		runner.run("op", "om_xxcomponentlist", "submit", String.valueOf(id));
 		assertTrue(runner.run("op", "om_xxcomponentlist", "audit", String.valueOf(id)).getBooleanValue("success"));
-		JSONObject list = runner.record("om_componentlist", 601);
+		JSONObject list = runner.record("om_mftstock", 601);
 		assertFalse(list.getBooleanValue("ischanged"));
 		JSONArray rows = list.getJSONArray("stockentry");
 		assertEquals(2, rows.size());
@@ -114,8 +114,8 @@ public class StockChangeOpTest {
 		JSONObject result = runner.run("op", "om_xxcomponentlist", "audit", "701");
 		assertFalse(result.getBooleanValue("success"));
 		assertEquals("第[1]行委外订单未审核或已关闭。\n", RunnerFixture.messages(result));
-		assertEquals(2, runner.record("om_componentlist", 601).getJSONArray("stockentry").getJSONObject(0).getIntValue("qtynumerator"));
-		assertEquals(1, runner.record("om_componentlist", 601).getJSONArray("stockentry").size());
+		assertEquals(2, runner.record("om_mftstock", 601).getJSONArray("stockentry").getJSONObject(0).getIntValue("qtynumerator"));
+		assertEquals(1, runner.record("om_mftstock", 601).getJSONArray("stockentry").size());
 	}
 
 	@Test

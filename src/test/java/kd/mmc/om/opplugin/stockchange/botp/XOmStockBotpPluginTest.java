@@ -1,6 +1,10 @@
 package kd.mmc.om.opplugin.stockchange.botp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -8,7 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 23: drawing lists into a change offers only lists whose order row has the target's top supplier. */
+/** Job 23: lists pushed into a change; drawing offers only lists whose order row has the target's top supplier. */
 public class XOmStockBotpPluginTest {
 	@Test
 	public void drawFiltersBySupplierOfTheOrderRow() throws Exception {
@@ -20,5 +24,12 @@ public class XOmStockBotpPluginTest {
 		assertEquals(1, sources.size());
 		assertEquals(601L, sources.getJSONObject(0).getLongValue("id"));
 		assertEquals(2, runner.run("draw", "23", runner.file("{}")).getJSONArray("sources").size());
+	}
+
+	@Test
+	public void pushSavesAChangeOnTheList() throws Exception {
+		RunnerFixture runner = new RunnerFixture(new String(Files.readAllBytes(Paths.get("samples/stockchange.json")), "UTF-8"));
+		assertTrue(runner.run("push", "23", "601").getBooleanValue("success"));
+		assertEquals("CL-001", runner.records("om_xxcomponentlist").getJSONObject(0).getJSONArray("stockentry").getJSONObject(0).getString("stockno"));
 	}
 }

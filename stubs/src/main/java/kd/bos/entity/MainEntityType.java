@@ -4,8 +4,10 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.host.Metadata;
+import kd.bos.host.Store;
 
 public class MainEntityType {
 	private final String name;
@@ -23,11 +25,15 @@ public class MainEntityType {
 		return new DynamicProperty("id");
 	}
 
-	/** The header fields that metadata.json lists for the entity. */
+	/** The header fields of the entity: those its stored bills carry. */
 	public Map<String, DynamicProperty> getFields() {
 		Map<String, DynamicProperty> fields = new LinkedHashMap<>();
-		for (String field : Metadata.fields(name)) {
-			fields.put(field, new DynamicProperty(field));
+		for (DynamicObject bill : Store.get().loadAll(name)) {
+			for (Map.Entry<String, Object> e : bill.rawValues().entrySet()) {
+				if (!(e.getValue() instanceof DynamicObjectCollection)) {
+					fields.put(e.getKey(), new DynamicProperty(e.getKey()));
+				}
+			}
 		}
 		return fields;
 	}

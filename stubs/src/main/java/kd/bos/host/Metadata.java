@@ -1,13 +1,12 @@
 // Stand-in of the host platform: the app's metadata (src/main/resources/metadata.json): the
 // plug-ins and validators bound to each entity and operation, convert rules, import and event
-// bindings, the entity aliases and the entity field lists.
+// bindings and the entity aliases.
 package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -43,12 +42,6 @@ public final class Metadata {
 	public static JSONObject section(String name) {
 		JSONObject section = root().getJSONObject(name);
 		return section == null ? new JSONObject() : section;
-	}
-
-	/** The fields the metadata lists for "entity" or "entity.entry". */
-	public static List<String> fields(String fullName) {
-		JSONArray list = section("fields").getJSONArray(fullName);
-		return list == null ? Collections.<String>emptyList() : list.toJavaList(String.class);
 	}
 
 	/** The entity number whose records the entity shares ("aliases"), else the number itself. */

@@ -20,6 +20,7 @@ public class OmStockImportPluginTest {
 		JSONObject bill = runner.record("om_mftstock", 200);
 		assertEquals("CL-1", bill.getString("billno"));
 		assertEquals("100", bill.getString("orderid"));
+		assertEquals(91, bill.getJSONObject("bdproject").getIntValue("id"));
 		JSONObject kept = bill.getJSONArray("stockentry").getJSONObject(0);
 		assertEquals(71, kept.getJSONObject("materialid").getIntValue("id"));
 		assertEquals("1", kept.getString("qtytype"));

@@ -1,13 +1,11 @@
 // Stand-in of the host platform: the type of a record ("om_mftorder") or of an entry row
-// ("om_mftorder.treeentryentity"). Schemaless: its properties are the fields the metadata file
-// lists for it plus the ones set on its records.
+// ("om_mftorder.treeentryentity"). Schemaless: its properties are the fields set on its records.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.host.Metadata;
 
 public class DynamicObjectType implements IDataEntityType {
 	private static final Map<String, DynamicObjectType> TYPES = new LinkedHashMap<>();
@@ -16,9 +14,6 @@ public class DynamicObjectType implements IDataEntityType {
 
 	private DynamicObjectType(String fullName) {
 		this.fullName = fullName;
-		for (String field : Metadata.fields(fullName)) {
-			properties.put(field, new DynamicProperty(field));
-		}
 	}
 
 	public static synchronized DynamicObjectType of(String fullName) {

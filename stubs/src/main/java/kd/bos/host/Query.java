@@ -1,5 +1,6 @@
 // Stand-in of the host platform: evaluates QFilters and flat selects over the store. A path
-// walks references and entries; selecting entry fields gives one row per entry row.
+// walks references and entries; selecting entry fields gives one row per entry row (left join:
+// one row with the entry's columns null when it has none).
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -28,8 +29,7 @@ public final class Query {
 			List<Map<String, DynamicObject>> contexts = new ArrayList<>();
 			contexts.add(new LinkedHashMap<String, DynamicObject>());
 			for (String path : paths(filters, new ArrayList<String>())) {
-				List<Map<String, DynamicObject>> expanded = expand(bill, path, contexts);
-				contexts = expanded.isEmpty() ? contexts : expanded;
+				contexts = expand(bill, path, contexts);
 			}
 			if (contexts.stream().anyMatch(context -> test(bill, filters, context))) {
 				result.add(bill);
@@ -121,8 +121,8 @@ public final class Query {
 				}
 				DynamicObject owner = i == 0 ? bill : context.get(String.join(".", Arrays.copyOf(segs, i)));
 				Object rows = owner == null ? null : owner.get(segs[i]);
-				if (!(rows instanceof DynamicObjectCollection)) {
-					next.add(context);
+				if (!(rows instanceof DynamicObjectCollection) || ((DynamicObjectCollection) rows).isEmpty()) {
+					next.add(context); // left join: the record stays, the entry's columns null
 					continue;
 				}
 				for (DynamicObject row : (DynamicObjectCollection) rows) {
@@ -132,9 +132,6 @@ public final class Query {
 				}
 			}
 			contexts = next;
-			if (contexts.isEmpty()) {
-				break;
-			}
 		}
 		return contexts;
 	}

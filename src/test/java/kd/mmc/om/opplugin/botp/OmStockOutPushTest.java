@@ -33,7 +33,8 @@ public class OmStockOutPushTest {
 
 	@Test
 	public void outBillGetsUnitsSchemeTypesAndOwners() throws Exception {
-		JSONObject bill = runner().run("push", "25", "71").getJSONArray("targets").getJSONObject(0);
+		JSONArray bills = runner().run("push", "25", "71", "72").getJSONArray("targets");
+		JSONObject bill = bills.getJSONObject(0);
 		assertEquals(7, id(bill, "settlecurrency"));
 		assertEquals(1, id(bill, "settleorg"));
 		assertEquals("bos_org", bill.getString("supplyownertype"));
@@ -50,6 +51,7 @@ public class OmStockOutPushTest {
 		assertEquals(95, id(row, "outkeeper"));
 		assertEquals(96, id(row, "owner"));
 		assertEquals(95, id(row, "keeper"));
+		assertEquals(95, id(bills.getJSONObject(1).getJSONArray("billentry").getJSONObject(0), "outkeeper"));
 	}
 
 	@Test

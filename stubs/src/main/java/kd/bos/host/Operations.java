@@ -50,6 +50,7 @@ public final class Operations {
 				fail(result, "已审核的单据不能提交: " + entity + " " + bill.getPkValue());
 				continue;
 			}
+			Store.startInA(bill);
 			entities.add(new ExtendedDataEntity(bill, entities.size(), 0));
 			stored.put(bill, Store.get().load(entity, bill.getPkValue()));
 		}

@@ -192,13 +192,18 @@ public final class Store {
 		return value instanceof Ref ? key(((Ref) value).id) : value;
 	}
 
+	/** A new bill without billstatus is in A, as the host's form starts it. */
+	public static void startInA(DynamicObject bill) {
+		if (isNew(bill.getPkValue()) && bill.rawValues().get("billstatus") == null) {
+			bill.set("billstatus", "A");
+		}
+	}
+
 	/** A new bill's id (and status A) and new rows' ids and seq, as a save gives them before its transaction. */
 	public void giveIds(DynamicObject bill) {
+		startInA(bill);
 		if (isNew(bill.getPkValue())) {
 			bill.set("id", nextId());
-			if (bill.rawValues().get("billstatus") == null) {
-				bill.set("billstatus", "A");
-			}
 		}
 		giveRowIds(bill);
 	}

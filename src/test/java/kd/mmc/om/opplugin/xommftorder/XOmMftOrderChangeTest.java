@@ -25,7 +25,7 @@ public class XOmMftOrderChangeTest {
 	}
 
 	private static String bill(String rows) {
-		return "{'billno':'XMO-1','billstatus':'A','billdate':'2024-03-05','org':{'$ref':'bos_org','id':1},'treeentryentity':[" + rows + "]}";
+		return "{'billno':'XMO-1','billdate':'2024-03-05','org':{'$ref':'bos_org','id':1},'treeentryentity':[" + rows + "]}";
 	}
 
 	private static String row(String change, int qty) {

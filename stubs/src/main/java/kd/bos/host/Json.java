@@ -19,7 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class Json {
 	private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
-	private static final Pattern DECIMAL = Pattern.compile(".*(qty|ratio|rate|numerator|denominator|price|amount|proportion|scrap|hours).*");
+	private static final Pattern DECIMAL = Pattern.compile(".*(qty|ratio|rate|numerator|denominator|price|amount|proportion|scrap|hours|inwarmin|inwarmax).*");
 
 	private Json() {
 	}

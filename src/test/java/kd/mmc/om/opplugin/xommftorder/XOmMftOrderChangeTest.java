@@ -30,7 +30,7 @@ public class XOmMftOrderChangeTest {
 
 	private static String row(String change, int qty) {
 		return "{" + ROW + change + ",'material':{'$ref':'bd_materialmftinfo','id':301},'bomid':{'$ref':'pdm_mftbom','id':61},"
-				+ "'qty':" + qty + ",'baseqty':" + qty + ",'inwarmin':" + qty + ".0}";
+				+ "'qty':" + qty + ",'baseqty':" + qty + ",'inwarmin':" + qty + "}";
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class XOmMftOrderChangeTest {
 	public void auditWritesTheOrderAndAuditsListAndPlan() throws Exception {
 		RunnerFixture runner = sample();
 		long id = runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1001'", 200) + ","
-				+ "{" + ROW + "'changetype':'A','material':{'$ref':'bd_materialmftinfo','id':303},'qty':30,'baseqty':30,'inwarmin':30.0}")))
+				+ "{" + ROW + "'changetype':'A','material':{'$ref':'bd_materialmftinfo','id':303},'qty':30,'baseqty':30,'inwarmin':30}")))
 				.getJSONArray("successPkIds").getLongValue(0);
 		runner.run("op", "om_xmftorder", "submit", String.valueOf(id));
 		JSONObject result = runner.run("op", "om_xmftorder", "audit", String.valueOf(id));

@@ -20,19 +20,19 @@ import kd.mmc.om.opplugin.RunnerFixture;
 public class XOmMftOrderChangeTest {
 	private static final String ROW = "'pid':0,'srcbillid':'501','srcbillno':'MO-1','producttype':'C','unit':{'$ref':'bd_measureunits','id':11},"
 			+ "'planbegintime':'2024-03-02','planendtime':'2024-03-20','quainwaqty':0,'unquainwaqty':0,'scrinwaqty':0,'repinwaqty':0,'waitcheckqty':0,";
-	private static final String NEW_ROW = "{" + ROW + "'changetype':'A','material':{'$ref':'bd_materialmftinfo','id':303},'qty':30,'baseqty':30,'inwarmin':30.0}";
+	private static final String NEW_ROW = "{" + ROW + "'changetype':'A','material':{'$ref':'bd_materialmftinfo','id':303},'qty':30,'baseqty':30,'inwarmin':30}";
 
 	private static RunnerFixture sample() throws Exception {
 		return new RunnerFixture(new String(Files.readAllBytes(Paths.get("samples/xmftorder.json")), StandardCharsets.UTF_8));
 	}
 
 	private static String bill(String rows) {
-		return "{'billno':'XMO-1','billstatus':'A','billdate':'2024-03-05','org':{'$ref':'bos_org','id':1},'treeentryentity':[" + rows + "]}";
+		return "{'billno':'XMO-1','billdate':'2024-03-05','org':{'$ref':'bos_org','id':1},'treeentryentity':[" + rows + "]}";
 	}
 
 	private static String row(String change, int qty) {
 		return "{" + ROW + change + ",'material':{'$ref':'bd_materialmftinfo','id':301},'bomid':{'$ref':'pdm_mftbom','id':61},"
-				+ "'qty':" + qty + ",'baseqty':" + qty + ",'inwarmin':" + qty + ".0}";
+				+ "'qty':" + qty + ",'baseqty':" + qty + ",'inwarmin':" + qty + "}";
 	}
 
 	@Test
@@ -91,9 +91,9 @@ public class XOmMftOrderChangeTest {
 	public void auditWritesTheOrderAndAuditsListAndPlan() throws Exception {
 		RunnerFixture runner = sample();
 		// a brand-new row first; the main row 91 and its co-product row
-		long id = runner.run("save", "om_xmftorder", runner.file(bill("{" + ROW.replace("'501'", "''") + "'changetype':'A','srcbillentryid':'','qty':5,'baseqty':5,'inwarmin':5.0},"
+		long id = runner.run("save", "om_xmftorder", runner.file(bill("{" + ROW.replace("'501'", "''") + "'changetype':'A','srcbillentryid':'','qty':5,'baseqty':5,'inwarmin':5},"
 				+ row("'id':91,'changetype':'B','srcbillentryid':'1001'", 200) + ","
-				+ "{" + ROW.replace("'pid':0", "'pid':91") + "'changetype':'B','srcbillentryid':'1002','qty':100,'baseqty':100,'inwarmin':100.0},"
+				+ "{" + ROW.replace("'pid':0", "'pid':91") + "'changetype':'B','srcbillentryid':'1002','qty':100,'baseqty':100,'inwarmin':100},"
 				+ NEW_ROW)))
 				.getJSONArray("successPkIds").getLongValue(0);
 		runner.run("op", "om_xmftorder", "submit", String.valueOf(id));

@@ -1,5 +1,5 @@
 // Stand-in of the remote service mmc/om/IOmStockDealInvService: gives the rows of pushed stock-out
-// bills the default out inventory type of the bill's inventory scheme where they have none.
+// bills the default out and in inventory types of the bill's inventory scheme where they have none.
 package stubs.services;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +16,7 @@ public class IOmStockDealInvService {
 			}
 			for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
 				InvBillBotpService.fill(row, "outinvtype", scheme, "outinvtypeentry");
+				InvBillBotpService.fill(row, "invtype", scheme, "invtypeentry");
 			}
 		}
 	}

@@ -97,8 +97,9 @@ public class OMStockUnitBotpPlugin extends AbstractConvertPlugIn {
                 BigDecimal minBatch = next.getBigDecimal("minbatchnum") == null ? BigDecimal.ONE : next.getBigDecimal("minbatchnum");
                 Long minBatchUnit = next.getLong("minbatchunit") == null ? (Long) dym.getDynamicObject("baseunit").getPkValue() : next.getLong("minbatchunit");
                 DynamicObject muConv = BaseDataServiceHelper.getMUConv((Long) masterIdPkValue, minBatchUnit, (Long)useUnit.getPkValue());
-                // A zero numerator would divide by zero below, so that conversion is skipped.
-                if (muConv != null && muConv.getInt("numerator") != 0)
+                // A zero minimum batch or numerator would divide by zero below, so that conversion
+                // is skipped.
+                if (muConv != null && muConv.getInt("numerator") != 0 && minBatch.signum() != 0)
                 {
                     BigDecimal qty = dym.getBigDecimal(field);
                     // Number of batches, rounded up. Example: baseqty 25, minBatch 10, numerator =
@@ -217,7 +218,7 @@ public class OMStockUnitBotpPlugin extends AbstractConvertPlugIn {
                 obj.set("supplyownertype", invScheme.get("outownertype"));
                 // 获取默认库存数据类型
                 DynamicObjectCollection outInvTypeEntry = invScheme.getDynamicObjectCollection("outinvtypeentry");
-                // This list of default inventory types is built here.
+                // The first default inventory type is applied to each row below.
                 List<DynamicObject> outinvtypeisdefault = outInvTypeEntry.stream()//转换成流
                         .filter(row -> row.getBoolean("outinvtypeisdefault"))//过滤
                         .collect(Collectors.toList());
@@ -228,6 +229,9 @@ public class OMStockUnitBotpPlugin extends AbstractConvertPlugIn {
                         .collect(Collectors.toList());
                 for (DynamicObject dynamicObject : billEntry) {
                     dynamicObject.set("outownertype", invScheme.get("outownertype"));
+                    if (CollectionUtils.isNotEmpty(outinvtypeisdefault)) {
+                        dynamicObject.set("outinvtype", outinvtypeisdefault.get(0).get("outinvtype"));
+                    }
                     // The first default inventory status is applied to each row; with no default,
                     // rows keep their mapped status.
                     if (CollectionUtils.isNotEmpty(outinvstatusisdefault)) {

@@ -60,8 +60,8 @@ public class OmStockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn 
 			invSchemeIdAndOwnerType.put(invSchemeId + "_" + getDyObjId(invtype), tmpInMap);
 		}
 
-		// Both the out rows and the in rows of the scheme are matched against the entry's out
-		// inventory type.
+		// The out rows of the scheme are matched against the entry's out inventory type, the in
+		// rows against its in inventory type.
 		for (ExtendedDataEntity mftProOrder : mftProOrders) {
 			DynamicObject mftProOrderDyn = mftProOrder.getDataEntity();
 			DynamicObject invScheme = mftProOrderDyn.getDynamicObject("invscheme");
@@ -71,6 +71,7 @@ public class OmStockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn 
 			for (DynamicObject entry : billEntry) {
 				Object outinvType = entry.get("outinvtype");
 				Long outinvTypeId = getDyObjId(outinvType);
+				Long invTypeId = getDyObjId(entry.get("invtype"));
 
 				DynamicObjectCollection outInvTypeEntry = invScheme.getDynamicObjectCollection("outinvtypeentry");
 				for (DynamicObject dyn : outInvTypeEntry) {
@@ -106,9 +107,7 @@ public class OmStockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn 
 					Map<String, String> outInvTypeMap = invSchemeIdAndOwnerType.get(invSchemeId + "_" + dyObjId);
 					String inOwnerType = outInvTypeMap.get("ownertype1");
 					String inKeeperType = outInvTypeMap.get("keepertype1");
-					// The in rows are also compared with the entry's out type, so owner and keeper
-					// are set only when the in type id equals that out type id.
-					if (dyObjId != null && dyObjId.equals(outinvTypeId)
+					if (dyObjId != null && dyObjId.equals(invTypeId)
 							&& (!"".equals(inOwnerType) && !"".equals(inKeeperType))) {
 						entry.set("ownertype", inOwnerType);
 						if (StringUtils.equals("bd_supplier", inOwnerType)) {

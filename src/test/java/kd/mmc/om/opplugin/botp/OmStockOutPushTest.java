@@ -51,7 +51,9 @@ public class OmStockOutPushTest {
 		assertEquals(95, id(row, "outkeeper"));
 		assertEquals(96, id(row, "owner"));
 		assertEquals(95, id(row, "keeper"));
-		assertEquals(95, id(bills.getJSONObject(1).getJSONArray("billentry").getJSONObject(0), "outkeeper"));
+		row = bills.getJSONObject(1).getJSONArray("billentry").getJSONObject(0);
+		assertEquals(95, id(row, "outkeeper"));
+		assertEquals(96, id(row, "owner"));
 	}
 
 	@Test

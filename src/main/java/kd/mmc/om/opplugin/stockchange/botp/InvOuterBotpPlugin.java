@@ -202,9 +202,9 @@ public class InvOuterBotpPlugin extends AbstractConvertPlugIn {
                 BigDecimal minBatch = next.getBigDecimal("minbatchnum") == null ? BigDecimal.ONE :next.getBigDecimal("minbatchnum");
                 Long minBatchUnit =next.getLong("minbatchunit")==null? (Long)masterId.getDynamicObject("baseunit").getPkValue():next.getLong("minbatchunit");
                 DynamicObject muConv = BaseDataServiceHelper.getMUConv((Long) masterIdPkValue, minBatchUnit, (Long) baseunit.getPkValue());
-                // With no conversion or a zero numerator the divisor below would be zero, so that
-                // row is skipped.
-                if (muConv == null || muConv.getInt("numerator") == 0) {
+                // With no conversion, a zero numerator or a zero minimum batch the divisor below
+                // would be zero, so that row is skipped.
+                if (muConv == null || muConv.getInt("numerator") == 0 || minBatch.signum() == 0) {
                     continue;
                 }
                 //基本数量

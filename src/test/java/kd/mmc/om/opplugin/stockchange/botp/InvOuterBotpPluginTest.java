@@ -41,6 +41,7 @@ public class InvOuterBotpPluginTest {
 		assertEquals(7, bill.getJSONObject("settlecurrency").getLongValue("id"));
 		assertEquals(1, bill.getJSONObject("settleorg").getLongValue("id"));
 		assertNotNull(bill.get("bookdate"));
+		assertEquals(24, bill.getJSONArray("billentry").getJSONObject(1).getIntValue("baseqty"));
 	}
 
 	@Test

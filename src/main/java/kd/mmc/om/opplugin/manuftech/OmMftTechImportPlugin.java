@@ -190,9 +190,12 @@ public class OmMftTechImportPlugin extends BatchImportPlugin {
     // 移除 不允许修改的字段
     private void removeOtherData(JSONObject data, String oprentryentity) {
         List<String> removeKeys = new ArrayList<>(16);
-        // Assumes the entry array exists in the data. The cast fails if the value is not a
+        // A bill without this entry has nothing to remove. The cast fails if the value is not a
         // JSONArray.
         JSONArray oprentryentityArray = (JSONArray) data.get(oprentryentity);
+        if (oprentryentityArray == null) {
+            return;
+        }
         for (Object oprentryentityObj : oprentryentityArray) {
             JSONObject opr = (JSONObject) oprentryentityObj;
             Set<String> keys = opr.keySet();

@@ -294,7 +294,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
                 // Only move the begin posting date earlier, never later. A row that already has a
                 // date on or before this bill's bookdate is left alone. If bookdate is null, a row
                 // with an existing date is skipped, and a row with no date is set to null again.
-                if (beginbookdate != null && !beginbookdate.after(bookdate)) {
+                if (beginbookdate != null && (bookdate == null || !beginbookdate.after(bookdate))) {
                   continue;
                 }
                 treeentryentity.set("beginbookdate", bookdate != null ? DateUtils.getShortDate(bookdate) : null);

@@ -56,6 +56,15 @@ public class ProcessReportBeginOpTest {
 	}
 
 	@Test
+	public void auditWithoutBookDateKeepsTheOrderBeginDate() throws Exception {
+		RunnerFixture runner = new RunnerFixture(sample().replace("\"proportion\": 40", "\"proportion\": 50")
+				.replace("\"bookdate\": \"2024-03-10\",", ""));
+		assertTrue(runner.run("op", "om_processreport", "submit", "801").getBooleanValue("success"));
+		assertTrue(runner.run("op", "om_processreport", "audit", "801").getBooleanValue("success"));
+		assertEquals("2024-03-20", runner.record("om_mftorder", 401).getJSONArray("treeentryentity").getJSONObject(0).getString("beginbookdate"));
+	}
+
+	@Test
 	public void unauditIsRefusedInAClosedPeriod() throws Exception {
 		RunnerFixture runner = new RunnerFixture(sample().replace("\"billstatus\": \"A\", \"org\"", "\"billstatus\": \"C\", \"org\"")
 				.replace("2024-01-31", "2024-03-31"));

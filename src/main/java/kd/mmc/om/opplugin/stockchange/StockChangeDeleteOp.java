@@ -4,7 +4,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -31,7 +30,8 @@ public class StockChangeDeleteOp extends AbstractOperationServicePlugIn {
 				// A component list is loaded and saved once for each entry that refers to it, so
 				// several entries sharing a stockid update the same list repeatedly.
 				Long stockid = stockChangeEntry.getLong("stockid");
-				if (!StringUtils.isBlank(stockid)) {
+				// An entry with no component list gives 0.
+				if (stockid != 0L) {
 					this.changeBillForChange(stockid);
 				}
 			}

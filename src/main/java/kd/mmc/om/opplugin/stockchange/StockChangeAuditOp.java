@@ -114,9 +114,8 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 				if (linkRows.isEmpty()) {
 					String stockeid = stockChangeEntry.getString("stockid");
 					if (StringUtils.isEmpty(stockeid)) {
-						// An empty stockid ends the whole method, so later bills are not saved and
-						// no material recalculation runs.
-						return;
+						// An entry without a component list gets no link row.
+						continue;
 					}
 
 					DynamicObject stockBill = BusinessDataServiceHelper.loadSingle(

@@ -6,7 +6,6 @@ import java.util.Set;
 import kd.bd.mpdm.common.stockchange.utils.StockChangeUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -65,10 +64,9 @@ public class StockChangeSubmitOp extends AbstractOperationServicePlugIn {
 			DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
 			for(int j=0;j<entryCol.size();j++) {
 				DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
-				// getLong gives a number, so the blank check only skips a null id; a zero id still
-				// passes.
+				// An entry with no component list gives 0.
 				Long stockid=stockChangeEntry.getLong("stockid");
-				if (!StringUtils.isBlank(stockid)) {
+				if (stockid != 0L) {
 					// A component list referenced by several entries is loaded and updated once
 					// per entry.
 					changeBillForChange(stockid);

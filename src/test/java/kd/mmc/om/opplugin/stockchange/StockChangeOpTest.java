@@ -108,6 +108,18 @@ public class StockChangeOpTest {
 	}
 
 	@Test
+	public void aRowWithoutAListIsPassedOverOnSubmitAndAudit() throws Exception {
+		RunnerFixture runner = fixture("", "");
+		String bill = runner.file(new String(Files.readAllBytes(Paths.get(BILL)), StandardCharsets.UTF_8).replace("\"stockentry\": [",
+				"'stockentry': [{'stockno': 'CL-001', 'stockentryseq': '1', 'materialid': {'$ref': 'bd_material', 'id': 201}},"));
+		String id = runner.run("save", "om_xxcomponentlist", bill).getJSONArray("successPkIds").getString(0);
+		assertTrue(runner.run("op", "om_xxcomponentlist", "submit", id).getBooleanValue("success"));
+		assertTrue(runner.run("op", "om_xxcomponentlist", "audit", id).getBooleanValue("success"));
+		JSONObject added = row(runner.record("om_xxcomponentlist", Long.parseLong(id)), 2);
+		assertEquals(1, added.getJSONArray("stockentry_lk").size());
+	}
+
+	@Test
 	public void auditOnAClosedOrderIsRefused() throws Exception {
 		RunnerFixture runner = new RunnerFixture(withChange(sample().replace("\"closestatus\": \"A\"", "\"closestatus\": \"B\""),
 				"B", "'qtynumerator': 9"));

@@ -14,11 +14,10 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 public class StockOrgBotpPlugin extends AbstractConvertPlugIn {
 
     /**
-     * Static, so cached settlement orgs are shared across all conversions and instances and are
-     * never evicted; keys are the bizorg objects themselves, so hits depend on DynamicObject
-     * equality.
+     * Settlement orgs cached for this conversion only; keys are the bizorg objects themselves, so
+     * hits depend on DynamicObject equality.
      */
-    private static final Map<DynamicObject,DynamicObject> orgMap = new HashMap<>();
+    private final Map<DynamicObject,DynamicObject> orgMap = new HashMap<>();
 
     @Override
     public void afterFieldMapping(AfterFieldMappingEventArgs e) {

@@ -152,16 +152,18 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 		String srcbillentryid = xMftOrderEntry.getString("srcbillentryid");
 		
 		// When exactly one of row seq and row id is given, the other is read from the source
-		// order; when both or neither are set, nothing changes.
+		// order; when both or neither are set, or no order row matches, nothing changes.
 		if(StringUtils.isBlank(srcbillentryseq) && StringUtils.isNotBlank(srcbillentryid)) {
 			// 如果生产工单行号为空 ，则根据生产工单行id去获取工单行号
 			// 查询编号下的单据
 			String srcbillno = xMftOrderEntry.getString("srcbillno");
 			QFilter filter = new QFilter("billno","=",srcbillno);
 			filter.and(new QFilter("treeentryentity.id","=",Long.valueOf(srcbillentryid)));
-			// Only the row matching billno and the id is requested; loadSingle finding no order
-			// would leave srcbill null.
+			// Only the row matching billno and the id is requested.
 			DynamicObject srcbill = BusinessDataServiceHelper.loadSingle("om_mftorder", "treeentryentity.seq,treeentryentity.id", new QFilter[] {filter});
+			if (srcbill == null) {
+				return;
+			}
 			DynamicObjectCollection srcBillEntrys = (DynamicObjectCollection)srcbill.get("treeentryentity");
 			for (DynamicObject entry:srcBillEntrys) {
 				String entryid = entry.getString("id");
@@ -178,6 +180,9 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 			// The seq text must parse as a long, or Long.valueOf throws.
 			filter.and(new QFilter("treeentryentity.seq","=",Long.valueOf(srcbillentryseq)));
 			DynamicObject srcbill = BusinessDataServiceHelper.loadSingle("om_mftorder", "treeentryentity.seq,treeentryentity.id", new QFilter[] {filter});
+			if (srcbill == null) {
+				return;
+			}
 			DynamicObjectCollection srcBillEntrys = (DynamicObjectCollection)srcbill.get("treeentryentity");
 			for (DynamicObject entry:srcBillEntrys) {
 				String entrySeq = entry.getString("seq");

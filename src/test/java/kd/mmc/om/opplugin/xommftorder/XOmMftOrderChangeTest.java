@@ -56,6 +56,10 @@ public class XOmMftOrderChangeTest {
 		result = runner.run("save", "om_xmftorder", runner.file(bill("{'changetype':'B','pid':0}")));
 		assertFalse(result.getBooleanValue("success"));
 		assertTrue(RunnerFixture.messages(result).contains("第1行工单变更方式为修改时"));
+		// a row id or seq that no order row matches is saved as it is
+		result = runner.run("save", "om_xmftorder", runner.file(bill(row("'changetype':'B','srcbillentryid':'1001'", 200).replace("MO-1", "MO-9") + ","
+				+ row("'changetype':'B','srcbillentryseq':'9'", 60))));
+		assertTrue(result.getBooleanValue("success"));
 	}
 
 	@Test

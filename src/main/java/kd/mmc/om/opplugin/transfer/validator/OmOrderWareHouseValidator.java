@@ -46,8 +46,8 @@ public class OmOrderWareHouseValidator extends AbstractValidator {
 								"mmc-om-opplugin", new Object[0]));
 			}else{
 				keys.add(key);
-				DataSet result = QueryServiceHelper.queryDataSet("queryWareHouseSet", "om_warehouseset",
-						"id", new QFilter[]{qf}, null);
+				try (DataSet result = QueryServiceHelper.queryDataSet("queryWareHouseSet", "om_warehouseset",
+						"id", new QFilter[]{qf}, null)) {
 				// Only the first enabled match is checked; if its id equals this bill's own id, it
 				// is the bill being edited again and is not a conflict.
 				if (result.hasNext()) {
@@ -58,6 +58,7 @@ public class OmOrderWareHouseValidator extends AbstractValidator {
 								"一个\"生产组织\"下同一个\"调入组织\"、\"供应商\"只允许存在一个\"仓库\"。",
 								"OmOrderWareHouseValidator_0", "mmc-om-opplugin", new Object[0]));
 					}
+				}
 				}
 			}
 		}

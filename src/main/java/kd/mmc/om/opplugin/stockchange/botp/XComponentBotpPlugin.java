@@ -70,9 +70,7 @@ public class XComponentBotpPlugin extends AbstractConvertPlugIn {
             if(transactiontype == null){
                 Object transDyn = setTransactionType(dyn);
                 if(null == transDyn){
-                    // Returns rather than continues, so later bills with no type are left unfilled
-                    // once one bill yields nothing.
-                    return;
+                    continue;
                 }
                 dyn.set("transactiontypeid",transDyn);
             }

@@ -15,7 +15,8 @@ import kd.mmc.om.opplugin.RunnerFixture;
 public class XComponentBotpPluginTest {
 	private static final String DATA = "{'om_transtype':[{'id':31,'isstockchange':true},{'id':32,'isstockchange':true}],"
 			+ "'pm_om_purorderbill':[{'id':701,'billstatus':'C','closestatus':'A'},{'id':702,'billstatus':'C','closestatus':'B'}],"
-			+ "'om_componentlist':[" + list(601, 701, 31) + "," + list(602, 701, 32) + "," + list(603, 702, 31) + "]}";
+			+ "'om_componentlist':[" + list(601, 701, 31) + "," + list(602, 701, 32) + "," + list(603, 702, 31) + ","
+			+ list(604, 701, 31).replace("'transactiontypeid':{'$ref':'om_transtype','id':31},", "") + "]}";
 
 	private static String list(long id, long order, long type) {
 		return "{'id':" + id + ",'billno':'CL-" + id + "','billstatus':'C','orderid':" + order
@@ -37,6 +38,15 @@ public class XComponentBotpPluginTest {
 			assertEquals(type, row.getJSONObject("producttransid").getLongValue("id"));
 			assertEquals(601 + i, row.getLongValue("stockid"));
 		}
+	}
+
+	@Test
+	public void aListWithoutTypeLeavesTheNextChangeItsType() throws Exception {
+		RunnerFixture runner = new RunnerFixture(DATA);
+		runner.run("push", "22", "604", "602");
+		JSONObject change = runner.records("om_xxcomponentlist").getJSONObject(0);
+		assertEquals(602L, change.getJSONArray("stockentry").getJSONObject(0).getLongValue("stockid"));
+		assertEquals(32L, change.getJSONObject("transactiontypeid").getLongValue("id"));
 	}
 
 	@Test

@@ -196,9 +196,8 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                     }
                     if(!ishaveorderObj){
                         DynamicObject dynamicObject = otherproductEntry.addNew();
-                        // Seq comes from the position in the matched list, not from the size of
-                        // the existing collection.
-                        dynamicObject.set("seq", k + 1);
+                        // Seq follows the rows already in the collection.
+                        dynamicObject.set("seq", otherproductEntry.size());
                         dynamicObject.set("outputtype2", orderObj.get("producttype"));
                         dynamicObject.set("material2", orderObj.get("material"));
                         dynamicObject.set("completqty2", orderObj.get("qty"));
@@ -278,7 +277,7 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                 String oprentryid = entry.getString("oprentryid");
                 // oprentryid must hold the numeric id of a routing operation entry, because it is
                 // parsed with Long.valueOf.
-                if (oprentryid == null) {
+                if (StringUtils.isBlank(oprentryid)) {
                     ErrorCode ec = new ErrorCode("oprentryid", ResManager.loadKDString("工序计划工序分录ID为空。", "MFTBillToMFTInBillOp_1", "mmc-om-opplugin", new Object[0]));
                     throw new KDBizException(ec);
                 }
@@ -332,9 +331,8 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                                 repSubentry.set("repactualfinishtime", ((DynamicObject) actSubentrys.get(index)).get("actplanfinishtime"));
                                 //汇报实际资源分录与工艺路线实际资源分录的对应关系
                                 repSubentry.set("sourceid", ((DynamicObject)actSubentrys.get(index)).getPkValue().toString());
-                                // Seq follows the position in the routing's resource list, so the
-                                // appended rows mirror the routing's order.
-                                repSubentry.set("seq", index + 1);
+                                // Seq follows the rows already in the collection.
+                                repSubentry.set("seq", repSubentrys.size());
                             }
 
                         }

@@ -32,9 +32,9 @@ public class OmStockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn 
 		// 方案分录和货主、保管者信息
 		Map<String, Map<String, String>> invSchemeIdAndOwnerType = new HashMap<String, Map<String, String>>(16);
 		String tgtMainType = getTgtMainType().toString();
-		ExtendedDataEntity[] mftProOrders = e.getTargetExtDataEntitySet().FindByEntityKey(tgtMainType);
+		ExtendedDataEntity[] outBills = e.getTargetExtDataEntitySet().FindByEntityKey(tgtMainType);
 		// 根据物流明细获取供货方式分录
-		List<Object> invSchemeIds = assSupplyMode(stockEntryIds, stockEntryIdAndSupplyMode, mftProOrders);
+		List<Object> invSchemeIds = assSupplyMode(stockEntryIds, stockEntryIdAndSupplyMode, outBills);
 		// 获取方案分录和库存类型、货主分录，保管者
 		DynamicObjectCollection invSchemeDynColl = QueryServiceHelper.query("im_invscheme",
 				"id," + "invtypeentry.invtype," + "invtypeentry.ownertype1," + "invtypeentry.keepertype1,"
@@ -62,11 +62,11 @@ public class OmStockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn 
 
 		// The out rows of the scheme are matched against the entry's out inventory type, the in
 		// rows against its in inventory type.
-		for (ExtendedDataEntity mftProOrder : mftProOrders) {
-			DynamicObject mftProOrderDyn = mftProOrder.getDataEntity();
-			DynamicObject invScheme = mftProOrderDyn.getDynamicObject("invscheme");
+		for (ExtendedDataEntity outBill : outBills) {
+			DynamicObject outBillDyn = outBill.getDataEntity();
+			DynamicObject invScheme = outBillDyn.getDynamicObject("invscheme");
 			Object invSchemeId = invScheme.get("id");
-			DynamicObjectCollection billEntry = mftProOrderDyn.getDynamicObjectCollection("billentry");
+			DynamicObjectCollection billEntry = outBillDyn.getDynamicObjectCollection("billentry");
 			// 取出订单上的出入库类型,找到对应的出入库明细行,将货主类型和保管者信息带出
 			for (DynamicObject entry : billEntry) {
 				Object outinvType = entry.get("outinvtype");
@@ -104,9 +104,9 @@ public class OmStockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn 
 				for (DynamicObject dyn : invTypeEntry) {
 					Object invtype = dyn.get("invtype");
 					Long dyObjId = getDyObjId(invtype);
-					Map<String, String> outInvTypeMap = invSchemeIdAndOwnerType.get(invSchemeId + "_" + dyObjId);
-					String inOwnerType = outInvTypeMap.get("ownertype1");
-					String inKeeperType = outInvTypeMap.get("keepertype1");
+					Map<String, String> inInvTypeMap = invSchemeIdAndOwnerType.get(invSchemeId + "_" + dyObjId);
+					String inOwnerType = inInvTypeMap.get("ownertype1");
+					String inKeeperType = inInvTypeMap.get("keepertype1");
 					if (dyObjId != null && dyObjId.equals(invTypeId)
 							&& (!"".equals(inOwnerType) && !"".equals(inKeeperType))) {
 						entry.set("ownertype", inOwnerType);
@@ -131,14 +131,14 @@ public class OmStockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn 
 	 * each source entry id to its supply mode.
 	 */
 	private List<Object> assSupplyMode(List<Long> stockEntryIds, Map<Long, String> stockEntryIdAndSupplyMode,
-			ExtendedDataEntity[] mftProOrders) {
+			ExtendedDataEntity[] outBills) {
 		List<Object> invSchemeIds = new ArrayList<Object>(16);
-		for (ExtendedDataEntity mftStockOrder : mftProOrders) {
-			DynamicObject mftStockOrderDyn = mftStockOrder.getDataEntity();
+		for (ExtendedDataEntity outBill : outBills) {
+			DynamicObject outBillDyn = outBill.getDataEntity();
 			// 方案分录表单id
-			Object invScheme = mftStockOrderDyn.get("invscheme");
+			Object invScheme = outBillDyn.get("invscheme");
 			invSchemeIds.add(getDyObjId(invScheme));
-			DynamicObjectCollection billentry = mftStockOrderDyn.getDynamicObjectCollection("billentry");
+			DynamicObjectCollection billentry = outBillDyn.getDynamicObjectCollection("billentry");
 			for (DynamicObject entry : billentry) {
 				Long srcBillEntryid = entry.getLong("srcbillentryid");
 				stockEntryIds.add(srcBillEntryid);
@@ -162,7 +162,7 @@ public class OmStockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn 
 	private Object getOwner(long id) {
 		DynamicObjectCollection colls = QueryServiceHelper.query("om_mftstock", "stockentry.supplierid",
 				new QFilter[] { new QFilter("stockentry.id", "=", id) });
-		Object supplierId = ((DynamicObject) colls.get(0)).get("stockentry.supplierid");
+		Object supplierId = colls.get(0).get("stockentry.supplierid");
 		return BusinessDataServiceHelper.loadSingleFromCache(supplierId, "bd_supplier");
 	}
 
@@ -172,7 +172,7 @@ public class OmStockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn 
 	private Object getSupplier(long id) {
 		DynamicObjectCollection colls = QueryServiceHelper.query("om_mftstock", "orderentryid.supplier",
 				new QFilter[] { new QFilter("id", "=", id) });
-		Object supplierId = ((DynamicObject) colls.get(0)).get("orderentryid.supplier");
+		Object supplierId = colls.get(0).get("orderentryid.supplier");
 		return BusinessDataServiceHelper.loadSingleFromCache(supplierId, "bd_supplier");
 	}
 

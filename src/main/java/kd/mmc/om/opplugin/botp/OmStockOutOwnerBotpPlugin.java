@@ -28,9 +28,9 @@ public class OmStockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
 		// 方案分录和货主
 		Map<String, Map<String, String>> invSchemeIdAndOutOwnerType = new HashMap<String, Map<String, String>>(16);
 		String tgtMainType = getTgtMainType().toString();
-		ExtendedDataEntity[] mftProOrders = e.getTargetExtDataEntitySet().FindByEntityKey(tgtMainType);
+		ExtendedDataEntity[] outBills = e.getTargetExtDataEntitySet().FindByEntityKey(tgtMainType);
 		// 根据物流明细获取供货方式分录
-		List<Object> invSchemeIds = this.assSupplyMode(stockEntryIds, stockEntryIdAndSupplyMode, mftProOrders);
+		List<Object> invSchemeIds = this.assSupplyMode(stockEntryIds, stockEntryIdAndSupplyMode, outBills);
 		// 获取方案分录和库存类型、货主分录
 		DynamicObjectCollection invSchemeDynColl = QueryServiceHelper.query("im_invscheme",
 				"id," + "outinvtypeentry.outinvtype,"
@@ -48,11 +48,11 @@ public class OmStockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
 			invSchemeIdAndOutOwnerType.put(invSchemeId + "_" + getDyObjId(outinvtype), tmpMap);
 		}
 
-		for (ExtendedDataEntity mftProOrder : mftProOrders) { 
-			DynamicObject mftProOrderDyn = mftProOrder.getDataEntity();
-			DynamicObject invScheme = mftProOrderDyn.getDynamicObject("invscheme");
+		for (ExtendedDataEntity outBill : outBills) { 
+			DynamicObject outBillDyn = outBill.getDataEntity();
+			DynamicObject invScheme = outBillDyn.getDynamicObject("invscheme");
 			Object invSchemeId = invScheme.get("id");
-			DynamicObjectCollection billEntry = mftProOrderDyn.getDynamicObjectCollection("billentry");
+			DynamicObjectCollection billEntry = outBillDyn.getDynamicObjectCollection("billentry");
 			// 取出订单上的出入库类型,找到对应的出入库明细行,将货主类型带出
 			for (DynamicObject entry : billEntry) {
 				Object outinvType = entry.get("outinvtype");
@@ -85,14 +85,14 @@ public class OmStockOutOwnerBotpPlugin extends AbstractConvertPlugIn {
 	 * by the caller.
 	 */
 	private List<Object> assSupplyMode(List<Long> stockEntryIds, Map<Long, String> stockEntryIdAndSupplyMode,
-			ExtendedDataEntity[] mftProOrders) {
+			ExtendedDataEntity[] outBills) {
 		List<Object> invSchemeIds = new ArrayList<Object>(16);
-		for (ExtendedDataEntity mftStockOrder : mftProOrders) {
-			DynamicObject mftStockOrderDyn = mftStockOrder.getDataEntity();
+		for (ExtendedDataEntity outBill : outBills) {
+			DynamicObject outBillDyn = outBill.getDataEntity();
 			// 方案分录表单id
-			Object invScheme = mftStockOrderDyn.get("invscheme");
+			Object invScheme = outBillDyn.get("invscheme");
 			invSchemeIds.add(getDyObjId(invScheme));
-			DynamicObjectCollection billentry = mftStockOrderDyn.getDynamicObjectCollection("billentry");
+			DynamicObjectCollection billentry = outBillDyn.getDynamicObjectCollection("billentry");
 			for (DynamicObject entry : billentry) {
 				Long srcBillEntryid = entry.getLong("srcbillentryid");
 				stockEntryIds.add(srcBillEntryid);

@@ -59,11 +59,11 @@ public class OmStockReqQtyBotpPlugin extends AbstractConvertPlugIn {
 		ExtendedDataEntity[] entitys = e.getTargetExtDataEntitySet().FindByEntityKey(tgtMainType);
 		
 		Long currentUserId = UserServiceHelper.getCurrentUserId();
-		DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("mpdm_manuperson","user,currentsection,professiona",
+		DynamicObject manuPerson = BusinessDataServiceHelper.loadSingle("mpdm_manuperson","user,currentsection,professiona",
 				new QFilter[] { new QFilter("user","=",currentUserId)});
 		
 		// A current user with no manuperson record leaves the specialty and project unfilled.
-		if(loadSingle==null) {
+		if(manuPerson==null) {
 			return;
 		}
 		
@@ -73,18 +73,18 @@ public class OmStockReqQtyBotpPlugin extends AbstractConvertPlugIn {
 			DynamicObject professiona = obj.getDynamicObject("professiona");
 			if(professiona==null) {
 				// The user's specialty is used only as a default when the bill has none.
-				obj.set("professiona", loadSingle.get("professiona"));
+				obj.set("professiona", manuPerson.get("professiona"));
 			}
 			DynamicObject bdproject = obj.getDynamicObject("bdproject");
 			if(null!=bdproject){
 				// The header project and every entry's project are set to the project linked to
 				// bdproject; if none is found, they become null.
 				QFilter  projectQf = new QFilter("sysproject","=",bdproject.getPkValue());
-				DynamicObject pmpd_projects = BusinessDataServiceHelper.loadSingle("pmpd_project", projectQf.toArray());
-				obj.set("headproject", pmpd_projects);
+				DynamicObject project = BusinessDataServiceHelper.loadSingle("pmpd_project", projectQf.toArray());
+				obj.set("headproject", project);
 				DynamicObjectCollection billentry = obj.getDynamicObjectCollection("billentry");
 				for(DynamicObject entry:billentry) {
-					entry.set("project",pmpd_projects);
+					entry.set("project",project);
 				}
 			}
 		}

@@ -188,16 +188,16 @@ public class OmMftTechImportPlugin extends BatchImportPlugin {
     }
 
     // 移除 不允许修改的字段
-    private void removeOtherData(JSONObject data, String oprentryentity) {
+    private void removeOtherData(JSONObject data, String entryKey) {
         List<String> removeKeys = new ArrayList<>(16);
         // A bill without this entry has nothing to remove. The cast fails if the value is not a
         // JSONArray.
-        JSONArray oprentryentityArray = (JSONArray) data.get(oprentryentity);
-        if (oprentryentityArray == null) {
+        JSONArray entryArray = (JSONArray) data.get(entryKey);
+        if (entryArray == null) {
             return;
         }
-        for (Object oprentryentityObj : oprentryentityArray) {
-            JSONObject opr = (JSONObject) oprentryentityObj;
+        for (Object entryObj : entryArray) {
+            JSONObject opr = (JSONObject) entryObj;
             Set<String> keys = opr.keySet();
             // 获取要移除的字段集合
             for (String key : keys) {

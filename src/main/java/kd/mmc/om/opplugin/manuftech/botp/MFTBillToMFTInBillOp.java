@@ -163,10 +163,10 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                 }
                 QFilter filter = new QFilter("treeentryentity.id", "=", mftorderentry.getPkValue());
                 //获取此分录所在的工单
-                DynamicObject id = BusinessDataServiceHelper.loadSingle("om_mftorder", "id", new QFilter[] { filter });
-                id = BusinessDataServiceHelper.loadSingle(id.getPkValue(), "om_mftorder");
+                DynamicObject mftOrder = BusinessDataServiceHelper.loadSingle("om_mftorder", "id", new QFilter[] { filter });
+                mftOrder = BusinessDataServiceHelper.loadSingle(mftOrder.getPkValue(), "om_mftorder");
                 //获取工单的生产分录
-                for(DynamicObject mftOrderEntry : id.getDynamicObjectCollection("treeentryentity")){
+                for(DynamicObject mftOrderEntry : mftOrder.getDynamicObjectCollection("treeentryentity")){
                     DynamicObject opra = entry.getDynamicObject("opra");
                     //分录类型为联产品 和顺序产品
                     if(("A".equals(mftOrderEntry.get("producttype")) || "B".equals(mftOrderEntry.get("producttype")))
@@ -189,7 +189,7 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                         // An order entry already linked through srcorderentryid2 is not added
                         // again, so existing co-product rows are neither duplicated nor
                         // overwritten.
-                        if (orderObj.getPkValue().toString().equals(((DynamicObject)otherproductEntry.get(j)).getString("srcorderentryid2"))) {
+                        if (orderObj.getPkValue().toString().equals(otherproductEntry.get(j).getString("srcorderentryid2"))) {
                             ishaveorderObj = true;
                             break;
                         }
@@ -203,7 +203,7 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                         dynamicObject.set("completqty2", orderObj.get("qty"));
                         dynamicObject.set("qualifyqty2", orderObj.get("qty"));
                         dynamicObject.set("batchno2", orderObj.get("batchno"));
-                        dynamicObject.set("srcorderid2", id.getPkValue().toString());
+                        dynamicObject.set("srcorderid2", mftOrder.getPkValue().toString());
                         dynamicObject.set("srcorderentryid2", orderObj.getPkValue().toString());
                         dynamicObject.set("inwarehouseorg2", orderObj.getDynamicObject("inwardept"));
                         dynamicObject.set("ownertype2", "bos_org");
@@ -245,14 +245,14 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                                 orderObj.getDynamicObject("unit").getLong("id"),
                                 entry.getDynamicObject("oprunit").getLong("id"), material, new StringBuilder()));
 
-                        DynamicObject object = orderObj.getDynamicObject("inwardept");
+                        DynamicObject inwardDept = orderObj.getDynamicObject("inwardept");
                         // 获取供货组织，如果有，设置为入货组库存货主
-                        List<Long> fromOrg = OrgUnitServiceHelper.getFromOrgs("05", (Long)object.getPkValue(), "10");
+                        List<Long> fromOrg = OrgUnitServiceHelper.getFromOrgs("05", (Long)inwardDept.getPkValue(), "10");
                         if (fromOrg != null && fromOrg.size() != 0) {
                             dynamicObject.set("inwarconsigner2", BusinessDataServiceHelper.loadSingleFromCache(fromOrg.get(0), "bos_org"));
-                        } else if (object.getBoolean("fisinventory")) {
+                        } else if (inwardDept.getBoolean("fisinventory")) {
                             // 如果自身可承担存货核算，设置自身为供货方
-                            dynamicObject.set("inwarconsigner2", object);
+                            dynamicObject.set("inwarconsigner2", inwardDept);
                         }
                     }
                 }
@@ -303,7 +303,7 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                                 // A resource row already linked through sourceid is skipped. Only
                                 // missing rows are appended, so rows mapped from the source keep
                                 // their values.
-                                if(((DynamicObject)actSubentrys.get(index)).getPkValue().toString().equals(((DynamicObject)repSubentrys.get(j)).getString("sourceid"))){
+                                if(actSubentrys.get(index).getPkValue().toString().equals(repSubentrys.get(j).getString("sourceid"))){
                                     ishaveRepObj = true;
                                     break;
                                 }
@@ -313,11 +313,11 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                             if(!ishaveRepObj){
                                 //往 生产汇报单的实际资源分录 塞值
                                 DynamicObject repSubentry = repSubentrys.addNew();
-                                repSubentry.set("repactivity", ((DynamicObject) actSubentrys.get(index)).get("actactivity"));
-                                repSubentry.set("represources", ((DynamicObject) actSubentrys.get(index)).get("actresources"));
-                                repSubentry.set("actstandardformula", ((DynamicObject) actSubentrys.get(index)).get("actstandardformula1"));
+                                repSubentry.set("repactivity", actSubentrys.get(index).get("actactivity"));
+                                repSubentry.set("represources", actSubentrys.get(index).get("actresources"));
+                                repSubentry.set("actstandardformula", actSubentrys.get(index).get("actstandardformula1"));
                                 //基本数量默认等于工艺路线实际资源数量
-                                repSubentry.set("repbaseqty", ((DynamicObject) actSubentrys.get(index)).get("actqty"));
+                                repSubentry.set("repbaseqty", actSubentrys.get(index).get("actqty"));
                                 try {
                                     // The row's formula, activity, resource and base quantity are
                                     // set first because runFormula reads them from a clone of this
@@ -326,11 +326,11 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                                     repSubentry.set("repactualqty", runFormula(repSubentry));
                                 } catch (Exception e) {}
                                 //汇报开始时间等于工艺路线实际资源的计划开始时间
-                                repSubentry.set("repactualbegintime", ((DynamicObject) actSubentrys.get(index)).get("actplanbegintime"));
+                                repSubentry.set("repactualbegintime", actSubentrys.get(index).get("actplanbegintime"));
                                 //汇报结束时间等于工艺路线实际资源的计划结束时间
-                                repSubentry.set("repactualfinishtime", ((DynamicObject) actSubentrys.get(index)).get("actplanfinishtime"));
+                                repSubentry.set("repactualfinishtime", actSubentrys.get(index).get("actplanfinishtime"));
                                 //汇报实际资源分录与工艺路线实际资源分录的对应关系
-                                repSubentry.set("sourceid", ((DynamicObject)actSubentrys.get(index)).getPkValue().toString());
+                                repSubentry.set("sourceid", actSubentrys.get(index).getPkValue().toString());
                                 // Seq follows the rows already in the collection.
                                 repSubentry.set("seq", repSubentrys.size());
                             }

@@ -125,7 +125,7 @@ public class AutoCreateProcessReportEventService implements IEventServicePlugin 
                 mftOrderMap.put(mftOrder.getString("id"), mftOrder);
             }
         }
-        List<String> service = null;
+        List<String> pushErrors = null;
         for (int i = 0; i < omCmpInBills.length; i++) {
             DynamicObjectCollection cmpInBillEntryColl = omCmpInBills[i].getDynamicObjectCollection("billentry");
             for (DynamicObject cmpInBillEntry : cmpInBillEntryColl) {
@@ -149,15 +149,15 @@ public class AutoCreateProcessReportEventService implements IEventServicePlugin 
                 logger.info("---------------开始调用工序计划BOTP生成工序汇报微服务-------------------");
                 // One push per plan bill that belongs to the order; an order with no plan loads an
                 // empty array and pushes nothing.
-                service = autoPushAndSubmit(mftTechBills, cmpInBillEntry);
+                pushErrors = autoPushAndSubmit(mftTechBills, cmpInBillEntry);
                 logger.info("---------------调用工序计划BOTP生成工序汇报微服务执行成功-------------------");
             }
         }
-        if (service != null && service.size() > 0) {
+        if (pushErrors != null && pushErrors.size() > 0) {
             // The error code carries the collected list as its argument.
             ErrorCode ec = new ErrorCode("autoPushRepBill",
                 ResManager.loadKDString("工序计划自动下达出现错误。", "AutoCreateProcessReportEventService_0", "mmc-om-opplugin"));
-            throw new KDBizException(ec, new Object[] {service});
+            throw new KDBizException(ec, new Object[] {pushErrors});
         }
     }
 
@@ -289,9 +289,7 @@ public class AutoCreateProcessReportEventService implements IEventServicePlugin 
      */
     private OperationResult operate(final String opKey, final Object[] ids) {
         OperateOption operateOption = createOperateOption();
-        OperationResult result =
-            OperationServiceHelper.executeOperate(opKey, KEY_OM_PROCESSREPORT, ids, operateOption);
-        return result;
+        return OperationServiceHelper.executeOperate(opKey, KEY_OM_PROCESSREPORT, ids, operateOption);
     }
 
     /*

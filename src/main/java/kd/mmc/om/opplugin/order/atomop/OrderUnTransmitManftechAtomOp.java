@@ -89,7 +89,7 @@ public class OrderUnTransmitManftechAtomOp extends AbstractOperationServicePlugI
                 techIds.addAll(tBillIds);
             }
 
-            String algoKey = "kd.mmc.om.opplugin.order.atomop.OrderTransmitManftechAtomOp.endOperationTransaction";
+            String algoKey = "kd.mmc.om.opplugin.order.atomop.OrderUnTransmitManftechAtomOp.endOperationTransaction";
             String sels = "id,oprentryentity.id,oprentryentity.seq,mftentryseq.headbillno,mftentryseq.entryseq";
             QFilter[] qf = new QFilter[] { new QFilter("id", "in", techIds) };
             List<Long> opEntryIdLs = new ArrayList<>(6);

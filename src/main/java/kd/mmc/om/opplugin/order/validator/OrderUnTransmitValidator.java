@@ -36,8 +36,8 @@ public class OrderUnTransmitValidator extends AbstractValidator {
         //已产生下游采购申请单/采购订单-禁止反下达
         this.checkPurBill(dataEntities);
         //业务类型未勾选下达同时释放工艺信息的单据，才校验工序计划的工序状态
-        List<ExtendedDataEntity> collect = Arrays.stream(dataEntities).filter(a -> !a.getDataEntity().getBoolean("transactiontype.isreleasetechnis")).collect(Collectors.toList());
-        this.checkMfttechnics(collect);
+        List<ExtendedDataEntity> techNotReleasedEntities = Arrays.stream(dataEntities).filter(a -> !a.getDataEntity().getBoolean("transactiontype.isreleasetechnis")).collect(Collectors.toList());
+        this.checkMfttechnics(techNotReleasedEntities);
     }
 
 
@@ -96,10 +96,10 @@ public class OrderUnTransmitValidator extends AbstractValidator {
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject obj = dataEntity.getDataEntity();
-            DynamicObjectCollection entity = obj.getDynamicObjectCollection("treeentryentity");
+            DynamicObjectCollection entries = obj.getDynamicObjectCollection("treeentryentity");
             // This loops over every entry, but only entries that were traced have a key in the
             // map. Unselected rows therefore never get an error.
-            for (DynamicObject entry : entity) {
+            for (DynamicObject entry : entries) {
                 long entryId = entry.getLong("id");
                 int seq = entry.getInt("seq");
                 Set<Object> tBillIds = entryId_tBillId.get(entryId);
@@ -154,8 +154,8 @@ public class OrderUnTransmitValidator extends AbstractValidator {
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject obj = dataEntity.getDataEntity();
-            DynamicObjectCollection entity = obj.getDynamicObjectCollection("treeentryentity");
-            for (DynamicObject entry : entity) {
+            DynamicObjectCollection entries = obj.getDynamicObjectCollection("treeentryentity");
+            for (DynamicObject entry : entries) {
                 long entryId = entry.getLong("id");
                 int seq = entry.getInt("seq");
                 // Any downstream purchase request or purchase order blocks the entry, and it gives

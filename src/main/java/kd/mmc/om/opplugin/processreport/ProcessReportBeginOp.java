@@ -454,13 +454,13 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
    * (om_mfttechnics). On audit it appends copies, on unaudit it removes the copies made from this
    * summary row.
    */
-  private void rewriteRep(DynamicObject reportbill, boolean isaudit) {
+  private void rewriteRep(DynamicObject sumEntry, boolean isaudit) {
 
-    DynamicObjectCollection repsubentryentitys = reportbill.getDynamicObjectCollection("repsubentryentity");
+    DynamicObjectCollection repsubentryentitys = sumEntry.getDynamicObjectCollection("repsubentryentity");
 
     // oprentryid must be present and numeric. If it is empty, Long.valueOf throws and the whole
     // operation fails.
-    Long oprentryid = Long.valueOf(reportbill.getString("oprentryid"));
+    Long oprentryid = Long.valueOf(sumEntry.getString("oprentryid"));
 
     DynamicObject manftech = BusinessDataServiceHelper.loadSingle("om_mfttechnics", selectProperties(),
         new QFilter[] { new QFilter("oprentryentity.id", "=", oprentryid) });
@@ -475,7 +475,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection repentitys = manftechentry.getDynamicObjectCollection("repsubentryentity");
 
         for (int k = 0; k < repsubentryentitys.size(); k++) {
-          DynamicObject repentry = (DynamicObject) repsubentryentitys.get(k);
+          DynamicObject repentry = repsubentryentitys.get(k);
           if (isaudit) {
             // On audit, each reported activity row is copied onto the operation entry. srcentryid
             // holds the report row id so that unaudit can find it again.
@@ -495,7 +495,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
           // On unaudit, every row copied from this report row is removed. The i-- after each
           // removal keeps the next row from being skipped when the list shifts down.
           for (int i = 0; i < repentitys.size(); i++) {
-            if (repentry.getPkValue().toString().equals(((DynamicObject) repentitys.get(i)).getString("srcentryid"))) {
+            if (repentry.getPkValue().toString().equals(repentitys.get(i).getString("srcentryid"))) {
               repentitys.remove(i);
               i--;
             }

@@ -139,7 +139,7 @@ public class ProcessReportValidator extends AbstractValidator {
                 // 遍历明细分录
                 for (int sumIndex = 0; sumIndex < sumentrys.size(); sumIndex++) {
                     // 分录数据
-                    DynamicObject dynamicObject = (DynamicObject) sumentrys.get(sumIndex);
+                    DynamicObject dynamicObject = sumentrys.get(sumIndex);
                     if (dynamicObject != null) {
                         // 明细分录id
                         Long entryid = (Long) dynamicObject.getPkValue();
@@ -149,7 +149,7 @@ public class ProcessReportValidator extends AbstractValidator {
                             orderF7Ids.add((Long) manufactureentryid.getPkValue());
                         }
                         entryIDs.add(entryid);
-                        // Maps each sumentry id to its package index so verifyFullySuse can attach
+                        // Maps each sumentry id to its package index so verifyFullyIssued can attach
                         // its message to the right bill.
                         mapping.put(entryid,entryIndex);
                     }
@@ -280,7 +280,7 @@ public class ProcessReportValidator extends AbstractValidator {
                                                     && !isbulkmaterial
                                                     && !("C".equals(issuemode))){
                                                 // 检查领料数量是否足够
-                                                verifyFullySuse(next,mapping);
+                                                verifyFullyIssued(next,mapping);
                                             }
                                             break;
                                         case "B":
@@ -288,14 +288,14 @@ public class ProcessReportValidator extends AbstractValidator {
                                                     && !isbulkmaterial
                                                     && !("C".equals(issuemode))){
                                                 // 检查领料数量是否足够
-                                                verifyFullySuse(next,mapping);
+                                                verifyFullyIssued(next,mapping);
                                             }
                                             break;
                                         case "C":
                                             if (!isbulkmaterial
                                                     && !("C".equals(issuemode))){
                                                 // 检查领料数量是否足够
-                                                verifyFullySuse(next,mapping);
+                                                verifyFullyIssued(next,mapping);
                                             }
                                             break;
                                         default:
@@ -315,7 +315,7 @@ public class ProcessReportValidator extends AbstractValidator {
      * 是否够料
      * mapping 分录id到数据包下标
      */
-    private void verifyFullySuse(Row row,Map<Long,Integer> mapping) {
+    private void verifyFullyIssued(Row row,Map<Long,Integer> mapping) {
         BigDecimal actissueqty = row.getBigDecimal("actissueqty");  // 实发数量
         BigDecimal rejectedqty = row.getBigDecimal("rejectedqty");  // 已退库数量
         BigDecimal feedingqty = row.getBigDecimal("feedingqty");    // 补料数量

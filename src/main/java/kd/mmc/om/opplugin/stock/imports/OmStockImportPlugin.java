@@ -138,7 +138,7 @@ public class OmStockImportPlugin extends BatchImportPlugin {
                         continue;
                     }
                     //补货清单单据体映射
-                    ImportEntityMapping stockEntryMapping = (ImportEntityMapping) mapping.getEntries().get("stockentry");
+                    ImportEntityMapping stockEntryMapping = mapping.getEntries().get("stockentry");
                     // 获取补货清单单据的单据体所有行
                     JSONArray rows = data.getJSONArray("stockentry");
                     // A bill without entry rows gets no entry-level filtering.

@@ -63,8 +63,8 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 		filds.add("stockentry.sourcetype");
 		filds.add("stockentry.entryorderentryid");
 		filds.add("stockentry.considerminbatch");
-		Set<String> stockchange = StockChangeUtils.getAllStockEentryFields("om_xxcomponentlist");
-		for (String field : stockchange) {
+		Set<String> changeFields = StockChangeUtils.getAllStockEentryFields("om_xxcomponentlist");
+		for (String field : changeFields) {
 			filds.add("stockentry." + field);
 		}
 		filds.add("setuplocation");
@@ -84,12 +84,13 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 			DynamicObject stockChangeBill = stockChangeBills[i];
 			DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
 			for (int j = 0; j < entryCol.size(); ++j) {
-				DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+				DynamicObject stockChangeEntry = entryCol.get(j);
 				this.changeManuBillAfterAudit(stockChangeEntry, stockChangeBill);
 			}
 		}
 	}
 
+	@Override
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		super.afterExecuteOperationTransaction(e);
 		TableDefine srcTableDefine = EntityMetadataCache.loadTableDefine("om_componentlist", "om_componentlist");
@@ -103,7 +104,7 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 					"om_xxcomponentlist");
 			DynamicObjectCollection entryCol = stockChangeBillNew.getDynamicObjectCollection("stockentry");
 			for (int j = 0; j < entryCol.size(); ++j) {
-				DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+				DynamicObject stockChangeEntry = entryCol.get(j);
 				if (stockChangeEntry.containsProperty("entryorderentryid")) {
 					orderEntryIds.add(stockChangeEntry.getLong("entryorderentryid.id"));
 				}
@@ -119,9 +120,9 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 					}
 
 					DynamicObject stockBill = BusinessDataServiceHelper.loadSingle(
-							Long.valueOf(Long.parseLong(stockeid)), "om_componentlist");
+							Long.valueOf(stockeid), "om_componentlist");
 					int stockentryseq = Integer.parseInt(stockChangeEntry.getString("stockentryseq"));
-					DynamicObject stockEntry = (DynamicObject) stockBill.getDynamicObjectCollection("stockentry")
+					DynamicObject stockEntry = stockBill.getDynamicObjectCollection("stockentry")
 							.get(stockentryseq - 1);
 					stockChangeEntry.set("stockentryid", stockEntry.getPkValue());
 					DynamicObject linkRow = new DynamicObject(linkRows.getDynamicObjectType());
@@ -132,10 +133,10 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 				}
 			}
 
-			OperateOption create = OperateOption.create();
+			OperateOption option = OperateOption.create();
 			// Marks this save as coming from the audit so that save plugins can tell it apart.
-			create.setVariableValue("aduitToSave", "aduitToSave");
-			SaveServiceHelper.saveOperate("om_xxcomponentlist", new DynamicObject[] { stockChangeBillNew }, create);
+			option.setVariableValue("aduitToSave", "aduitToSave");
+			SaveServiceHelper.saveOperate("om_xxcomponentlist", new DynamicObject[] { stockChangeBillNew }, option);
 		}
 
 		this.calMaterial(orderEntryIds);
@@ -147,34 +148,13 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 		if (!orderEntryIds.isEmpty() && "om_xxcomponentlist".equals(this.billEntityType.getName())) {
 			Set<Object> orderIds = new HashSet<>(orderEntryIds.size());
 			String algoKey = "kd.mmc.om.opplugin.stockchange.StockChangeAuditOp.calMaterial";
-			DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "pm_om_purorderbill", "id",
-					(new QFilter("billentry.id", "in", orderEntryIds)).toArray(), null);
-			Throwable e = null;
-
 			// Collects distinct purchase order ids first so each order is recalculated once even
 			// when several entries share it.
-			try {
+			try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "pm_om_purorderbill", "id",
+					(new QFilter("billentry.id", "in", orderEntryIds)).toArray(), null)) {
 				for (Row row : dataSet) {
 					orderIds.add(row.get("id"));
 				}
-			} catch (Throwable e1) {
-				e = e1;
-				throw e1;
-			} finally {
-				// Closes the data set on every path and keeps a close failure as a suppressed
-				// exception of the original error.
-				if (dataSet != null) {
-					if (e != null) {
-						try {
-							dataSet.close();
-						} catch (Throwable e1) {
-							e.addSuppressed(e1);
-						}
-					} else {
-						dataSet.close();
-					}
-				}
-
 			}
 
 			for (Object orderId : orderIds) {
@@ -212,11 +192,11 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 			return;
 		}
 
-		DynamicObject stockBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(stockeid)),
+		DynamicObject stockBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(stockeid),
 				"om_componentlist");
 		DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
 		for (int i = 0; i < entryCol.size(); ++i) {
-			DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+			DynamicObject stockBillEntry = entryCol.get(i);
 			if (StringUtils.equals(stockBillEntry.getPkValue().toString(), stockEntryid)) {
 				this.updateStockEntry(stockBillEntry, stockChangeEntry, stockChangeBill);
 			}
@@ -231,10 +211,10 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 		String stockChangeName = stockChangeBill.getDataEntityType().getName();
 		// Copies only the fields configured for type "b"; null or empty values on either side
 		// count as "" in the comparison.
-		String[] stock = ChangeConfigUtils.getEntryFields(stockChangeName, "b");
-		for (int i = 0; i < stock.length; ++i) {
-			Object stockfield = stockBillEntry.get(stock[i]);
-			Object stockchangefield = stockChangeEntry.get(stock[i]);
+		String[] fields = ChangeConfigUtils.getEntryFields(stockChangeName, "b");
+		for (int i = 0; i < fields.length; ++i) {
+			Object stockfield = stockBillEntry.get(fields[i]);
+			Object stockchangefield = stockChangeEntry.get(fields[i]);
 			if (ObjectUtils.isEmpty(stockfield)) {
 				stockfield = "";
 			}
@@ -245,7 +225,7 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 
 			if (!stockfield.toString().equals(stockchangefield.toString())
 					&& stockfield.hashCode() != stockchangefield.hashCode()) {
-				stockBillEntry.set(stock[i], stockChangeEntry.get(stock[i]));
+				stockBillEntry.set(fields[i], stockChangeEntry.get(fields[i]));
 			}
 		}
 
@@ -257,7 +237,7 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 			return;
 		}
 
-		DynamicObject stock = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(stockeid)),
+		DynamicObject stock = BusinessDataServiceHelper.loadSingle(Long.valueOf(stockeid),
 				"om_componentlist");
 		DynamicObjectCollection stockEntryCol = stock.getDynamicObjectCollection("stockentry");
 		DynamicObject stockEntry = ORM.create().newDynamicObject("om_componentlist.stockentry");
@@ -283,7 +263,7 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 		// Records the new entry's position on the change bill; a seq below 1 skips the update.
 		int changeSeq = (Integer) stockChangeEntry.get("seq");
 		if (changeSeq >= 1) {
-			DynamicObject stockChangeBillEntry = (DynamicObject) stockChangeBillNew
+			DynamicObject stockChangeBillEntry = stockChangeBillNew
 					.getDynamicObjectCollection("stockentry").get(changeSeq - 1);
 			stockChangeBillEntry.set("stockentryseq", stockEntryCol.size());
 			SaveServiceHelper.update(stockChangeBillNew);

@@ -14,19 +14,21 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Deleting change bills sets ischanged back to false on every component list they refer to.
  */
 public class StockChangeDeleteOp extends AbstractOperationServicePlugIn {
+	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		List<String> filds = e.getFieldKeys();
 		filds.add("stockentry");
 		filds.add("stockentry.stockid");
 	}
 
+	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		DynamicObject[] stockChangeBills = e.getDataEntities();
 		for (int i = 0; i < stockChangeBills.length; ++i) {
 			DynamicObject stockChangeBill = stockChangeBills[i];
 			DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
 			for (int j = 0; j < entryCol.size(); ++j) {
-				DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+				DynamicObject stockChangeEntry = entryCol.get(j);
 				// A component list is loaded and saved once for each entry that refers to it, so
 				// several entries sharing a stockid update the same list repeatedly.
 				Long stockid = stockChangeEntry.getLong("stockid");

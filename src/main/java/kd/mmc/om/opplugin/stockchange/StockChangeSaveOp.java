@@ -48,7 +48,7 @@ public class StockChangeSaveOp extends AbstractOperationServicePlugIn {
 			DynamicObject stockChangeBill=stockChangeBills[i];
 			DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
 			for(int j=0;j<entryCol.size();j++) {
-				DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+				DynamicObject stockChangeEntry = entryCol.get(j);
 				// Only entries flagged islead are backfilled from the component list; other
 				// entries keep the values they were saved with.
 				if(stockChangeEntry.getBoolean("islead")) {

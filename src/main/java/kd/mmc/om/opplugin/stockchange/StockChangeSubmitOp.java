@@ -47,8 +47,8 @@ public class StockChangeSubmitOp extends AbstractOperationServicePlugIn {
 		
 		// Loads every entry field listed for om_xxcomponentlist so validators and the operation
 		// see the full change entry.
-		Set<String> stockchange=StockChangeUtils.getAllStockEentryFields("om_xxcomponentlist");
-		for(String field:stockchange) {
+		Set<String> changeFields=StockChangeUtils.getAllStockEentryFields("om_xxcomponentlist");
+		for(String field:changeFields) {
 			filds.add("stockentry."+field);
 		}
 		
@@ -63,7 +63,7 @@ public class StockChangeSubmitOp extends AbstractOperationServicePlugIn {
 			DynamicObject stockChangeBill=stockChangeBills[i];
 			DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
 			for(int j=0;j<entryCol.size();j++) {
-				DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+				DynamicObject stockChangeEntry = entryCol.get(j);
 				// An entry with no component list gives 0.
 				Long stockid=stockChangeEntry.getLong("stockid");
 				if (stockid != 0L) {

@@ -106,8 +106,8 @@ public class InvOuterBotpPlugin extends AbstractConvertPlugIn {
                     ErrorCode ec = new ErrorCode("botp", format);
                     throw new KDBizException(ec, new Object[0]);
                 }
-                String closestatus = (String) orderIdMap.get(orderid)[0];
-                String billstatus = (String) orderIdMap.get(orderid)[1];
+                String closestatus = orderIdMap.get(orderid)[0];
+                String billstatus = orderIdMap.get(orderid)[1];
                 // Passes when the order is closed-status "B" or bill status "C", so a "B" closed
                 // order is accepted even if not "C"; any other combination is rejected.
                 if ("B".equals(closestatus) || "C".equals(billstatus)) {
@@ -259,13 +259,13 @@ public class InvOuterBotpPlugin extends AbstractConvertPlugIn {
             // Only these three fields are copied back from the service result; other changes it
             // makes to its returned object are not applied.
             if(result!=null) {
-                obj.set("supplyowner", (Object) result.get("supplyowner"));
-                obj.set("settlecurrency", (Object) result.get("settlecurrency"));
-                obj.set("billentry", (Object) result.get("billentry"));
+                obj.set("supplyowner", result.get("supplyowner"));
+                obj.set("settlecurrency", result.get("settlecurrency"));
+                obj.set("billentry", result.get("billentry"));
             }
 
             //下推后过账日期调整
-            kd.bd.mpdm.business.helper.CloseDateHelper.initBookDate(tgtMainType,obj,this.getSrcMainType());
+            CloseDateHelper.initBookDate(tgtMainType,obj,this.getSrcMainType());
         }
     }
     /**

@@ -33,7 +33,7 @@ public class StockOrgBotpPlugin extends AbstractConvertPlugIn {
 
     private void setOrg (ExtendedDataEntity entity) {
         DynamicObject obj = entity.getDataEntity();
-        DynamicObject bizOrg = (DynamicObject) obj.getDynamicObject("bizorg");
+        DynamicObject bizOrg = obj.getDynamicObject("bizorg");
         if (bizOrg != null) {
             if(!orgMap.containsKey(bizOrg)){
                 Long bizOrgId = (Long) bizOrg.getPkValue();

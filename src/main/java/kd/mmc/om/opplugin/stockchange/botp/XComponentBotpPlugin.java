@@ -30,25 +30,25 @@ public class XComponentBotpPlugin extends AbstractConvertPlugIn {
                 continue;
             }
             // The first property of the source row is taken as the component list primary key.
-            DynamicObject single = BusinessDataServiceHelper.loadSingle(object.get(0), OM_COMPONENT_LIST);
-            Long orderId = single.getLong("orderid");
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(orderId, PM_OM_PUR_ORDER_BILL);
-            if (dynamicObject == null) {
+            DynamicObject componentList = BusinessDataServiceHelper.loadSingle(object.get(0), OM_COMPONENT_LIST);
+            Long orderId = componentList.getLong("orderid");
+            DynamicObject order = BusinessDataServiceHelper.loadSingle(orderId, PM_OM_PUR_ORDER_BILL);
+            if (order == null) {
                 String format = String.format(ResManager.loadKDString("委外组件清单%s没有关联的委外订单，无法下推。", "XComponentBotpPlugin_6",
-                        "mmc-om-opplugin", new Object[0]), single.getString("billno"));
+                        "mmc-om-opplugin", new Object[0]), componentList.getString("billno"));
                 ErrorCode ec = new ErrorCode("botp", format);
                 throw new KDBizException(ec, new Object[0]);
             }
             // Unlike InvOuterBotpPlugin, a closed order is rejected here even when audited.
-            if ("B".equals(dynamicObject.getString("closestatus"))) {
+            if ("B".equals(order.getString("closestatus"))) {
                 String format = String.format(ResManager.loadKDString("委外组件清单%s关联的委外订单已关闭，无法下推。", "XComponentBotpPlugin_7",
-                        "mmc-om-opplugin", new Object[0]), single.getString("billno"));
+                        "mmc-om-opplugin", new Object[0]), componentList.getString("billno"));
                 ErrorCode ec = new ErrorCode("botp", format);
                 throw new KDBizException(ec, new Object[0]);
             }
-            if (!"C".equals(dynamicObject.getString("billstatus"))) {
+            if (!"C".equals(order.getString("billstatus"))) {
                 String format = String.format(ResManager.loadKDString("委外组件清单%s关联的委外订单未审核，无法下推。", "XComponentBotpPlugin_8",
-                        "mmc-om-opplugin", new Object[0]), single.getString("billno"));
+                        "mmc-om-opplugin", new Object[0]), componentList.getString("billno"));
                 ErrorCode ec = new ErrorCode("botp", format);
                 throw new KDBizException(ec, new Object[0]);
             }

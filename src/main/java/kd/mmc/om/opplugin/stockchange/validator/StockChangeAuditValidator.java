@@ -40,7 +40,7 @@ public class StockChangeAuditValidator extends AbstractValidator {
 			DynamicObject manuChangeBill = this.dataEntities[i].getDataEntity();
 			DynamicObjectCollection entryCol = manuChangeBill.getDynamicObjectCollection("stockentry");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+				DynamicObject stockChangeEntry = entryCol.get(j);
 				String stockNo = stockChangeEntry.getString("stockno");
 				QFilter filter = new QFilter("billno", "=", stockNo);
 				DynamicObject stockDymOld = BusinessDataServiceHelper.loadSingle("om_componentlist", "",
@@ -54,25 +54,25 @@ public class StockChangeAuditValidator extends AbstractValidator {
 					stockid = stockDymOld.getPkValue().toString();
 				}
 				if ("0".equals(stockid)) {
-					unExistList.add(Integer.valueOf(j + 1));
+					unExistList.add(j + 1);
 				} else {
 					// Reloaded by id with the full field list because the first load by bill
 					// number asked for no fields.
-					DynamicObject stock = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(stockid)),
+					DynamicObject stock = BusinessDataServiceHelper.loadSingle(Long.valueOf(stockid),
 							"om_componentlist",
 							"id,billno,transactiontypeid.isstockchange,billstatus,ischanged,stockentry,stockentry.seq,stockentry.materialid,stockentry.demandqty,stockentry.cansendqty,stockentry.actissueqty,stockentry.rejectedqty,stockentry.entrychangetype,stockentry.feedingqty,orderno,orderentryid,orderentryid.entryseq,orderentryid.bizstatus,orderentryid.planstatus,orderentryid.taskstatus");
 					// 3.变更方式为修改，组件清单编号存在但是组件编码以及行号不存在其中之一
 					if ("B".equals(stockChangeEntry.getString("entrychangetype"))
 							&& !isExistSeq(stock, stockChangeEntry)) {
-						isExistSeqList.add(Integer.valueOf(j + 1));
+						isExistSeqList.add(j + 1);
 					}
 					// 1校验组件清单是否已经审核
 					if (!StringUtils.equals(stock.getString("billstatus"), "C")) {
-						unauditList.add(Integer.valueOf(j + 1));
+						unauditList.add(j + 1);
 					}
 					// 2校验组件清单的事务类型是否启用了委外组件变更
 					if (!stock.getBoolean("transactiontypeid.isstockchange")) {
-						isstockchangeList.add(Integer.valueOf(j + 1));
+						isstockchangeList.add(j + 1);
 					}
 					// 5当前变更单子单据体是否存在关联中未审核的变更单
 					DynamicObject[] load = BusinessDataServiceHelper.load("om_componentlist", "",
@@ -80,7 +80,7 @@ public class StockChangeAuditValidator extends AbstractValidator {
 					// The component-list query is keyed by this bill's id; the flag is raised only
 					// when the bill is unsaved (id "0") or that query finds nothing.
 					if (changeExistUnAuditChange(stockChangeEntry) && ("0".equals(manuChangeBill.getPkValue().toString()) || load == null || load.length == 0)) {
-						ischangedList.add(Integer.valueOf(j + 1));// 存在未审核的变更单
+						ischangedList.add(j + 1);// 存在未审核的变更单
 					}
 					// 检查行状态
 					DynamicObject orderEntry = stock.getDynamicObject("orderentryid");
@@ -96,7 +96,7 @@ public class StockChangeAuditValidator extends AbstractValidator {
 						// usable.
 						if ("B".equals(manuorder.getString("closestatus"))
 								|| !"C".equals(manuorder.getString("billstatus"))) {
-							closeList.add(Integer.valueOf(j + 1));
+							closeList.add(j + 1);
 						}
 
 						// 判断委外订单行行终止和行关闭状态
@@ -108,7 +108,7 @@ public class StockChangeAuditValidator extends AbstractValidator {
 							// differing flags the row.
 							if (!StringUtils.equals(rowterminatestatus, "A")
 									|| !StringUtils.equals(rowclosestatus, "A")) {
-								statusList.add(Integer.valueOf(j + 1));
+								statusList.add(j + 1);
 							}
 						}
 					}
@@ -122,41 +122,41 @@ public class StockChangeAuditValidator extends AbstractValidator {
 						String.format(
 								ResManager.loadKDString("第%s行委外组件清单未审核。", "StockChangeAuditValidator_0", "mmc-om-opplugin",
 										new Object[0]),
-								new Object[] { unauditList.toString() }));// 第%s行委外组件清单未审核。
+								unauditList.toString()));// 第%s行委外组件清单未审核。
 			if (!closeList.isEmpty())
 				addErrorMessage(this.dataEntities[i],
 						String.format(
 								ResManager.loadKDString("第%s行委外订单未审核或已关闭。", "StockChangeAuditValidator_1",
 										"mmc-om-opplugin", new Object[0]),
-								new Object[] { closeList.toString() }));// 第%s行委外订单未审核或已关闭。
+								closeList.toString()));// 第%s行委外订单未审核或已关闭。
 			if (!ischangedList.isEmpty())
 				addErrorMessage(this.dataEntities[i],
 						String.format(
 								ResManager.loadKDString("第%s行委外组件清单分录存在未审核的委外变更单。",
 										"StockChangeAuditValidator_2", "mmc-om-opplugin", new Object[0]),
-								new Object[] { ischangedList.toString() }));// 第%s行委外组件清单分录存在未审核的委外变更单。
+								ischangedList.toString()));// 第%s行委外组件清单分录存在未审核的委外变更单。
 			if (!statusList.isEmpty())
 				addErrorMessage(this.dataEntities[i],
 						String.format(ResManager.loadKDString(
 								"第%s条分录对应的委外订单行，行状态必须满足条件：行关闭状态为“正常”；行终止状态为“正常”。", "StockChangeAuditValidator_3",
-								"mmc-om-opplugin", new Object[0]), new Object[] { statusList.toString() }));// 第%s条分录对应的委外订单行，行状态必须满足条件：行关闭状态为“正常”；行终止状态为“正常”。
+								"mmc-om-opplugin", new Object[0]), statusList.toString()));// 第%s条分录对应的委外订单行，行状态必须满足条件：行关闭状态为“正常”；行终止状态为“正常”。
 			if (!unExistList.isEmpty())
 				addErrorMessage(this.dataEntities[i],
 						String.format(
 								ResManager.loadKDString("第%s行委外组件清单不存在。", "StockChangeAuditValidator_4",
 										"mmc-om-opplugin", new Object[0]),
-								new Object[] { unExistList.toString() }));// 第%s行委外组件清单不存在。
+								unExistList.toString()));// 第%s行委外组件清单不存在。
 			if (!isstockchangeList.isEmpty())
 				addErrorMessage(this.dataEntities[i],
 						String.format(
 								ResManager.loadKDString("第%s行委外事务类型未启用委外组件清单变更。", "StockChangeAuditValidator_5",
 										"mmc-om-opplugin", new Object[0]),
-								new Object[] { isstockchangeList.toString() }));// 第%s行委外事务类型未启用委外组件清单变更。
+								isstockchangeList.toString()));// 第%s行委外事务类型未启用委外组件清单变更。
 			if (!isExistSeqList.isEmpty())
 				addErrorMessage(this.dataEntities[i], String.format(
 						ResManager.loadKDString("第%s行变更方式为修改，委外组件清单编号不存在对应的组件编码和行号。", "StockChangeAuditValidator_6",
 								"mmc-om-opplugin", new Object[0]),
-						new Object[] { isExistSeqList.toString() }));// 第%s行变更方式为修改，委外组件清单编号不存在对应的组件编码和行号。
+						isExistSeqList.toString()));// 第%s行变更方式为修改，委外组件清单编号不存在对应的组件编码和行号。
 
 		}
 	}
@@ -204,8 +204,7 @@ public class StockChangeAuditValidator extends AbstractValidator {
 		QFilter filter = new QFilter("stockentry.stockentryid", "=", stockEntryId);
 		filter.and(new QFilter("billstatus", "!=", "C"));
 		filter.and(new QFilter("stockentry.id", "!=", stockChangeEntry.getPkValue()));
-		boolean exists = QueryServiceHelper.exists("om_xxcomponentlist", new QFilter[] { filter });
-		return exists;
+		return QueryServiceHelper.exists("om_xxcomponentlist", new QFilter[] { filter });
 	}
 
 }

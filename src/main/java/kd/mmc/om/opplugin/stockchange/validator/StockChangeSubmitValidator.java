@@ -36,7 +36,7 @@ public class StockChangeSubmitValidator extends AbstractValidator {
 			DynamicObject manuChangeBill = this.dataEntities[i].getDataEntity();
 			DynamicObjectCollection entryCol = manuChangeBill.getDynamicObjectCollection("stockentry");
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+				DynamicObject stockChangeEntry = entryCol.get(j);
 				String stockid = stockChangeEntry.getString("stockid");
 				// Entries without a component list id are skipped and count toward no check.
 				if(StringUtils.isEmpty(stockid)) {
@@ -47,7 +47,7 @@ public class StockChangeSubmitValidator extends AbstractValidator {
 				DynamicObject stock = BusinessDataServiceHelper.loadSingle(stockid,"om_componentlist",
 						"id,billno,billstatus,ischanged,stockentry,stockentry.demandqty,stockentry.cansendqty,stockentry.actissueqty,stockentry.rejectedqty,stockentry.feedingqty,orderno,orderentryid,orderentryid.entryseq,orderentryid.bizstatus,orderentryid.planstatus,orderentryid.taskstatus");
 				if (!StringUtils.equals(stock.getString("billstatus"), "C")) {
-					unauditList.add(Integer.valueOf(j + 1));
+					unauditList.add(j + 1);
 				}
 				//当前变更单子单据体是否存在关联中未审核的变更单
 				DynamicObject[] load = BusinessDataServiceHelper.load("om_componentlist", "",
@@ -55,11 +55,11 @@ public class StockChangeSubmitValidator extends AbstractValidator {
 				// Raised only for an unsaved bill (id "0") or when the component-list query by
 				// this bill's id finds nothing.
 				if (changeExistUnAuditChange(stockChangeEntry) && ("0".equals(manuChangeBill.getPkValue().toString()) || load == null || load.length == 0)) {
-					ischangedList.add(Integer.valueOf(j + 1));// 存在未审核的变更单
+					ischangedList.add(j + 1);// 存在未审核的变更单
 				}
 				//判断需求数量是否小于已领数量
 				if(checkqty(stock,stockEntryid,newdemandqty)) {
-					qtyList.add(Integer.valueOf(j + 1));
+					qtyList.add(j + 1);
 				}
 			}
 			
@@ -68,19 +68,19 @@ public class StockChangeSubmitValidator extends AbstractValidator {
 						String.format(
 								ResManager.loadKDString("第%s行对应的组件清单未审核。", "StockChangeSubmitValidator_0", "mmc-om-opplugin",
 										new Object[0]),
-								new Object[] { unauditList.toString() }));
+								unauditList.toString()));
 			
 			// The linked-change error is shown only when the org's "ismftstockctrlbusexe"
 			// parameter is on.
 			Map<String, Object> pmAppParameterMap = MPDMMftGenStocksUtils.getPmAppParameterMap((Long) manuChangeBill.getDynamicObject("org").getPkValue() ,"om_xmftstock");
             Boolean isMftStockCtrlBusExe = (Boolean) pmAppParameterMap.get("ismftstockctrlbusexe");
             if (isMftStockCtrlBusExe && !ischangedList.isEmpty()) {
-                addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("第%s行对应的组件清单分录存在未审核的变更单。", "StockChangeSubmitValidator_1", "mmc-om-opplugin", new Object[0]), new Object[]{ischangedList.toString()}));
+                addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("第%s行对应的组件清单分录存在未审核的变更单。", "StockChangeSubmitValidator_1", "mmc-om-opplugin", new Object[0]), ischangedList.toString()));
             }
 			if (!qtyList.isEmpty())
 				addWarningMessage(this.dataEntities[i],
 						String.format(ResManager.loadKDString("第%s行需求数量小于已领数量。", "StockChangeSubmitValidator_2", "mmc-om-opplugin",
-								new Object[0]), new Object[] { qtyList.toString() }));
+								new Object[0]), qtyList.toString()));
 		}
 	}
 
@@ -91,7 +91,7 @@ public class StockChangeSubmitValidator extends AbstractValidator {
 	private Boolean checkqty(DynamicObject stock, String stockEntryid, BigDecimal newdemandqty) {
 		DynamicObjectCollection entryCol = stock.getDynamicObjectCollection("stockentry");
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+			DynamicObject stockBillEntry = entryCol.get(i);
 			if(StringUtils.equals(stockBillEntry.getPkValue().toString(), stockEntryid)) {
 				BigDecimal actissueqty = stockBillEntry.getBigDecimal("actissueqty");
 				BigDecimal rejectedqty = stockBillEntry.getBigDecimal("rejectedqty");
@@ -120,7 +120,6 @@ public class StockChangeSubmitValidator extends AbstractValidator {
 		QFilter filter = new QFilter("stockentry.stockentryid", "=", stockEntryId);
 		filter.and(new QFilter("billstatus", "!=", "C"));
 		filter.and(new QFilter("stockentry.id", "!=", stockChangeEntry.getPkValue()));
-		boolean exists = QueryServiceHelper.exists("om_xxcomponentlist", new QFilter[] { filter });
-		return exists;
+		return QueryServiceHelper.exists("om_xxcomponentlist", new QFilter[] { filter });
 	}
 }

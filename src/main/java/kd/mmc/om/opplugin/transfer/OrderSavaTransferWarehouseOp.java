@@ -42,18 +42,18 @@ public class OrderSavaTransferWarehouseOp extends AbstractOperationServicePlugIn
 		// 进行发放赋值：取物料版本字段“生产中心”值
 		for (DynamicObject data : dataEntities) {
 			DynamicObjectCollection colls = data.getDynamicObjectCollection("treeentryentity");
-			for (DynamicObject coll : colls) {
-				Object manuVersion = coll.get("manuversion");
+			for (DynamicObject entry : colls) {
+				Object manuVersion = entry.get("manuversion");
 				Long manuVersionId = OMDyObjUtil.getDyObjId(manuVersion);
-				DynamicObject workCenter = coll.getDynamicObject("workcenter");
-				DynamicObject person=coll.getDynamicObject("scheduler");
+				DynamicObject workCenter = entry.getDynamicObject("workcenter");
+				DynamicObject person=entry.getDynamicObject("scheduler");
 				// Only empty fields are filled, so a work centre or scheduler the user entered is
 				// kept; a version with no loaded record yields null and leaves the field empty.
 				if (manuVersion != null && workCenter == null) {
-					coll.set("workcenter", workcenterMaps.get(manuVersionId));
+					entry.set("workcenter", workcenterMaps.get(manuVersionId));
 				}
 				if (manuVersion != null && person == null) {
-					coll.set("scheduler", personMaps.get(manuVersionId));
+					entry.set("scheduler", personMaps.get(manuVersionId));
 				}
 			}
 		}
@@ -68,10 +68,10 @@ public class OrderSavaTransferWarehouseOp extends AbstractOperationServicePlugIn
 		Map<Long,Long> supplierMaps = new HashMap<Long,Long>(dataEntities.length);
 		for (DynamicObject data : dataEntities) {
 			DynamicObjectCollection colls = data.getDynamicObjectCollection("treeentryentity");
-			for (DynamicObject coll : colls) {
-				orderEntryIds.add(coll.getLong("id"));
-				if(coll.getDynamicObject("supplier")!=null){
-					supplierMaps.put(coll.getLong("id"), coll.getDynamicObject("supplier").getLong("id"));
+			for (DynamicObject entry : colls) {
+				orderEntryIds.add(entry.getLong("id"));
+				if(entry.getDynamicObject("supplier")!=null){
+					supplierMaps.put(entry.getLong("id"), entry.getDynamicObject("supplier").getLong("id"));
 				}
 			}
 		}
@@ -95,21 +95,21 @@ public class OrderSavaTransferWarehouseOp extends AbstractOperationServicePlugIn
 				supplierId=supplierMaps.get(orderentryid.getLong("id"));
 			}
 			DynamicObjectCollection colls = dynmicObj.getDynamicObjectCollection("stockentry");
-			for (DynamicObject coll : colls) {
-				if (coll.getBoolean("isstockallot")) {
+			for (DynamicObject entry : colls) {
+				if (entry.getBoolean("isstockallot")) {
 					QFilter qf = new QFilter("orgfield", "=", org.getPkValue());
 					// Rows with no supply org are skipped, since the warehouse setting is matched
 					// on the in-org.
-					if(null==coll.getDynamicObject("supplyorgid")||null==coll.getDynamicObject("supplyorgid")){
+					if(null==entry.getDynamicObject("supplyorgid")||null==entry.getDynamicObject("supplyorgid")){
 						continue;
 					}
-					qf.and(new QFilter("inorg", "=", coll.getDynamicObject("supplyorgid").getPkValue()));
+					qf.and(new QFilter("inorg", "=", entry.getDynamicObject("supplyorgid").getPkValue()));
 					qf.and(new QFilter("enable", "=", "1"));
 					// Without a supplier the filter would match every supplier's setting for the
 					// org pair, so the lookup is skipped.
 					if(0L!=supplierId){
 						qf.and(new QFilter("supplier", "=", supplierId));
-						setWareHouse(coll,qf);
+						setWareHouse(entry,qf);
 					}
 				}
 			}
@@ -129,8 +129,8 @@ public class OrderSavaTransferWarehouseOp extends AbstractOperationServicePlugIn
 		Set<Long> manuVersionIds = new HashSet<Long>(16);
 		for (DynamicObject data : dataEntities) {
 			DynamicObjectCollection colls = data.getDynamicObjectCollection("treeentryentity");
-			for (DynamicObject coll : colls) {
-				Object manuVersion = coll.get("manuversion");
+			for (DynamicObject entry : colls) {
+				Object manuVersion = entry.get("manuversion");
 				Long manuVersionId = OMDyObjUtil.getDyObjId(manuVersion);
 				// Empty ids are dropped so the query only asks for real versions; with none left,
 				// the maps stay empty.
@@ -150,10 +150,10 @@ public class OrderSavaTransferWarehouseOp extends AbstractOperationServicePlugIn
 	}
 	/**
 	 * 设置仓库和库位
-	 * @param coll
+	 * @param entry
 	 * @param qf
 	 */
-	private void setWareHouse(DynamicObject coll,QFilter qf) {
+	private void setWareHouse(DynamicObject entry,QFilter qf) {
 		Map<Object, DynamicObject> datas = BusinessDataServiceHelper.loadFromCache("om_warehouseset", new QFilter[]{qf});
 		// With no matching setting, the row's existing warehouse and location are kept.
 		if(MapUtils.isEmpty(datas)){
@@ -162,8 +162,8 @@ public class OrderSavaTransferWarehouseOp extends AbstractOperationServicePlugIn
 		// The validator allows one enabled setting per in-org and supplier, so normally one match;
 		// if several match, the last one iterated wins.
 		for(DynamicObject obj : datas.values()){
-			coll.set("warehouseid", obj.getDynamicObject("inwarehouse"));
-			coll.set("location", obj.getDynamicObject("inlocation"));
+			entry.set("warehouseid", obj.getDynamicObject("inwarehouse"));
+			entry.set("location", obj.getDynamicObject("inlocation"));
 		}
 	}
 }

@@ -50,9 +50,9 @@ public class OrderTransferWarehouseOp extends AbstractOperationServicePlugIn {
 			}
 			DynamicObject supplier = orderentry.getDynamicObject("supplier");
 			DynamicObjectCollection colls = data.getDynamicObjectCollection("stockentry");
-			for (DynamicObject coll : colls) {
+			for (DynamicObject entry : colls) {
 				// 仓库值可能是实体或ID
-				Object wareHouse=coll.get("warehouseid");
+				Object wareHouse=entry.get("warehouseid");
 				Long wareHouseId=0L;
 				if(wareHouse instanceof DynamicObject){
 					wareHouseId = ((DynamicObject)wareHouse).getLong("id");
@@ -64,18 +64,18 @@ public class OrderTransferWarehouseOp extends AbstractOperationServicePlugIn {
 				if(null!=wareHouseId && !"0".equals(wareHouseId.toString())){
 					continue;
 				}
-				if (coll.getBoolean("isstockallot")) {
+				if (entry.getBoolean("isstockallot")) {
 					QFilter qf = new QFilter("orgfield", "=", org.getPkValue());
-					if(null==coll.getDynamicObject("supplyorgid")){
+					if(null==entry.getDynamicObject("supplyorgid")){
 						continue;
 					}
-					qf.and(new QFilter("inorg", "=", coll.getDynamicObject("supplyorgid").getPkValue()));
+					qf.and(new QFilter("inorg", "=", entry.getDynamicObject("supplyorgid").getPkValue()));
 					qf.and(new QFilter("enable", "=", "1"));
 					// Without a supplier no default is set, because the filter would otherwise
 					// match any supplier.
 					if(null!=supplier){
 						qf.and(new QFilter("supplier", "=", supplier.getPkValue()));
-						setWareHouse(coll,qf);
+						setWareHouse(entry,qf);
 					}
 				}
 			}
@@ -86,15 +86,15 @@ public class OrderTransferWarehouseOp extends AbstractOperationServicePlugIn {
 	}
 	/**
 	 * 根据条件设置默认仓库和库位
-	 * @param coll
+	 * @param entry
 	 * @param qf
 	 */
-	private void setWareHouse(DynamicObject coll,QFilter qf) {
+	private void setWareHouse(DynamicObject entry,QFilter qf) {
 		Map<Object, DynamicObject> datas = BusinessDataServiceHelper.loadFromCache("om_warehouseset", new QFilter[]{qf});
 		// An empty result leaves the row unchanged; with several matches the last one wins.
 		for(DynamicObject obj : datas.values()){
-			coll.set("warehouseid", obj.getDynamicObject("inwarehouse"));
-			coll.set("location", obj.getDynamicObject("inlocation"));
+			entry.set("warehouseid", obj.getDynamicObject("inwarehouse"));
+			entry.set("location", obj.getDynamicObject("inlocation"));
 		}
 	}
 

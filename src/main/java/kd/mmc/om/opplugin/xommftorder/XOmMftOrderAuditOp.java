@@ -54,7 +54,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
     private static final Log logger = LogFactory.getLog(XOmMftOrderAuditOp.class);
-    private static String[] igNoreFields = {"purpushqty", "applybillno", "applyentryseq",
+    private static String[] ignoreFields = {"purpushqty", "applybillno", "applyentryseq",
             "orderbillno", "orderentryseq", "purauditqty"};
 
     @Override
@@ -82,16 +82,14 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         List<ExtendedDataEntity> selectedRows = e.getSelectedRows();
-        DynamicObject xBillNew1 = null;
-        DynamicObject xBillEntryRow1 = null;
+        DynamicObject firstSrcEntryRow = null;
         Set<String> orderEntryids = new HashSet<String>(20);
         Set<String> orderids = new HashSet<String>(20);
         String operationKey = e.getOperationKey();
         Map<Long, Date> bookdates = OrderBookDateService.queryXbillEntryAndSrcBookDate(selectedRows, "om_mftorder");
         for (ExtendedDataEntity xBill : selectedRows) {
             DynamicObject xBillNew = BusinessDataServiceHelper.loadSingle(xBill.getBillPkId(), "om_xmftorder");
-            xBillNew1 = xBillNew;
-            xBillEntryRow1 = null;
+            firstSrcEntryRow = null;
             if (null != xBillNew) {
                 DynamicObjectCollection xBillEntry = xBillNew.getDynamicObjectCollection("treeentryentity");
                 for (int j = 0; j < xBillEntry.size(); j++) {
@@ -104,24 +102,24 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
                         if (StringUtils.isEmpty(srcid)) {
                             continue;
                         }
-                        if (null == xBillEntryRow1) {
-                            xBillEntryRow1 = xBillEntryRow;
+                        if (null == firstSrcEntryRow) {
+                            firstSrcEntryRow = xBillEntryRow;
                         }
                         orderids.add(srcid);
                         orderEntryids.add(xBillEntryRow.getString("srcbillentryid"));
                         DynamicObject srcBill = BusinessDataServiceHelper
-                                .loadSingle(Long.valueOf(Long.parseLong(srcid)), "om_mftorder");
+                                .loadSingle(Long.valueOf(srcid), "om_mftorder");
                         int srcBillEntrySeq = xBillEntryRow.getInt("srcbillentryseq");
                         DynamicObject srcBillEntry =
                                 srcBill.getDynamicObjectCollection("treeentryentity").get(srcBillEntrySeq - 1);
                         Long pid = (Long) xBillEntryRow.get("pid");
                         // A pid of 0 marks a row with no parent; only a positive pid is mapped
                         // from the change-bill entry id to the source entry id.
-                        if (pid.compareTo(Long.valueOf(0)) > 0) {
+                        if (pid.compareTo(0L) > 0) {
                             Long newPID = getNewPID(xBillEntry, pid);
                             // getNewPID returns 0 when no change-bill row with that id has a
                             // source entry id, and the source row's pid is then left unchanged.
-                            if (newPID.compareTo(Long.valueOf(0)) > 0) {
+                            if (newPID.compareTo(0L) > 0) {
                                 srcBillEntry.set("pid", newPID);
                             }
                         }
@@ -169,8 +167,8 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
                 SaveServiceHelper.update(new DynamicObject[]{xBillNew});
 
                 MftorderChangeLogUtils.updateChangeLog(xBillNew, bookdates, "om_xmftorderlog", "om_mftorder");
-                if (null != xBillNew1 && null != xBillEntryRow1) {
-                    fixRowLink(xBillNew1, xBillEntryRow1);
+                if (null != firstSrcEntryRow) {
+                    fixRowLink(xBillNew, firstSrcEntryRow);
                 }
             }
         }
@@ -208,7 +206,7 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject transtype = (DynamicObject) srcBill.get("transactiontype");//事务类型
         if (transtype != null) {
             // Nothing happens unless the source order's transaction type has isaudittechnis set.
-            boolean isaudit = (boolean) transtype.getBoolean("isaudittechnis");//是否审核工序计划
+            boolean isaudit = transtype.getBoolean("isaudittechnis");//是否审核工序计划
             if (isaudit) {
                 long entryId = (long) srcBillEntry.getPkValue();
                 // Process plans are found by mftentryseq, which holds the source entry id here,
@@ -332,7 +330,7 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject transtype = (DynamicObject) srcBill.get("transactiontype");//事务类型
         if (transtype != null) {
             // Nothing happens unless the transaction type has isauditstock set.
-            boolean isaudit = (boolean) transtype.getBoolean("isauditstock");//是否审核组件清单
+            boolean isaudit = transtype.getBoolean("isauditstock");//是否审核组件清单
             if (isaudit) {
                 QFilter qFilter = new QFilter("orderentryid", "=", srcBillEntry.getPkValue());
                 // Only the id is loaded first, to find the stock list; it is then reloaded in
@@ -407,7 +405,7 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
         if (StringUtils.isEmpty(srcBillEntryPK)) {
             return;
         }
-        DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(srcBillPK)),
+        DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(srcBillPK),
                 "om_mftorder");
         DynamicObjectCollection srcEntry = srcBill.getDynamicObjectCollection("treeentryentity");
         // The source order is stamped with the change bill's creator and create time as its
@@ -453,10 +451,9 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
      * @param srcBillEntryRow     源单分录
      */
     private void updateTaskstatus(DynamicObject xBillEntryRow, DynamicObject xBill, DynamicObject srcBillEntryRow) {
-        // Defaults: scale 0 and rounding mode 4 (HALF_UP). precisionaccount "2" maps to mode 1
-        // (DOWN) and "3" to mode 0 (UP).
+        // Defaults: scale 0 and rounding HALF_UP. precisionaccount "2" maps to DOWN and "3" to UP.
         int precision = 0;
-        int deal = 4;
+        int deal = BigDecimal.ROUND_HALF_UP;
         DynamicObject materialUnitid = xBillEntryRow.getDynamicObject("unit");
         // When the unit or its precision is missing, the completion check is skipped entirely.
         if (null != materialUnitid && materialUnitid.get("precision") != null) {
@@ -464,13 +461,13 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
             String precisionaccount = materialUnitid.getString("precisionaccount");
             switch (precisionaccount) {
                 case "2":
-                    deal = 1;
+                    deal = BigDecimal.ROUND_DOWN;
                     break;
                 case "3":
-                    deal = 0;
+                    deal = BigDecimal.ROUND_UP;
                     break;
                 default:
-                    deal = 4;
+                    deal = BigDecimal.ROUND_HALF_UP;
                     break;
             }
             Object quainwaQty = xBillEntryRow.get("quainwaqty");//合格入库数量
@@ -556,21 +553,20 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
      * 由于是直接拷贝xBillEntryRow的分录字段，所以需要对部分分录字段进行清零操作
      */
     private void dealIgnoreCloneFiledFromxBillEntry(DynamicObject xBillEntryRow) {
-        String[] igNoreFields = XOmMftOrderAuditOp.igNoreFields;
         // Clears the purchase-link fields copied from the cloned source row: strings become "",
         // BigDecimal and Integer become 0, other values are written back unchanged.
-        for (int i = 0; i < igNoreFields.length; i++) {
-            Object igNoreField = xBillEntryRow.get(igNoreFields[i]);
-            if (igNoreField instanceof String) {
-                igNoreField = "";
+        for (int i = 0; i < ignoreFields.length; i++) {
+            Object ignoreField = xBillEntryRow.get(ignoreFields[i]);
+            if (ignoreField instanceof String) {
+                ignoreField = "";
             }
-            if (igNoreField instanceof BigDecimal) {
-                igNoreField = 0;
+            if (ignoreField instanceof BigDecimal) {
+                ignoreField = 0;
             }
-            if (igNoreField instanceof Integer) {
-                igNoreField = 0;
+            if (ignoreField instanceof Integer) {
+                ignoreField = 0;
             }
-            xBillEntryRow.set(igNoreFields[i], igNoreField);
+            xBillEntryRow.set(ignoreFields[i], ignoreField);
         }
     }
 
@@ -579,7 +575,7 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
         if (StringUtils.isEmpty(srcBillID)) {
             return;
         }
-        DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(srcBillID)),
+        DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(srcBillID),
                 "om_mftorder");
         DynamicObjectCollection srcBillEntry = srcBill.getDynamicObjectCollection("treeentryentity");
         // A source order without entries has no template row to clone, so no new entry is added.
@@ -588,11 +584,11 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
         }
         // The first source entry is cloned as a template; generateEntry then overwrites the
         // configured fields from the change row.
-        DynamicObject xBillEntryRow = (DynamicObject) OrmUtils.clone(srcBillEntry.get(0), false, true);
+        DynamicObject newEntry = (DynamicObject) OrmUtils.clone(srcBillEntry.get(0), false, true);
         // 由于是拷贝了分录，请分录字段数据清零
-        dealIgnoreCloneFiledFromxBillEntry(xBillEntryRow);
+        dealIgnoreCloneFiledFromxBillEntry(newEntry);
         // The new entry goes to the end, with seq = count + 1; e.g. 3 existing rows give seq 4.
-        DynamicObject newSrcBillEntryRow = generateEntry(xBillEntryRow, xBillEntry, srcBillEntry.size() + 1, xBill);
+        DynamicObject newSrcBillEntryRow = generateEntry(newEntry, xBillEntry, srcBillEntry.size() + 1, xBill);
         String producttype = newSrcBillEntryRow.getString("producttype");
         // 只有主产品需要排程
         if (ManuBillProductTypeEnum.MAIN.getValue().equals(producttype)) {
@@ -620,9 +616,9 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
             OperateOption op = OperateOption.create();
             // 标记由变更单审核调用
             op.setVariableValue("isInvokeByXorderAudit", "true");
-            OperationResult saveOperate = SaveServiceHelper.saveOperate("om_mftorder", new DynamicObject[]{srcBill}, op);
-            if (!saveOperate.isSuccess()) {
-                String errorMsg = OperationResultUtil.getErrorMsg(saveOperate);
+            OperationResult saveResult = SaveServiceHelper.saveOperate("om_mftorder", new DynamicObject[]{srcBill}, op);
+            if (!saveResult.isSuccess()) {
+                String errorMsg = OperationResultUtil.getErrorMsg(saveResult);
                 e.setCancel(true);
 
                 // Thrown inside the try, so the catch below rethrows it again under the "save
@@ -647,15 +643,15 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
 
         // Reloads the change bill to write the new source row number back without touching the
         // bill being audited.
-        DynamicObject stockChangeBillNew = BusinessDataServiceHelper.loadSingle(xBill.getPkValue(), "om_xmftorder");
+        DynamicObject xBillNew = BusinessDataServiceHelper.loadSingle(xBill.getPkValue(), "om_xmftorder");
         int seq = (int) xBillEntry.get("seq");
         // A seq below 1 has no row to write back to.
         if (seq >= 1) {
-            DynamicObject stockChangeBillEntry =
-                    stockChangeBillNew.getDynamicObjectCollection("treeentryentity").get(seq - 1);
+            DynamicObject xBillNewEntry =
+                    xBillNew.getDynamicObjectCollection("treeentryentity").get(seq - 1);
             // 回写源单分录行号
-            stockChangeBillEntry.set("srcbillentryseq", srcBillEntry.size());
-            SaveServiceHelper.update(stockChangeBillNew);
+            xBillNewEntry.set("srcbillentryseq", srcBillEntry.size());
+            SaveServiceHelper.update(xBillNew);
         }
 
     }

@@ -58,11 +58,11 @@ public class XOmMftOrderSaveAndSubmitOnAddVaOp extends AbstractValidator {
     private void checkExistsUnauditChange(DynamicObjectCollection entry, List<Integer> rowList) {
         int entrycount = entry.getRowCount();
         for (int i = 0; i < entrycount; i++) {
-            DynamicObject entryRow = (DynamicObject)entry.get(i);
-            Object object = entryRow.get("srcbillentryid");
+            DynamicObject entryRow = entry.get(i);
+            Object srcBillEntryId = entryRow.get("srcbillentryid");
             // Rows without a source entry id are never checked.
-            if (!StringUtils.isBlank(object)) {
-                QFilter filter = new QFilter("treeentryentity.srcbillentryid", "=", object);
+            if (!StringUtils.isBlank(srcBillEntryId)) {
+                QFilter filter = new QFilter("treeentryentity.srcbillentryid", "=", srcBillEntryId);
                 // Other change bills whose billstatus is "C" do not count as conflicts.
                 filter.and(new QFilter("billstatus", "!=", "C"));
                 // Excludes this row itself, so a bill being saved again does not conflict with its

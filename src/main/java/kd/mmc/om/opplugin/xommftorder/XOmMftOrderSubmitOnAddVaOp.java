@@ -33,11 +33,11 @@ public class XOmMftOrderSubmitOnAddVaOp extends AbstractValidator {
 			// Runs whatever the operation key is.
 			validateRPTQty(dataEntities[i]);
             if (!commonCheckList.isEmpty()) {
-                for (Integer integer : commonCheckList) {
+                for (Integer rowNo : commonCheckList) {
                     // One message is added per failing row.
                     this.addErrorMessage(dataEntities[i],
                         String.format(ResManager.loadKDString("\u59d4\u5916\u5de5\u5355\u53d8\u66f4\u5355\u7b2c%s\u6761\u5206\u5f55\u5bf9\u5e94\u7684\u59d4\u5916\u5de5\u5355\u884c\uff0c\u884c\u72b6\u6001\u9700\u6ee1\u8db3\u4ee5\u4e0b\u6761\u4ef6\uff1a\u8ba1\u5212\u72b6\u6001\u4e3a\u8ba1\u5212\u786e\u8ba4\u6216\u4e0b\u8fbe\uff1b\u4efb\u52a1\u72b6\u6001\u4e0d\u4e3a\u5b8c\u5de5\uff1b\u4e1a\u52a1\u72b6\u6001\u4e3a\u6b63\u5e38\u3002",
-                            "XOmMftOrderSubmitOnAddVaOp_4", "mmc-om-opplugin", new Object[0]), integer));
+                            "XOmMftOrderSubmitOnAddVaOp_4", "mmc-om-opplugin", new Object[0]), rowNo));
                 }
             }
             //委外工单变更单提交前校验
@@ -99,13 +99,13 @@ public class XOmMftOrderSubmitOnAddVaOp extends AbstractValidator {
         int entrycount = entry.getRowCount();
         //校验委外工单计划状态
         for (int i = 0; i < entrycount; i++) {
-            DynamicObject entryRow = (DynamicObject)entry.get(i);
-            Object object = entryRow.get("srcbillentryid");
+            DynamicObject entryRow = entry.get(i);
+            Object srcBillEntryId = entryRow.get("srcbillentryid");
             // Rows without a source entry id are skipped.
-            if (!StringUtils.isBlank(object)) {
+            if (!StringUtils.isBlank(srcBillEntryId)) {
                 // The source entry id must parse as a long; non-numeric text throws
                 // NumberFormatException.
-                QFilter filter = new QFilter("treeentryentity.id", "=", Long.valueOf(object.toString()));
+                QFilter filter = new QFilter("treeentryentity.id", "=", Long.valueOf(srcBillEntryId.toString()));
                 // A row fails when no om_mftorder entry with this id has plan status B or C, task
                 // status other than C and biz status A. A source entry that no longer exists also
                 // fails.
@@ -130,7 +130,7 @@ public class XOmMftOrderSubmitOnAddVaOp extends AbstractValidator {
     private void submitValidate(DynamicObjectCollection entry, List<Integer> rowList) {
         int entrycount = entry.getRowCount();
         for (int i = 0; i < entrycount; i++) {
-            DynamicObject entryrow = (DynamicObject)entry.get(i);
+            DynamicObject entryrow = entry.get(i);
             BigDecimal quainwaqty = (BigDecimal)entryrow.get("quainwaqty");
             BigDecimal unquainwaqty = (BigDecimal)entryrow.get("unquainwaqty");
             BigDecimal scrinwaqty = (BigDecimal)entryrow.get("scrinwaqty");
@@ -155,7 +155,7 @@ public class XOmMftOrderSubmitOnAddVaOp extends AbstractValidator {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("treeentryentity");
         for (int i = 0; i < entry.size(); i++) {
-            DynamicObject entryrow = (DynamicObject)entry.get(i);
+            DynamicObject entryrow = entry.get(i);
             BigDecimal rptqty = entryrow.getBigDecimal("rptqty");
             BigDecimal rptmaxqty = entryrow.getBigDecimal("repmaxqty");
             boolean isconreportqty = entryrow.getBoolean("isconreportqty");

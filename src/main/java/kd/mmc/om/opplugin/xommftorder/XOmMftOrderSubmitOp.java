@@ -113,7 +113,7 @@ public class XOmMftOrderSubmitOp extends AbstractOperationServicePlugIn {
                 xMtfOrderIds.add(xMtfOrderId);
                 DynamicObjectCollection entryCol = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject mtfOrderChangeEntry = (DynamicObject)entryCol.get(j);
+                    DynamicObject mtfOrderChangeEntry = entryCol.get(j);
                     Date bookDate = null;
                     DynamicObject matchEntry = OrderCommonService.matchEntryInfo(mtfOrderChangeEntry,entryCol);
                     if(bookDateEqualsBizDate){
@@ -161,6 +161,7 @@ public class XOmMftOrderSubmitOp extends AbstractOperationServicePlugIn {
      * Fills an empty materielmasterid from the material's masterid. The row must then have a
      * material, otherwise NullPointerException is thrown.
      */
+    @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 
         DynamicObject[] entityBills = e.getDataEntities();
@@ -190,7 +191,7 @@ public class XOmMftOrderSubmitOp extends AbstractOperationServicePlugIn {
             DynamicObject xBillNew = xBill.getDataEntity();
             DynamicObjectCollection xBillEntry = xBillNew.getDynamicObjectCollection("treeentryentity");
             for (int j = 0; j < xBillEntry.size(); j++) {
-                DynamicObject xBillEntryRow = (DynamicObject) xBillEntry.get(j);
+                DynamicObject xBillEntryRow = xBillEntry.get(j);
                 String changetype = (String) xBillEntryRow.get("changetype");
                 String producttype = (String) xBillEntryRow.get("producttype");
                 //若变更类型为新增：主产品计划状态设为'计划确认'，其余行取上级行的计划状态
@@ -204,7 +205,7 @@ public class XOmMftOrderSubmitOp extends AbstractOperationServicePlugIn {
                         // Rows are handled in list order, so a parent row's status is already
                         // updated only if that parent comes earlier in the list.
                         for (int i = 0; i < xBillEntry.size(); i++) {
-                            DynamicObject entryRow = (DynamicObject)xBillEntry.get(i);
+                            DynamicObject entryRow = xBillEntry.get(i);
                             long entryId = entryRow.getLong("id");
                             // If no row's id equals pid, planstatus and plansuretime stay
                             // unchanged.

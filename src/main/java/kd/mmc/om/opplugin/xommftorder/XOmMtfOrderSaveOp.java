@@ -57,7 +57,7 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 
 					// 先把生产工单行id查出来
 					if (null != mtforderChangeBill) {
-						DynamicObjectCollection entryCol = (DynamicObjectCollection) mtforderChangeBill
+						DynamicObjectCollection entryCol = mtforderChangeBill
 								.getDynamicObjectCollection("treeentryentity");
 						for (DynamicObject entry : entryCol) {
 							if (null != entry) {
@@ -90,21 +90,20 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 				Long xMtfOrderId = (Long) mtforderChangeBill.getPkValue();
 				if(!checkDataExecued(mtforderChangeBill)) {
 					xMtfOrderIds.add(xMtfOrderId);
-					DynamicObjectCollection entryCol = (DynamicObjectCollection) mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
+					DynamicObjectCollection entryCol = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject mtfOrderChangeEntry = (DynamicObject) entryCol.get(j);
-						Long.valueOf(mtfOrderChangeEntry.getLong("id"));
+						DynamicObject mtfOrderChangeEntry = entryCol.get(j);
 						Date bookDate = null;
 						//获取行匹配服务字段
 						DynamicObject matchEntry = OrderCommonService.matchEntryInfo(mtfOrderChangeEntry, entryCol);
 						if (bookDateEqualsBizDate) {
 							// 账期与业务日期一致，直接取单据日期
 							if (OrderBookDateService.isXbillFillBeginBookDate(matchEntry, manuBills)) {
-								bookDate = (Date) mtforderChangeBill.getDate("billdate");
+								bookDate = mtforderChangeBill.getDate("billdate");
 							}
 						} else {// 账期与业务日期不一致
 							if (OrderBookDateService.isXbillFillBeginBookDate(matchEntry, manuBills)) {
-								Date xbillDate = (Date) mtforderChangeBill.getDate("billdate");
+								Date xbillDate = mtforderChangeBill.getDate("billdate");
 								bookDate = OrderBookDateService.queryBookDateWithCompare(mtforderChangeBill, matchEntry, productOrgAndBookDateMap,
 										maxInvOrgAndBookDateMap, xbillDate, null, false, null, false);
 							}
@@ -136,10 +135,10 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 	 */
 	private void updateMtfOrderChangeEntryIdAndSeq(DynamicObject mtforderChangeBill) {
 		DynamicObjectCollection entryCols = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
-		for (DynamicObject entryCol:entryCols) {
-			String changeType = entryCol.getString("changetype");
+		for (DynamicObject entryRow:entryCols) {
+			String changeType = entryRow.getString("changetype");
 			if(StringUtils.equals("B", changeType)){
-				changeBillForChange(mtforderChangeBill,entryCol);
+				changeBillForChange(mtforderChangeBill,entryRow);
 			}
 		}
 	}

@@ -17,6 +17,7 @@ public class XOmMtfOrderSaveValidator extends AbstractValidator {
 	 * Executed bills (status "C") are skipped; for others every change-type "B" row must carry a
 	 * source row id or seq, matching what the save op needs to fill the other.
 	 */
+	@Override
 	public void validate() {
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject xMftOrderBill = this.dataEntities[i].getDataEntity();
@@ -26,9 +27,9 @@ public class XOmMtfOrderSaveValidator extends AbstractValidator {
 				continue;
 			}
 			
-			DynamicObjectCollection entryCol = (DynamicObjectCollection) xMftOrderBill.getDynamicObjectCollection("treeentryentity");	
+			DynamicObjectCollection entryCol = xMftOrderBill.getDynamicObjectCollection("treeentryentity");	
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject xMftOrderEntry = (DynamicObject) entryCol.get(j);
+				DynamicObject xMftOrderEntry = entryCol.get(j);
 				// 生产工单变更类型
 				String changeType = xMftOrderEntry.getString("changetype");
 				// 生产工单行号

@@ -31,7 +31,7 @@ public class OMStockOrgBotpPlugin extends AbstractConvertPlugIn {
             Long bizOrgId = (Long) bizOrg.getPkValue();
             // Looks up the company that owns the business org; a null result leaves settleOrgId
             // null.
-            Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(bizOrgId, Boolean.valueOf(false), Boolean.valueOf(true));
+            Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(bizOrgId, Boolean.FALSE, Boolean.TRUE);
             Object settleOrgId = null;
             if (map != null) {
                 settleOrgId = map.get("id");

@@ -358,7 +358,7 @@ public class ProcessReportValidator extends AbstractValidator {
         // 分母：基本数量*工序产量单位分母
         BigDecimal divisor = baseqty.multiply(operationqty);
         // 按工序产量单位的精度和取数精度计算
-        BigDecimal calcQty = dividend.divide(divisor,headunit.intValue(),precisionaccount.intValue());
+        BigDecimal calcQty = dividend.divide(divisor,headunit,precisionaccount);
 
         // 根据用量类型、超领控制原则、欠料比率三个条件，计算出最终用量；
         BigDecimal requiredQty = null;
@@ -410,15 +410,15 @@ public class ProcessReportValidator extends AbstractValidator {
             String name = row.getString("name");
             // 存在未完全领料的物料：工序汇报产品编码“X” 产品名称“XX” 累计汇报数量“XXX”，物料编码“XXX” 物料名称“XX”应领用“XXX”，实际领用“XXX”。
             String format = String.format(ResManager.loadKDString("存在未完全领料的物料：工序汇报产品编码“%1$s” 产品名称“%2$s” 累计汇报数量“%3$s”，物料编码“%4$s” 物料名称“%5$s”应领用“%6$s”，实际领用“%7$s”。", "ProcessReportValidator_8", "mmc-om-opplugin", new Object[0]),
-                    number, name, totalcompletqty.setScale(oprunit.intValue()).toPlainString(), materialnumber, materialname, requiredQty.setScale(headunit.intValue(), precisionaccount.intValue()).toPlainString(), actualIssue.setScale(headunit.intValue(), precisionaccount.intValue()).toPlainString());
+                    number, name, totalcompletqty.setScale(oprunit).toPlainString(), materialnumber, materialname, requiredQty.setScale(headunit, precisionaccount).toPlainString(), actualIssue.setScale(headunit, precisionaccount).toPlainString());
             // reportcontrol A only warns. B blocks the operation. Any other value adds no message
             // even though a shortage was found.
             switch (reportcontrol){
                 case "A":
-                    this.addWarningMessage(this.dataEntities[index.intValue()], format);
+                    this.addWarningMessage(this.dataEntities[index], format);
                     break;
                 case "B":
-                    this.addErrorMessage(this.dataEntities[index.intValue()], format);
+                    this.addErrorMessage(this.dataEntities[index], format);
                     break;
                 default:break;
             }

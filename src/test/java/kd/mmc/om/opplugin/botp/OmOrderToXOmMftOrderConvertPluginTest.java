@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 20: drawing orders into an order change offers only orders of the target's org, type, purchase org and supplier. */
+/** Drawing orders into an order change offers only orders of the target's org, type, purchase org and supplier. */
 public class OmOrderToXOmMftOrderConvertPluginTest {
 	private static String order(long id, long org, long type, long supplier) {
 		return "{'id':" + id + ",'billno':'MO-" + id + "','org':{'$ref':'bos_org','id':" + org

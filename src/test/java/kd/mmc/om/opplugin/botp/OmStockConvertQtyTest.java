@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Jobs 28 and 29: om_mftstock pushed to the feed bill and the return bill (samples/convert.json). */
+/** Component lists (om_mftstock) pushed to the feed bill and the return bill (samples/convert.json). */
 public class OmStockConvertQtyTest {
 	private static RunnerFixture fixture() throws Exception {
 		return new RunnerFixture(new String(Files.readAllBytes(Paths.get("samples/convert.json")), StandardCharsets.UTF_8));

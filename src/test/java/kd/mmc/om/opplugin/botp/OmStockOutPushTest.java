@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Jobs 25, 26, 27 and 30: component lists pushed to stock-out, requisition and purchase bills (samples/stockout.json). */
+/** Component lists pushed to stock-out, requisition and purchase bills (samples/stockout.json). */
 public class OmStockOutPushTest {
 
 	private static RunnerFixture runner() throws Exception {

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 34: auditing a completion in-bill pushes, saves, submits and audits process reports. */
+/** Auditing a completion in-bill pushes, saves, submits and audits process reports. */
 public class AutoCreateProcessReportEventServiceTest {
 	private static RunnerFixture runner(String quality) throws Exception {
 		String data = new String(Files.readAllBytes(Paths.get("samples/processreport.json")), StandardCharsets.UTF_8);

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 21: process plans to process reports (rule 1229660370013037568, samples/processreport.json). */
+/** Process plans to process reports (rule 1229660370013037568, samples/processreport.json). */
 public class MFTBillToMFTInBillOpTest {
 	private static final String RULE = "1229660370013037568";
 

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 32: import of process plans: only ids and the operation totals of the rows. */
+/** Import of process plans: only ids and the operation totals of the rows. */
 public class OmMftTechImportPluginTest {
 	@Test
 	public void onlyOperationTotalsAreImported() throws Exception {

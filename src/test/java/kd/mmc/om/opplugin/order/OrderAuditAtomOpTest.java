@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Jobs 14 and 15: audit runs createmanftech / createpurapply on the orders whose type asks for it. */
+/** Audit runs createmanftech / createpurapply on the orders whose type asks for it. */
 public class OrderAuditAtomOpTest {
 	private static final String DATA = "{'mpdm_transactproduct':[{'id':41,'isprocedure':true,'isgentechnis':true},"
 			+ "{'id':42,'isprocedure':true,'isautocreat':true}],'om_mftorder':["

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 16: an order's unaudited process plans go with it; an audited one refuses the delete. */
+/** An order's unaudited process plans go with it; an audited one refuses the delete. */
 public class OrderDeleteManftechAtomOpTest {
 	private static final String DATA = "{'om_mftorder':[{'id':1,'billno':'MO001','treeentryentity':[{'id':11}]},"
 			+ "{'id':2,'billno':'MO002','treeentryentity':[{'id':21}]}],'om_mfttechnics':["

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Jobs 17 and 18: (un)transmit of the selected order rows reaches their downstream process plans. */
+/** (Un)transmit of the selected order rows reaches their downstream process plans. */
 public class OrderTransmitManftechAtomOpTest {
 	private static String plan(long id, long row, String status) {
 		return "{'id':" + id + ",'mftentryseq':{'$ref':'om_mftorder.treeentryentity','id':" + row + "},'oprentryentity':[{'id':"

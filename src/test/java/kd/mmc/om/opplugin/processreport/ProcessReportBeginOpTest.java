@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 19: submit, audit and unaudit of a process report (samples/processreport.json). */
+/** Submit, audit and unaudit of a process report (samples/processreport.json). */
 public class ProcessReportBeginOpTest {
 	private static String sample() throws Exception {
 		return new String(Files.readAllBytes(Paths.get("samples/processreport.json")), StandardCharsets.UTF_8);

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Jobs 2, 3, 4: save, audit and unaudit of component lists (samples/mftstock.json). */
+/** Save, audit and unaudit of component lists (samples/mftstock.json). */
 public class OmStockOpTest {
 	static String sample() throws Exception {
 		return new String(Files.readAllBytes(Paths.get("samples/mftstock.json")), "UTF-8");

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 8: deleting a stock change clears ischanged on the component lists it names. */
+/** Deleting a stock change clears ischanged on the component lists it names. */
 public class StockChangeDeleteOpTest {
 	@Test
 	public void deleteClearsIsChanged() throws Exception {

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Jobs 5, 6, 7 and 33: stock changes of the audited component list CL-001 (samples/stockchange.json). */
+/** Stock changes of the audited component list CL-001 (samples/stockchange.json). */
 public class StockChangeOpTest {
 	private static final String BILL = "samples/stockchange-bill.json";
 

@@ -16,7 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 1: one enabled warehouse setting per production org, in-org and supplier. */
+/** One enabled warehouse setting per production org, in-org and supplier. */
 public class OmOrderWareHouseSetOpTest {
 	private static final String DATA = "{'bos_org':[{'id':1},{'id':2}],'bd_supplier':[{'id':11},{'id':12}]}";
 	private static final String MESSAGE = "一个\"生产组织\"下同一个\"调入组织\"、\"供应商\"只允许存在一个\"仓库\"。";

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 13: order rows get the version's work centre and scheduler, its lists the supplier's warehouse. */
+/** Order rows get the version's work centre and scheduler, its lists the supplier's warehouse. */
 public class OrderSavaTransferWarehouseOpTest {
 	private static final String DATA = "{'pdm_manuversion':[{'id':501,'workcenter':{'$ref':'mpdm_workcentre','id':701},"
 			+ "'person':{'$ref':'mpdm_manuperson','id':801}}],'mpdm_workcentre':[{'id':701},{'id':702}],"

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Jobs 9, 10, 11: save, submit and audit of a change order, on samples/xmftorder.json. */
+/** Save, submit and audit of a change order, on samples/xmftorder.json. */
 public class XOmMftOrderChangeTest {
 	private static final String ROW = "'pid':0,'srcbillid':'501','srcbillno':'MO-1','producttype':'C','unit':{'$ref':'bd_measureunits','id':11},"
 			+ "'planbegintime':'2024-03-02','planendtime':'2024-03-20','quainwaqty':0,'unquainwaqty':0,'scrinwaqty':0,'repinwaqty':0,'waitcheckqty':0,";

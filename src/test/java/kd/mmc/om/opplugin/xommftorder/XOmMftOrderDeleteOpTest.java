@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 12: a change order's logs are deleted with it. */
+/** A change order's logs are deleted with it. */
 public class XOmMftOrderDeleteOpTest {
 	@Test
 	public void logsGoWithTheBill() throws Exception {

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 31: import of component lists over stored ones (samples/mftstock*.json). */
+/** Import of component lists over stored ones (samples/mftstock*.json). */
 public class OmStockImportPluginTest {
 	@Test
 	public void onlyIdStatusAndRowFieldsAreImported() throws Exception {

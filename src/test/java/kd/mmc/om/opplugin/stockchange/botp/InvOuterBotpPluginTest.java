@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 24: component lists pushed to outsourcing issue and return bills (samples/stockout.json). */
+/** Component lists pushed to outsourcing issue and return bills (samples/stockout.json). */
 public class InvOuterBotpPluginTest {
 
 	private static RunnerFixture runner() throws Exception {

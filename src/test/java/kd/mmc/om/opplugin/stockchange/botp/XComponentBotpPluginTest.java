@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 22: component lists pushed to component list changes. */
+/** Component lists pushed to component list changes. */
 public class XComponentBotpPluginTest {
 	private static final String DATA = "{'om_transtype':[{'id':31,'isstockchange':true},{'id':32,'isstockchange':true}],"
 			+ "'pm_om_purorderbill':[{'id':701,'billstatus':'C','closestatus':'A'},{'id':702,'billstatus':'C','closestatus':'B'}],"

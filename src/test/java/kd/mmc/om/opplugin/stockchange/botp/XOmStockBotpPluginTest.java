@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.mmc.om.opplugin.RunnerFixture;
 
-/** Job 23: lists pushed into a change; drawing offers only lists whose order row has the target's top supplier. */
+/** Lists pushed into a change; drawing offers only lists whose order row has the target's top supplier. */
 public class XOmStockBotpPluginTest {
 	@Test
 	public void drawFiltersBySupplierOfTheOrderRow() throws Exception {

@@ -88,8 +88,8 @@ public class OMStockUnitBotpPlugin extends AbstractConvertPlugIn {
         // Rounding uses the base unit's precision and its rounding mode code.
         int precision = useUnit.getInt("precision");
         int precisionaccount = useUnit.getInt("precisionaccount");
-        QFilter materialInfoFiliter = new QFilter("masterid", "=", masterIdPkValue);
-        try(DataSet dataSet = QueryServiceHelper.queryDataSet("query_bd_materialmftinfo", "bd_materialmftinfo", "minbatchnum,minbatchunit", materialInfoFiliter.toArray(),null)) {
+        QFilter materialInfoFilter = new QFilter("masterid", "=", masterIdPkValue);
+        try(DataSet dataSet = QueryServiceHelper.queryDataSet("query_bd_materialmftinfo", "bd_materialmftinfo", "minbatchnum,minbatchunit", materialInfoFilter.toArray(),null)) {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
                 // A missing minimum batch counts as 1; a missing batch unit counts as the row's

@@ -236,16 +236,16 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
     }
     Map<String, DLock> dLocks = MmcLockHelper.createDLocks(lockKeys, false);
     try {
-      Map<String, DLock> successdLocks = MmcLockHelper.tryDLocks(dLocks, 100L);
+      Map<String, DLock> successLocks = MmcLockHelper.tryDLocks(dLocks, 100L);
       // If no lock could be taken within the wait, the begin posting dates are silently not
       // updated for any order. This is not reported as an error.
-      if (successdLocks == null || successdLocks.isEmpty()) {
+      if (successLocks == null || successLocks.isEmpty()) {
         return;
       } else {
-        Set<Long> updateorderEntryids = new HashSet<>(successdLocks.size());
+        Set<Long> updateorderEntryids = new HashSet<>(successLocks.size());
         //解析锁值中的单据分录ID
-        for (String successdLock : successdLocks.keySet()) {
-          String[] split = successdLock.split("/");
+        for (String successLock : successLocks.keySet()) {
+          String[] split = successLock.split("/");
           // Only entries whose lock was obtained are loaded and updated. Entries whose lock timed
           // out are skipped for this audit.
           updateorderEntryids.add(Long.parseLong(split[1]));
@@ -253,7 +253,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
         QFilter filters = new QFilter("treeentryentity.id", "in", updateorderEntryids);
         // Orders are loaded with only billno, the tree entries, pid and the two posting dates. Any
         // other field read from these objects would be empty.
-        DynamicObject[] orders = BusinessDataServiceHelper.load("om_mftorder", getOrderSelecors(), filters.toArray());
+        DynamicObject[] orders = BusinessDataServiceHelper.load("om_mftorder", getOrderSelectors(), filters.toArray());
         for (DynamicObject order : orders) {
           orderBills.put(order.getLong("id"), order);
         }
@@ -388,14 +388,14 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
    * 获取生产订单的属性信息
    * @return 查询字段
    */
-  private String getOrderSelecors() {
-    StringBuilder fileds = new StringBuilder(200);
-    fileds.append("billno");
-    fileds.append("," + "treeentryentity");
-    fileds.append("," + "treeentryentity" + ".pid");
-    fileds.append("," + "treeentryentity" + "." + "beginbookdate");
-    fileds.append("," + "treeentryentity" + "." + "closebookdate");
-    return fileds.toString();
+  private String getOrderSelectors() {
+    StringBuilder fields = new StringBuilder(200);
+    fields.append("billno");
+    fields.append("," + "treeentryentity");
+    fields.append("," + "treeentryentity" + ".pid");
+    fields.append("," + "treeentryentity" + "." + "beginbookdate");
+    fields.append("," + "treeentryentity" + "." + "closebookdate");
+    return fields.toString();
   }
 
   @Override

@@ -41,33 +41,33 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		// Fields loaded for the operation; the change-config fields of om_xxcomponentlist are
 		// added below so every field copied in the transaction is available.
-		List<String> filds = e.getFieldKeys();
-		filds.add("stockentry");
-		filds.add("id");
-		filds.add("reason");
-		filds.add("createtime");
-		filds.add("creator");
-		filds.add("stockentry.entryidf");
-		filds.add("stockentry.entryorderentryid");
-		filds.add("stockentry.stockentry_lk");
-		filds.add("stockentry.stockentry_lk_stableid");
-		filds.add("stockentry.stockentry_lk_sbillid");
-		filds.add("stockentry.stockentry_lk_sid");
-		filds.add("stockentry.stockno");
-		filds.add("stockentry.stockid");
-		filds.add("stockentry.productno");
-		filds.add("stockentry.materielmasterid");
-		filds.add("stockentry.stockentryid");
-		filds.add("stockentry.stockentryseq");
-		filds.add("stockentry.seq");
-		filds.add("stockentry.sourcetype");
-		filds.add("stockentry.entryorderentryid");
-		filds.add("stockentry.considerminbatch");
+		List<String> fields = e.getFieldKeys();
+		fields.add("stockentry");
+		fields.add("id");
+		fields.add("reason");
+		fields.add("createtime");
+		fields.add("creator");
+		fields.add("stockentry.entryidf");
+		fields.add("stockentry.entryorderentryid");
+		fields.add("stockentry.stockentry_lk");
+		fields.add("stockentry.stockentry_lk_stableid");
+		fields.add("stockentry.stockentry_lk_sbillid");
+		fields.add("stockentry.stockentry_lk_sid");
+		fields.add("stockentry.stockno");
+		fields.add("stockentry.stockid");
+		fields.add("stockentry.productno");
+		fields.add("stockentry.materielmasterid");
+		fields.add("stockentry.stockentryid");
+		fields.add("stockentry.stockentryseq");
+		fields.add("stockentry.seq");
+		fields.add("stockentry.sourcetype");
+		fields.add("stockentry.entryorderentryid");
+		fields.add("stockentry.considerminbatch");
 		Set<String> changeFields = StockChangeUtils.getAllStockEentryFields("om_xxcomponentlist");
 		for (String field : changeFields) {
-			filds.add("stockentry." + field);
+			fields.add("stockentry." + field);
 		}
-		filds.add("setuplocation");
+		fields.add("setuplocation");
 	}
 
 	@Override
@@ -113,21 +113,21 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 				// Entries without a link row get one pointing at the component-list entry at
 				// position stockentryseq, e.g. seq 3 maps to index 2.
 				if (linkRows.isEmpty()) {
-					String stockeid = stockChangeEntry.getString("stockid");
-					if (StringUtils.isEmpty(stockeid)) {
+					String stockId = stockChangeEntry.getString("stockid");
+					if (StringUtils.isEmpty(stockId)) {
 						// An entry without a component list gets no link row.
 						continue;
 					}
 
 					DynamicObject stockBill = BusinessDataServiceHelper.loadSingle(
-							Long.valueOf(stockeid), "om_componentlist");
+							Long.valueOf(stockId), "om_componentlist");
 					int stockentryseq = Integer.parseInt(stockChangeEntry.getString("stockentryseq"));
 					DynamicObject stockEntry = stockBill.getDynamicObjectCollection("stockentry")
 							.get(stockentryseq - 1);
 					stockChangeEntry.set("stockentryid", stockEntry.getPkValue());
 					DynamicObject linkRow = new DynamicObject(linkRows.getDynamicObjectType());
 					linkRow.set("stockentry_lk_stableid", srcTableDefine.getTableId());
-					linkRow.set("stockentry_lk_sbillid", stockeid);
+					linkRow.set("stockentry_lk_sbillid", stockId);
 					linkRow.set("stockentry_lk_sid", stockEntry.getPkValue());
 					linkRows.add(linkRow);
 				}
@@ -180,8 +180,8 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 	}
 
 	private void changeBillForChange(DynamicObject stockChangeEntry, DynamicObject stockChangeBill) {
-		String stockeid = stockChangeEntry.getString("stockid");
-		if (StringUtils.isEmpty(stockeid)) {
+		String stockId = stockChangeEntry.getString("stockid");
+		if (StringUtils.isEmpty(stockId)) {
 			return;
 		}
 		// Without a target entry id there is nothing to overwrite, so the bill is not saved and
@@ -192,7 +192,7 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 			return;
 		}
 
-		DynamicObject stockBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(stockeid),
+		DynamicObject stockBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(stockId),
 				"om_componentlist");
 		DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
 		for (int i = 0; i < entryCol.size(); ++i) {
@@ -232,12 +232,12 @@ public class StockChangeAuditOp extends AbstractOperationServicePlugIn {
 	}
 
 	private void changeBillForNew(DynamicObject stockChangeEntry, DynamicObject stockChangeBill) {
-		String stockeid = stockChangeEntry.getString("stockid");
-		if (StringUtils.isEmpty(stockeid)) {
+		String stockId = stockChangeEntry.getString("stockid");
+		if (StringUtils.isEmpty(stockId)) {
 			return;
 		}
 
-		DynamicObject stock = BusinessDataServiceHelper.loadSingle(Long.valueOf(stockeid),
+		DynamicObject stock = BusinessDataServiceHelper.loadSingle(Long.valueOf(stockId),
 				"om_componentlist");
 		DynamicObjectCollection stockEntryCol = stock.getDynamicObjectCollection("stockentry");
 		DynamicObject stockEntry = ORM.create().newDynamicObject("om_componentlist.stockentry");

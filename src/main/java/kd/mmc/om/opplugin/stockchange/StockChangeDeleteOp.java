@@ -16,9 +16,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class StockChangeDeleteOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
-		List<String> filds = e.getFieldKeys();
-		filds.add("stockentry");
-		filds.add("stockentry.stockid");
+		List<String> fields = e.getFieldKeys();
+		fields.add("stockentry");
+		fields.add("stockentry.stockid");
 	}
 
 	@Override

@@ -23,10 +23,10 @@ public class StockChangeSaveOp extends AbstractOperationServicePlugIn {
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
-		List<String> filds=e.getFieldKeys();
-		filds.add("billstatus");
-		filds.add("stockentry");
-		filds.add("stockentry.stockid");
+		List<String> fields=e.getFieldKeys();
+		fields.add("billstatus");
+		fields.add("stockentry");
+		fields.add("stockentry.stockid");
 
 	}
 	
@@ -94,7 +94,7 @@ public class StockChangeSaveOp extends AbstractOperationServicePlugIn {
 		if(stockDymOld==null) {
 			return;
 		}
-		String stockeid=stockDymOld.getPkValue().toString();
+		String stockId=stockDymOld.getPkValue().toString();
 		
 		// The change entry points at a component list row by its seq, compared as a string; if no
 		// row matches, nothing is copied.
@@ -124,7 +124,7 @@ public class StockChangeSaveOp extends AbstractOperationServicePlugIn {
 		// Must run after productbaseqty, materialunitid and the issued quantities are set above,
 		// since the derived quantities are computed from them.
 		autoFillStockChange(stockChangeEntry,stockEntry.getString("qtytype"),stockDymOld);
-		stockChangeEntry.set("stockid", stockeid);
+		stockChangeEntry.set("stockid", stockId);
 		stockChangeEntry.set("stockentryid", stockEntryid);
 		
 		SaveServiceHelper.update(stockChangeBill);
@@ -201,7 +201,7 @@ public class StockChangeSaveOp extends AbstractOperationServicePlugIn {
 		if(stockDymOld==null) {
 			return;
 		}
-		String stockeid=stockDymOld.getPkValue().toString();
+		String stockId=stockDymOld.getPkValue().toString();
 		stockChangeBill.set("org", stockDymOld.get("org"));
 		stockChangeBill.set("transactiontypeid", stockDymOld.get("transactiontypeid"));
 		stockChangeEntry.set("productno", stockDymOld.get("productid"));
@@ -224,7 +224,7 @@ public class StockChangeSaveOp extends AbstractOperationServicePlugIn {
 		
 		autoFillStockChange(stockChangeEntry,qtyType,stockDymOld);
 		
-		stockChangeEntry.set("stockid", stockeid);
+		stockChangeEntry.set("stockid", stockId);
 		
 		SaveServiceHelper.update(stockChangeBill);
 	}

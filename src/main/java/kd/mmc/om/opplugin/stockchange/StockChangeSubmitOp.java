@@ -22,9 +22,9 @@ public class StockChangeSubmitOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		
-		List<String> filds=e.getFieldKeys();
-		filds.add("mftdeptorgid");
-		filds.add("stockentry.seq");
+		List<String> fields=e.getFieldKeys();
+		fields.add("mftdeptorgid");
+		fields.add("stockentry.seq");
 		e.getFieldKeys().add("orderid");
 		e.getFieldKeys().add("creator");
 		e.getFieldKeys().add("createtime");
@@ -34,22 +34,22 @@ public class StockChangeSubmitOp extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("transactiontypeid.isconsiderloss");
 		e.getFieldKeys().add("transactiontypeid.isauditstock");
 
-		filds.add("stockentry");
-		filds.add("stockentry.stockid");
-		filds.add("stockentry.productno");
-		filds.add("stockentry.materielmasterid");
-		filds.add("stockentry.entryidf");
-		filds.add("stockentry.stockentryid");
-		filds.add("stockentry.stockentryseq");
-		filds.add("stockentry.seq");
-		filds.add("stockentry.stockno");
-		filds.add("stockentry.entryorderentryid");		
+		fields.add("stockentry");
+		fields.add("stockentry.stockid");
+		fields.add("stockentry.productno");
+		fields.add("stockentry.materielmasterid");
+		fields.add("stockentry.entryidf");
+		fields.add("stockentry.stockentryid");
+		fields.add("stockentry.stockentryseq");
+		fields.add("stockentry.seq");
+		fields.add("stockentry.stockno");
+		fields.add("stockentry.entryorderentryid");		
 		
 		// Loads every entry field listed for om_xxcomponentlist so validators and the operation
 		// see the full change entry.
 		Set<String> changeFields=StockChangeUtils.getAllStockEentryFields("om_xxcomponentlist");
 		for(String field:changeFields) {
-			filds.add("stockentry."+field);
+			fields.add("stockentry."+field);
 		}
 		
 	}

@@ -80,21 +80,21 @@ public class OrderSavaTransferWarehouseOp extends AbstractOperationServicePlugIn
 		QFilter stockQf = new QFilter("orderentryid", "in", orderEntryIds);
 		// Stock documents are linked back to this application through orderentryid, so only those
 		// created for the saved entries are loaded and updated.
-		DynamicObject[] dynmicObjs = BusinessDataServiceHelper.load("om_mftstock",
+		DynamicObject[] dynamicObjs = BusinessDataServiceHelper.load("om_mftstock",
 				"org,orderentryid,stockentry.isstockallot,stockentry.supplyorgid,stockentry.warehouseid,stockentry.location",
 				new QFilter[] { stockQf });
-		for (DynamicObject dynmicObj : dynmicObjs) {
+		for (DynamicObject dynamicObj : dynamicObjs) {
 			// 供应商取申请单分录的
 			Long supplierId = 0L;
-			DynamicObject org = dynmicObj.getDynamicObject("org");
-			DynamicObject orderentryid = dynmicObj.getDynamicObject("orderentryid");
+			DynamicObject org = dynamicObj.getDynamicObject("org");
+			DynamicObject orderentryid = dynamicObj.getDynamicObject("orderentryid");
 			if(null==orderentryid){
 				continue;
 			}
 			if(supplierMaps.containsKey(orderentryid.getLong("id"))){
 				supplierId=supplierMaps.get(orderentryid.getLong("id"));
 			}
-			DynamicObjectCollection colls = dynmicObj.getDynamicObjectCollection("stockentry");
+			DynamicObjectCollection colls = dynamicObj.getDynamicObjectCollection("stockentry");
 			for (DynamicObject entry : colls) {
 				if (entry.getBoolean("isstockallot")) {
 					QFilter qf = new QFilter("orgfield", "=", org.getPkValue());
@@ -115,7 +115,7 @@ public class OrderSavaTransferWarehouseOp extends AbstractOperationServicePlugIn
 			}
 		}
 		// Saves every loaded stock document, including those whose rows were not changed.
-		SaveServiceHelper.save(dynmicObjs);
+		SaveServiceHelper.save(dynamicObjs);
 	}
 
 	/**

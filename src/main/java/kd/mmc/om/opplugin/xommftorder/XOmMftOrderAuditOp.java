@@ -255,10 +255,10 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
                             }
                         }
                     }
-                    String mgs = String.format(ResManager.loadKDString("第[%1$s]行分录对应的工序计划自动提交失败。%2$s", "XOmMftOrderAuditOp_8", "mmc-om-opplugin"), rowIndex, sb);
+                    String msg = String.format(ResManager.loadKDString("第[%1$s]行分录对应的工序计划自动提交失败。%2$s", "XOmMftOrderAuditOp_8", "mmc-om-opplugin"), rowIndex, sb);
                     // Errors go into the operation result, so the audit of the change bill itself
                     // is not cancelled.
-                    addErrMessage(dataEntity, "mfttechnicsSubmit", mgs, rowIndex);
+                    addErrMessage(dataEntity, "mfttechnicsSubmit", msg, rowIndex);
                 } else {//提交成功再审核
                     // Audit is tried only after submit succeeds; an audit failure records an error
                     // but does not roll anything back.
@@ -266,8 +266,8 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
                             operateOption);
                     // 审核失败
                     if (!auditResult.isSuccess()) {
-                        String mgs = String.format(ResManager.loadKDString("第[%d]行分录对应的工序计划自动审核失败。", "XOmMftOrderAuditOp_9", "mmc-om-opplugin"), rowIndex);
-                        addErrMessage(dataEntity, "mfttechnicsAudit", mgs, rowIndex);
+                        String msg = String.format(ResManager.loadKDString("第[%d]行分录对应的工序计划自动审核失败。", "XOmMftOrderAuditOp_9", "mmc-om-opplugin"), rowIndex);
+                        addErrMessage(dataEntity, "mfttechnicsAudit", msg, rowIndex);
                     }
                 }
 
@@ -552,7 +552,7 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 由于是直接拷贝xBillEntryRow的分录字段，所以需要对部分分录字段进行清零操作
      */
-    private void dealIgnoreCloneFiledFromxBillEntry(DynamicObject xBillEntryRow) {
+    private void dealIgnoreCloneFieldFromXBillEntry(DynamicObject xBillEntryRow) {
         // Clears the purchase-link fields copied from the cloned source row: strings become "",
         // BigDecimal and Integer become 0, other values are written back unchanged.
         for (int i = 0; i < ignoreFields.length; i++) {
@@ -586,7 +586,7 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
         // configured fields from the change row.
         DynamicObject newEntry = (DynamicObject) OrmUtils.clone(srcBillEntry.get(0), false, true);
         // 由于是拷贝了分录，请分录字段数据清零
-        dealIgnoreCloneFiledFromxBillEntry(newEntry);
+        dealIgnoreCloneFieldFromXBillEntry(newEntry);
         // The new entry goes to the end, with seq = count + 1; e.g. 3 existing rows give seq 4.
         DynamicObject newSrcBillEntryRow = generateEntry(newEntry, xBillEntry, srcBillEntry.size() + 1, xBill);
         String producttype = newSrcBillEntryRow.getString("producttype");
@@ -633,8 +633,8 @@ public class XOmMftOrderAuditOp extends AbstractOperationServicePlugIn {
             logger.info("调用委外工单保存方法失败:", e1);
             String info = e1.getMessage();
             if (StringUtils.isNotBlank(info)) {
-                String mgs = String.format(ResManager.loadKDString("调用委外工单保存方法失败：%s", "XOmMftOrderAuditOp_10", "mmc-om-opplugin"), info);
-                throw new KDBizException(mgs);
+                String msg = String.format(ResManager.loadKDString("调用委外工单保存方法失败：%s", "XOmMftOrderAuditOp_10", "mmc-om-opplugin"), info);
+                throw new KDBizException(msg);
             } else {
                 throw new KDBizException(String.format(ResManager.loadKDString("调用委外工单保存方法失败：%1$s", "XOmMftOrderAuditOp_11", "mmc-om-opplugin"), null == e1.getCause() ? ResManager.loadKDString("请查看日志信息。", "XOmMftOrderAuditOp_12", "mmc-om-opplugin") : e1.getCause().getMessage()));
 

@@ -19,8 +19,8 @@ public class XOmMftOrderDeleteOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add("treeentryentity");
+        List<String> fields = e.getFieldKeys();
+        fields.add("treeentryentity");
     }
 
     @Override

@@ -79,10 +79,10 @@ public class XOmMftOrderSubmitOnAddVaOp extends AbstractValidator {
                 // Equal quantities pass; only a base quantity below the pushed purchase quantity
                 // fails.
                 if (baseqty.compareTo(purpushqty) < 0) {
-                    String mgs = String.format(ResManager.loadKDString("\u7b2c%1$s\u884c\u57fa\u672c\u6570\u91cf\u5c0f\u4e8e\u4e0b\u63a8\u91c7\u8d2d\u57fa\u672c\u6570\u91cf\uff0c%2$s\u672a\u6210\u529f\u3002",
+                    String msg = String.format(ResManager.loadKDString("\u7b2c%1$s\u884c\u57fa\u672c\u6570\u91cf\u5c0f\u4e8e\u4e0b\u63a8\u91c7\u8d2d\u57fa\u672c\u6570\u91cf\uff0c%2$s\u672a\u6210\u529f\u3002",
                         "XOmMftOrderSubmitOnAddVaOp_7", "mmc-om-opplugin", new Object[0]), entry.get("seq"),
                         getOperationName());
-                    this.addErrorMessage(extendedDataEntity, mgs);
+                    this.addErrorMessage(extendedDataEntity, msg);
                 }
             }
         }

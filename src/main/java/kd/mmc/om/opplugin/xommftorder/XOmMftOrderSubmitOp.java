@@ -40,15 +40,15 @@ public class XOmMftOrderSubmitOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add("stockentry");
-        filds.add("reason");
-        filds.add("billdate");
-        filds.add("creator");
-        filds.add("createtime");
+        List<String> fields = e.getFieldKeys();
+        fields.add("stockentry");
+        fields.add("reason");
+        fields.add("billdate");
+        fields.add("creator");
+        fields.add("createtime");
         // pid is read after the transaction to find a row's parent row.
-        filds.add("treeentryentity.pid");
-        filds.add("treeentryentity.seq");
+        fields.add("treeentryentity.pid");
+        fields.add("treeentryentity.seq");
 
         //查询变更配置表中字段
         Set<String> fieldNames = ChangeConfigUtils.getAllEntryFields("om_xmftorder", "treeentryentity");

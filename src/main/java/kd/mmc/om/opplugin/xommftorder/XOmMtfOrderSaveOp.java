@@ -51,7 +51,7 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 				DynamicObject mtforderChangeBill = xMftOrderChangeBills[i];
 				// Bills in status "C" are skipped here and below, so they get no new change log
 				// and their old logs are kept.
-				if (!checkDataExecued(mtforderChangeBill)) {
+				if (!checkDataExecuted(mtforderChangeBill)) {
 					hasUnExecutedData = true;
 					updateMtfOrderChangeEntryIdAndSeq(mtforderChangeBill);
 
@@ -88,7 +88,7 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 			for (int i=0; i < xMftOrderChangeBills.length; i++) {
 				DynamicObject mtforderChangeBill = xMftOrderChangeBills[i];
 				Long xMtfOrderId = (Long) mtforderChangeBill.getPkValue();
-				if(!checkDataExecued(mtforderChangeBill)) {
+				if(!checkDataExecuted(mtforderChangeBill)) {
 					xMtfOrderIds.add(xMtfOrderId);
 					DynamicObjectCollection entryCol = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
@@ -125,7 +125,7 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 		}
 	}
 
-	private boolean checkDataExecued(DynamicObject mtforderChangeBill) {
+	private boolean checkDataExecuted(DynamicObject mtforderChangeBill) {
 		// 已执行的单据，不更新
 		return mtforderChangeBill.getString("billstatus").equals("C");
 	}

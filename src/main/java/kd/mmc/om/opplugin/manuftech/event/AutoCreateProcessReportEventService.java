@@ -209,10 +209,10 @@ public class AutoCreateProcessReportEventService implements IEventServicePlugin 
                         errMessage.append(billReport.getFailMessage());
                     }
                 }
-                String mgs = String.format(
+                String msg = String.format(
                     ResManager.loadKDString("下推失败:%s", "AutoCreateProcessReportEventService_5", "mmc-om-opplugin"),
                     errMessage);
-                throw new KDBizException(mgs);
+                throw new KDBizException(msg);
             } else {
                 MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(KEY_OM_PROCESSREPORT);
                 List<DynamicObject> targetBillObjs =
@@ -252,29 +252,29 @@ public class AutoCreateProcessReportEventService implements IEventServicePlugin 
                     SaveServiceHelper.saveOperate(KEY_OM_PROCESSREPORT,
                         targetBillObjs.toArray(new DynamicObject[targetBillObjs.size()]), saveOption);
                 if (!saveResult.isSuccess()) {
-                    String mgs = String.format(
+                    String msg = String.format(
                         ResManager.loadKDString("保存失败：%s", "AutoCreateProcessReportEventService_6", "mmc-om-opplugin"),
                         getErrDetail(saveResult));
-                    throw new KDBizException(mgs);
+                    throw new KDBizException(msg);
 
                 }
                 // Submit and audit act only on the ids that saved successfully; any save failure
                 // has already thrown before this point.
                 OperationResult submitResult = operate("submit", saveResult.getSuccessPkIds().toArray());
                 if (!submitResult.isSuccess()) {
-                    String mgs = String.format(
+                    String msg = String.format(
                         ResManager.loadKDString("提交失败：%s", "AutoCreateProcessReportEventService_7", "mmc-om-opplugin"),
                         getErrDetail(submitResult));
-                    throw new KDBizException(mgs);
+                    throw new KDBizException(msg);
                 }
                 // Audit runs only after submit has succeeded, because the report has to be
                 // submitted before it can be audited.
                 OperationResult auditResult = operate("audit", saveResult.getSuccessPkIds().toArray());
                 if (!auditResult.isSuccess()) {
-                    String mgs = String.format(
+                    String msg = String.format(
                         ResManager.loadKDString("审核失败：%s", "AutoCreateProcessReportEventService_8", "mmc-om-opplugin"),
                         getErrDetail(auditResult));
-                    throw new KDBizException(mgs);
+                    throw new KDBizException(msg);
                 }
             }
         }

@@ -145,11 +145,11 @@ public class OrderTransmitManftechAtomOp extends AbstractOperationServicePlugIn 
                     errorInfo.setTitle(title);
                     // The message puts the order number first, the entry sequence second and the
                     // nested error third.
-                    String mgs = String.format(ResManager.loadKDString(
+                    String msg = String.format(ResManager.loadKDString(
                         "自动下达工序计划失败，委外工单%1$s的第%2$s分录对应的工序计划为：%3$s。"
                         , "OrderTransmitManftechAtomOp_0", "mmc-om-opplugin", new Object[0])
                         , no, seq, message);
-                    errorInfo.setMessage(mgs);
+                    errorInfo.setMessage(msg);
                     errorInfo.setLevel(ErrorLevel.Error);
                     errorInfo.setPkValue(pkValue);
                     this.operationResult.addErrorInfo(errorInfo);

@@ -141,11 +141,11 @@ public class OrderUnTransmitManftechAtomOp extends AbstractOperationServicePlugI
                     }
                     OperateErrorInfo errorInfo = new OperateErrorInfo();
                     errorInfo.setTitle(title);
-                    String mgs = String.format(ResManager.loadKDString(
+                    String msg = String.format(ResManager.loadKDString(
                         "自动反执行至确认工序计划失败，委外工单%1$s第%2$s分录对应的工序计划为：%3$s。"
                         , "OrderUnTransmitManftechAtomOp_0", "mmc-om-opplugin", new Object[0])
                         , no, seq, message);
-                    errorInfo.setMessage(mgs);
+                    errorInfo.setMessage(msg);
                     errorInfo.setLevel(ErrorLevel.Error);
                     errorInfo.setPkValue(pkValue);
                     this.operationResult.addErrorInfo(errorInfo);

@@ -113,8 +113,8 @@ public class OrderUnTransmitValidator extends AbstractValidator {
                     // D, E, F and G are the released, started, finished and closed statuses named
                     // in the message below.
                     if (StringUtils.equals("D", oprStatus) || StringUtils.equals("E", oprStatus) || StringUtils.equals("F", oprStatus) || StringUtils.equals("G", oprStatus)) {
-                        String mgs = String.format(ResManager.loadKDString("第%s行分录反下达失败，原因：工序计划的工序状态不能存在下达、开工、完工、关闭状态。", "OrderUnTransmitValidator_0", "mmc-om-opplugin", new Object[0]), seq);
-                        addErrorMessage(dataEntity, mgs);
+                        String msg = String.format(ResManager.loadKDString("第%s行分录反下达失败，原因：工序计划的工序状态不能存在下达、开工、完工、关闭状态。", "OrderUnTransmitValidator_0", "mmc-om-opplugin", new Object[0]), seq);
+                        addErrorMessage(dataEntity, msg);
                     }
                 }
             }
@@ -161,8 +161,8 @@ public class OrderUnTransmitValidator extends AbstractValidator {
                 // Any downstream purchase request or purchase order blocks the entry, and it gives
                 // a single error however many bills are linked.
                 if (entryId_tBillId.containsKey(entryId)) {
-                    String mgs = String.format(ResManager.loadKDString("第%s行分录反下达失败，原因：已产生下游采购申请单/采购订单。", "OrderUnTransmitValidator_1", "mmc-om-opplugin", new Object[0]), seq);
-                    addErrorMessage(dataEntity, mgs);
+                    String msg = String.format(ResManager.loadKDString("第%s行分录反下达失败，原因：已产生下游采购申请单/采购订单。", "OrderUnTransmitValidator_1", "mmc-om-opplugin", new Object[0]), seq);
+                    addErrorMessage(dataEntity, msg);
                 }
             }
         }

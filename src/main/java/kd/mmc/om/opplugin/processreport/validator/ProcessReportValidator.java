@@ -158,9 +158,9 @@ public class ProcessReportValidator extends AbstractValidator {
         }
 
         // 查询工序汇报
-        QFilter billnoFiliter = new QFilter("sumentry.id", "in", entryIDs);
+        QFilter billnoFilter = new QFilter("sumentry.id", "in", entryIDs);
         try (DataSet processReports = QueryServiceHelper.queryDataSet("query_om_processreport", "om_processreport",
-                getSelectProperties("om_processreport"), new QFilter[]{billnoFiliter}, null)) {
+                getSelectProperties("om_processreport"), new QFilter[]{billnoFilter}, null)) {
             DataSet result = null;
             // 汇报单中以关联 生产订单明细id 查询生产订单数据
             QFilter qFilter = new QFilter("treeentryentity.id", "in", orderF7Ids);

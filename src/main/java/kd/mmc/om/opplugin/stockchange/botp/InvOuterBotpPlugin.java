@@ -189,10 +189,10 @@ public class InvOuterBotpPlugin extends AbstractConvertPlugIn {
         DynamicObject baseunit= dym.getDynamicObject("baseunit");
         int precision=baseunit.getInt("precision");
         int precisionaccount=baseunit.getInt("precisionaccount");
-        QFilter materialInfoFiliter = new QFilter("masterid", "=", masterIdPkValue);
+        QFilter materialInfoFilter = new QFilter("masterid", "=", masterIdPkValue);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("query_bd_materialmftinfo",
                 "bd_materialmftinfo", "minbatchnum,minbatchunit",
-                materialInfoFiliter.toArray(), null)) {
+                materialInfoFilter.toArray(), null)) {
             // Every matching manufacturing info row is applied in turn, each reading the baseqty left
             // by the previous one.
             while (dataSet.hasNext()) {

@@ -100,8 +100,8 @@ public class XComponentBotpPlugin extends AbstractConvertPlugIn {
         }
         for (DynamicObject stockObj : stockColls) {
             // stockid is parsed as a long; a blank or non-numeric value throws.
-            DynamicObject compentent =BusinessDataServiceHelper.loadSingle(Long.valueOf(stockObj.getString("stockid")), OM_COMPONENT_LIST);
-            transDyn = compentent.getDynamicObject("transactiontypeid");
+            DynamicObject component =BusinessDataServiceHelper.loadSingle(Long.valueOf(stockObj.getString("stockid")), OM_COMPONENT_LIST);
+            transDyn = component.getDynamicObject("transactiontypeid");
             stockObj.set("producttransid",transDyn);
         }
         return transDyn;

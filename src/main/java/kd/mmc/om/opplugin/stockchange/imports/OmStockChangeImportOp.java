@@ -20,13 +20,13 @@ public class OmStockChangeImportOp extends StockChangeImportTplOp {
 	protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
 		// Must run before super.save so the saved rows carry the cleared supplier value; an empty
 		// list saves nothing.
-		defalutSupData(rowdatas);
+		defaultSupData(rowdatas);
 		return super.save(rowdatas, logger);
 	}
 
 	
 	// 清空供应商信息
-	private void defalutSupData(List<ImportBillData> rowdatas) {
+	private void defaultSupData(List<ImportBillData> rowdatas) {
 		Iterator<ImportBillData> iterator = rowdatas.iterator();
 		while (iterator.hasNext()) {
 			ImportBillData rowdata = iterator.next();

@@ -23,7 +23,7 @@ public class XOmMtfOrderSaveValidator extends AbstractValidator {
 			DynamicObject xMftOrderBill = this.dataEntities[i].getDataEntity();
 			
 			// 已执行的单据，不做校验
-			if (checkDataExecued(xMftOrderBill)) {
+			if (checkDataExecuted(xMftOrderBill)) {
 				continue;
 			}
 			
@@ -51,7 +51,7 @@ public class XOmMtfOrderSaveValidator extends AbstractValidator {
 	}
 
 	// 已执行的单据，不做校验
-	private boolean checkDataExecued(DynamicObject mtforderChangeBill) {
+	private boolean checkDataExecuted(DynamicObject mtforderChangeBill) {
 		// A null billstatus would throw here.
 		return mtforderChangeBill.getString("billstatus").equals("C");
 	}

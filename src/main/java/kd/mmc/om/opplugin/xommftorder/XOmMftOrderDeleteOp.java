@@ -29,20 +29,20 @@ public class XOmMftOrderDeleteOp extends AbstractOperationServicePlugIn {
         // deleted bills.
         super.beginOperationTransaction(e);
         DynamicObject[] xMftOrderChangeBills = e.getDataEntities();
-        List<Long> xMtfOrderIds = new ArrayList<>(xMftOrderChangeBills.length);
+        List<Long> xMftOrderIds = new ArrayList<>(xMftOrderChangeBills.length);
         for (int i = 0; i < xMftOrderChangeBills.length; i++) {
-            DynamicObject mtforderChangeBill = xMftOrderChangeBills[i];
+            DynamicObject xMftOrderChangeBill = xMftOrderChangeBills[i];
             // The primary key is cast to Long; any other key type throws ClassCastException.
-            Long xMtfOrderId = (Long)mtforderChangeBill.getPkValue();
-            xMtfOrderIds.add(xMtfOrderId);
+            Long xMftOrderId = (Long)xMftOrderChangeBill.getPkValue();
+            xMftOrderIds.add(xMftOrderId);
         }
         //删除委外工单变更日志
-        deleteXMftOrderChangeLogByXMtfOrderIds(xMtfOrderIds);
+        deleteXMftOrderChangeLogByXMftOrderIds(xMftOrderIds);
     }
 
-    private void deleteXMftOrderChangeLogByXMtfOrderIds(List<Long> xMtfOrderIds) {
+    private void deleteXMftOrderChangeLogByXMftOrderIds(List<Long> xMftOrderIds) {
         // Log rows are matched through xbillid, which holds the change bill's primary key.
-        QFilter mftOrderLogFilter = new QFilter("xbillid","in", xMtfOrderIds);
+        QFilter mftOrderLogFilter = new QFilter("xbillid","in", xMftOrderIds);
         DeleteServiceHelper.delete("om_xmftorderlog", mftOrderLogFilter.toArray());
     }
 }

@@ -73,7 +73,7 @@ public class XOmMftOrderSubmitOp extends AbstractOperationServicePlugIn {
         // Change logs are rebuilt only for the submit operation.
         if(StringUtils.equals(operateKey,"submit")){
             DynamicObject[] xMftOrderChangeBills = e.getDataEntities();
-            List<Long> xMtfOrderIds = new ArrayList<>(xMftOrderChangeBills.length);
+            List<Long> xMftOrderIds = new ArrayList<>(xMftOrderChangeBills.length);
             //组织最新委外工单变更序号
             List<DynamicObject> xMftOrderChangeLogList = new ArrayList<>();
             // The sequence map is shared by all bills in the batch and passed to every log build.
@@ -86,11 +86,11 @@ public class XOmMftOrderSubmitOp extends AbstractOperationServicePlugIn {
             //提取所有源单分录id
             Set<Long> mftorderEntryIds = new HashSet<>(10);
             for (int i = 0; i < xMftOrderChangeBills.length; i++) {
-                DynamicObject mtforderChangeBill = xMftOrderChangeBills[i];
-                if(null == mtforderChangeBill) {
+                DynamicObject xMftOrderChangeBill = xMftOrderChangeBills[i];
+                if(null == xMftOrderChangeBill) {
                     continue;
                 }
-                DynamicObjectCollection entryCol = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
+                DynamicObjectCollection entryCol = xMftOrderChangeBill.getDynamicObjectCollection("treeentryentity");
                 for (DynamicObject entry : entryCol) {
                     if(null == entry){
                         continue;
@@ -108,38 +108,38 @@ public class XOmMftOrderSubmitOp extends AbstractOperationServicePlugIn {
                 maxInvOrgAndBookDateMap = bookdates.get("maxInvOrgAndBookDateMap");
             }
             for (int i = 0; i < xMftOrderChangeBills.length; i++) {
-                DynamicObject mtforderChangeBill = xMftOrderChangeBills[i];
-                Long xMtfOrderId = (Long)mtforderChangeBill.getPkValue();
-                xMtfOrderIds.add(xMtfOrderId);
-                DynamicObjectCollection entryCol = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
+                DynamicObject xMftOrderChangeBill = xMftOrderChangeBills[i];
+                Long xMftOrderId = (Long)xMftOrderChangeBill.getPkValue();
+                xMftOrderIds.add(xMftOrderId);
+                DynamicObjectCollection entryCol = xMftOrderChangeBill.getDynamicObjectCollection("treeentryentity");
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject mtfOrderChangeEntry = entryCol.get(j);
+                    DynamicObject xMftOrderChangeEntry = entryCol.get(j);
                     Date bookDate = null;
-                    DynamicObject matchEntry = OrderCommonService.matchEntryInfo(mtfOrderChangeEntry,entryCol);
+                    DynamicObject matchEntry = OrderCommonService.matchEntryInfo(xMftOrderChangeEntry,entryCol);
                     if(bookDateEqualsBizDate){
                         // bookDate stays null when the matched entry needs no begin book date.
                         if(OrderBookDateService.isXbillFillBeginBookDate(matchEntry,manuBills)) {
-                            bookDate = mtforderChangeBill.getDate("billdate");
+                            bookDate = xMftOrderChangeBill.getDate("billdate");
                         }
                     } else {
                         if(OrderBookDateService.isXbillFillBeginBookDate(matchEntry,manuBills)){
-                            Date xbillDate = mtforderChangeBill.getDate("billdate");
-                            bookDate = OrderBookDateService.queryBookDateWithCompare(mtforderChangeBill,matchEntry,productOrgAndBookDateMap,maxInvOrgAndBookDateMap,xbillDate,null,false,null,false);
+                            Date xbillDate = xMftOrderChangeBill.getDate("billdate");
+                            bookDate = OrderBookDateService.queryBookDateWithCompare(xMftOrderChangeBill,matchEntry,productOrgAndBookDateMap,maxInvOrgAndBookDateMap,xbillDate,null,false,null,false);
                         }
                     }
                     // Each entry row yields exactly one log row, with type "A".
-                    xMftOrderChangeLogList.add(XOmMftOrderChangeLogUtils.makeUpXMftorderChangeLog("A",mtforderChangeBill,mtfOrderChangeEntry,addSeqMap,bookDate));
+                    xMftOrderChangeLogList.add(XOmMftOrderChangeLogUtils.makeUpXMftorderChangeLog("A",xMftOrderChangeBill,xMftOrderChangeEntry,addSeqMap,bookDate));
                 }
             }
             //删除委外工单变更日志
-            deleteXMftOrderChangeLogByXMtfOrderIds(xMtfOrderIds);
+            deleteXMftOrderChangeLogByXMftOrderIds(xMftOrderIds);
             //保存委外工单日志
             saveXMftOrderChangeLog(xMftOrderChangeLogList);
         }
     }
 
-    private void deleteXMftOrderChangeLogByXMtfOrderIds(List<Long> xMtfOrderIds) {
-        QFilter mftOrderLogFilter = new QFilter("xbillid","in", xMtfOrderIds);
+    private void deleteXMftOrderChangeLogByXMftOrderIds(List<Long> xMftOrderIds) {
+        QFilter mftOrderLogFilter = new QFilter("xbillid","in", xMftOrderIds);
         DeleteServiceHelper.delete("om_xmftorderlog", mftOrderLogFilter.toArray());
     }
 

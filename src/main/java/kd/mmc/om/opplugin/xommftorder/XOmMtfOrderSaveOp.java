@@ -38,7 +38,7 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 		super.beginOperationTransaction(e);
 		String operateKey = e.getOperationKey();
 		if(StringUtils.equals(operateKey,"save")) {
-			List<Long> xMtfOrderIds = new ArrayList<Long>(10);
+			List<Long> xMftOrderIds = new ArrayList<Long>(10);
 			DynamicObject[] xMftOrderChangeBills = e.getDataEntities();
 			List<DynamicObject> xMftOrderChangeLogList = new ArrayList<DynamicObject>(xMftOrderChangeBills.length);
 			Map<String, Integer> addSeqMap = new HashMap<String, Integer>();	//处理新增行
@@ -48,16 +48,16 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 			Set<Long> mftorderEntryIds = new HashSet<Long>(10);
 			boolean hasUnExecutedData = false;
 			for (int i = 0; i < xMftOrderChangeBills.length; i++) {
-				DynamicObject mtforderChangeBill = xMftOrderChangeBills[i];
+				DynamicObject xMftOrderChangeBill = xMftOrderChangeBills[i];
 				// Bills in status "C" are skipped here and below, so they get no new change log
 				// and their old logs are kept.
-				if (!checkDataExecuted(mtforderChangeBill)) {
+				if (!checkDataExecuted(xMftOrderChangeBill)) {
 					hasUnExecutedData = true;
-					updateMtfOrderChangeEntryIdAndSeq(mtforderChangeBill);
+					updateXMftOrderChangeEntryIdAndSeq(xMftOrderChangeBill);
 
 					// 先把生产工单行id查出来
-					if (null != mtforderChangeBill) {
-						DynamicObjectCollection entryCol = mtforderChangeBill
+					if (null != xMftOrderChangeBill) {
+						DynamicObjectCollection entryCol = xMftOrderChangeBill
 								.getDynamicObjectCollection("treeentryentity");
 						for (DynamicObject entry : entryCol) {
 							if (null != entry) {
@@ -86,64 +86,64 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 				}
 			}
 			for (int i=0; i < xMftOrderChangeBills.length; i++) {
-				DynamicObject mtforderChangeBill = xMftOrderChangeBills[i];
-				Long xMtfOrderId = (Long) mtforderChangeBill.getPkValue();
-				if(!checkDataExecuted(mtforderChangeBill)) {
-					xMtfOrderIds.add(xMtfOrderId);
-					DynamicObjectCollection entryCol = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
+				DynamicObject xMftOrderChangeBill = xMftOrderChangeBills[i];
+				Long xMftOrderId = (Long) xMftOrderChangeBill.getPkValue();
+				if(!checkDataExecuted(xMftOrderChangeBill)) {
+					xMftOrderIds.add(xMftOrderId);
+					DynamicObjectCollection entryCol = xMftOrderChangeBill.getDynamicObjectCollection("treeentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject mtfOrderChangeEntry = entryCol.get(j);
+						DynamicObject xMftOrderChangeEntry = entryCol.get(j);
 						Date bookDate = null;
 						//获取行匹配服务字段
-						DynamicObject matchEntry = OrderCommonService.matchEntryInfo(mtfOrderChangeEntry, entryCol);
+						DynamicObject matchEntry = OrderCommonService.matchEntryInfo(xMftOrderChangeEntry, entryCol);
 						if (bookDateEqualsBizDate) {
 							// 账期与业务日期一致，直接取单据日期
 							if (OrderBookDateService.isXbillFillBeginBookDate(matchEntry, manuBills)) {
-								bookDate = mtforderChangeBill.getDate("billdate");
+								bookDate = xMftOrderChangeBill.getDate("billdate");
 							}
 						} else {// 账期与业务日期不一致
 							if (OrderBookDateService.isXbillFillBeginBookDate(matchEntry, manuBills)) {
-								Date xbillDate = mtforderChangeBill.getDate("billdate");
-								bookDate = OrderBookDateService.queryBookDateWithCompare(mtforderChangeBill, matchEntry, productOrgAndBookDateMap,
+								Date xbillDate = xMftOrderChangeBill.getDate("billdate");
+								bookDate = OrderBookDateService.queryBookDateWithCompare(xMftOrderChangeBill, matchEntry, productOrgAndBookDateMap,
 										maxInvOrgAndBookDateMap, xbillDate, null, false, null, false);
 							}
 						}
 
 						// Every row of an unexecuted bill gets one log of status "A"; addSeqMap is
 						// shared across all bills in this save.
-						xMftOrderChangeLogList.add(XOmMftOrderChangeLogUtils.makeUpXMftorderChangeLog("A", mtforderChangeBill, mtfOrderChangeEntry,
+						xMftOrderChangeLogList.add(XOmMftOrderChangeLogUtils.makeUpXMftorderChangeLog("A", xMftOrderChangeBill, xMftOrderChangeEntry,
 								addSeqMap, bookDate));
 					}
 				}
 			}
 			//删除变更日志数据
-			if(!xMtfOrderIds.isEmpty()) {
-				deleteXMftOrderChangeLogByXMtfOrderIds(xMtfOrderIds);
+			if(!xMftOrderIds.isEmpty()) {
+				deleteXMftOrderChangeLogByXMftOrderIds(xMftOrderIds);
 			}
 			//创建变更日志
 			saveXMftOrderChangeLog(xMftOrderChangeLogList);
 		}
 	}
 
-	private boolean checkDataExecuted(DynamicObject mtforderChangeBill) {
+	private boolean checkDataExecuted(DynamicObject xMftOrderChangeBill) {
 		// 已执行的单据，不更新
-		return mtforderChangeBill.getString("billstatus").equals("C");
+		return xMftOrderChangeBill.getString("billstatus").equals("C");
 	}
 
 	/**
 	 * Only rows with change type "B" are filled in; other types are left untouched.
 	 */
-	private void updateMtfOrderChangeEntryIdAndSeq(DynamicObject mtforderChangeBill) {
-		DynamicObjectCollection entryCols = mtforderChangeBill.getDynamicObjectCollection("treeentryentity");
+	private void updateXMftOrderChangeEntryIdAndSeq(DynamicObject xMftOrderChangeBill) {
+		DynamicObjectCollection entryCols = xMftOrderChangeBill.getDynamicObjectCollection("treeentryentity");
 		for (DynamicObject entryRow:entryCols) {
 			String changeType = entryRow.getString("changetype");
 			if(StringUtils.equals("B", changeType)){
-				changeBillForChange(mtforderChangeBill,entryRow);
+				changeBillForChange(xMftOrderChangeBill,entryRow);
 			}
 		}
 	}
 
-	private void  changeBillForChange(DynamicObject mtforderChangeBill,DynamicObject xMftOrderEntry) {
+	private void  changeBillForChange(DynamicObject xMftOrderChangeBill,DynamicObject xMftOrderEntry) {
 		
 		// 生产工单行号
 		String srcbillentryseq = xMftOrderEntry.getString("srcbillentryseq");
@@ -194,9 +194,9 @@ public class XOmMtfOrderSaveOp extends AbstractOperationServicePlugIn {
 	}
 
 	// 根据生产工单变更单id删除影响数据
-	private void deleteXMftOrderChangeLogByXMtfOrderIds(List<Long> xMtfOrderIds) {
+	private void deleteXMftOrderChangeLogByXMftOrderIds(List<Long> xMftOrderIds) {
 		// Only logs still in status "A" are deleted; logs with other statuses stay.
-		QFilter mftOrderLogFilter = new QFilter("xbillid", "in", xMtfOrderIds);
+		QFilter mftOrderLogFilter = new QFilter("xbillid", "in", xMftOrderIds);
 		mftOrderLogFilter.and(new QFilter("changestatus", "=", "A"));
 		DeleteServiceHelper.delete("om_xmftorderlog", mftOrderLogFilter.toArray());
 	}

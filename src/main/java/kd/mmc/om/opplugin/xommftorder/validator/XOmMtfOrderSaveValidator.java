@@ -51,9 +51,9 @@ public class XOmMtfOrderSaveValidator extends AbstractValidator {
 	}
 
 	// 已执行的单据，不做校验
-	private boolean checkDataExecuted(DynamicObject mtforderChangeBill) {
+	private boolean checkDataExecuted(DynamicObject xMftOrderChangeBill) {
 		// A null billstatus would throw here.
-		return mtforderChangeBill.getString("billstatus").equals("C");
+		return xMftOrderChangeBill.getString("billstatus").equals("C");
 	}
 
 }

@@ -40,30 +40,30 @@ public class OmStockToPurStockBotpPlugin extends AbstractConvertPlugIn {
 		}
 		// 供应商ID->供应商协同ID
 		Map<Long, Long> supplierId2BizpartnerId = new HashMap<Long, Long>(supplierIds.size());
-		DataSet dataSet = QueryServiceHelper.queryDataSet("query-bd_supplier", "bd_supplier", "id,bizpartner",
+		DataSet supplierDataSet = QueryServiceHelper.queryDataSet("query-bd_supplier", "bd_supplier", "id,bizpartner",
 				new QFilter("id", "in", supplierIds).toArray(), null);
 		try {
-			for (Row row : dataSet) {
+			for (Row row : supplierDataSet) {
 				supplierId2BizpartnerId.put(row.getLong("id"), row.getLong("bizpartner"));
 			}
 		} finally {
-			if (dataSet != null) {
-				dataSet.close();
+			if (supplierDataSet != null) {
+				supplierDataSet.close();
 			}
 		}
 		// 采购订单号->采购组织
 		Map<String, Long> pobillno2Org = new HashMap<String, Long>(pobillnos.size());
-		DataSet dataSet1 = QueryServiceHelper.queryDataSet("query-pm_purorderbill", "pm_purorderbill",
+		DataSet orderDataSet = QueryServiceHelper.queryDataSet("query-pm_purorderbill", "pm_purorderbill",
 				"billno,org", new QFilter("billno", "in", pobillnos)
 						.toArray(),
 				null);
 		try {
-			for (Row row : dataSet1) {
+			for (Row row : orderDataSet) {
 				pobillno2Org.put(row.getString("billno"), row.getLong("org"));
 			}
 		} finally {
-			if (dataSet1 != null) {
-				dataSet1.close();
+			if (orderDataSet != null) {
+				orderDataSet.close();
 			}
 		}
 		for (ExtendedDataEntity extendedDataEntity : entitys) {

@@ -68,9 +68,9 @@ public class OrderDeleteManftechAtomOp extends AbstractOperationServicePlugIn {
 			QFilter filter = new QFilter("mftentryseq", "in", ids);
 			// Status "C" is the audited status per the message below; any match blocks deletion
 			// for this order.
-			QFilter filter1 = new QFilter("billstatus", "=", "C");
+			QFilter statusFilter = new QFilter("billstatus", "=", "C");
 
-			boolean isExist = QueryServiceHelper.exists("om_mfttechnics", new QFilter[] { filter, filter1 });
+			boolean isExist = QueryServiceHelper.exists("om_mfttechnics", new QFilter[] { filter, statusFilter });
 			if (isExist) {
 				ec = new ErrorCode("billstatus", String.format(
 						ResManager.loadKDString("委外工单“%s”存在已审核的委外工序计划。", "OrderDeleteManftechAtomOp_0", "mmc-om-opplugin", new Object[0]),
@@ -100,8 +100,8 @@ public class OrderDeleteManftechAtomOp extends AbstractOperationServicePlugIn {
 		QFilter filter = new QFilter("mftentryseq", "in", ids);
 		// Deletes the matching process plans that are not in status "C", leaving audited ones
 		// untouched.
-		QFilter filter1 = new QFilter("billstatus", "!=", "C");
-		DeleteServiceHelper.delete("om_mfttechnics", new QFilter[] { filter, filter1});
+		QFilter statusFilter = new QFilter("billstatus", "!=", "C");
+		DeleteServiceHelper.delete("om_mfttechnics", new QFilter[] { filter, statusFilter});
 	}
 
 }

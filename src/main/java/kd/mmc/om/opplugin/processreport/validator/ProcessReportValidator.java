@@ -172,10 +172,10 @@ public class ProcessReportValidator extends AbstractValidator {
                     Row next = copyDS.next();
                     transactiontypeIds.add(next.getLong("transactiontype"));
                 }
-                QFilter qfilter1 = new QFilter("id", "in", transactiontypeIds);
+                QFilter transactiontypeFilter = new QFilter("id", "in", transactiontypeIds);
                 // 交易类型
                 try (DataSet transactiontypeIdRows = QueryServiceHelper.queryDataSet("query_transactiontype", "mpdm_transactproduct",
-                        getSelectProperties("mpdm_omtransactproduct"), new QFilter[]{qfilter1},"")) {
+                        getSelectProperties("mpdm_omtransactproduct"), new QFilter[]{transactiontypeFilter},"")) {
                     // 生产订单分录 join 交易类型
                     DataSet txDataSet = ds.join(transactiontypeIdRows)
                            .select(new String[]{"billno","baseqty","isprocedure","isreportpick","reportcontrol",
@@ -227,7 +227,7 @@ public class ProcessReportValidator extends AbstractValidator {
                         DataSet mfttechSelect = mfttechnicsDataSet.
                                 select(new String[]{"cast(mfttechnics as String) mfttechnics", "oprtotalreportqty",
                                         "headqty", "headunit", "operationqty", "oprunit", "precisionaccount"});
-                        DataSet result1 = stock.join(mfttechSelect)
+                        DataSet joinedTechnics = stock.join(mfttechSelect)
                                 .select(new String[]{"entryid", "completqty", "baseqty", "isprocedure", "isreportpick", "reportcontrol",
                                         "reportcontrolrang", "masterid", "stockMasterId", "isbackflush", "issuemode",
                                         "isbulkmaterial","precisionaccount","iskeypart", "overissuecontrl", "lackraitioqty",
@@ -237,7 +237,7 @@ public class ProcessReportValidator extends AbstractValidator {
                                 .finish();
 
                         // 工序汇报 join 生产备料,工序计划工序分录 join 物料 orm查询
-                        DataSet copyResult = result1.copy();
+                        DataSet copyResult = joinedTechnics.copy();
                         Set<Long> masterids = new HashSet<Long>();
                         Set<Long> stockMasterIds = new HashSet<>();
                         // 收集产品物料和备料物料的id
@@ -247,7 +247,7 @@ public class ProcessReportValidator extends AbstractValidator {
                         });
                         // 生产订单分录,工序汇报，生产备料单，工序计划，物料
                         try(DataSet materials = QueryServiceHelper.queryDataSet("queryMaterial","bd_material",getSelectProperties("masterid"),new QFilter[]{new QFilter("id","in",masterids)},"")) {
-                            DataSet joinedMaterials = result1.join(materials)
+                            DataSet joinedMaterials = joinedTechnics.join(materials)
                                     .select(new String[]{"entryid", "completqty", "baseqty", "isprocedure", "isreportpick", "reportcontrol",
                                             "reportcontrolrang", "number", "name", "stockMasterId", "isbackflush", "issuemode",
                                             "isbulkmaterial","precisionaccount","iskeypart", "overissuecontrl", "lackraitioqty",
@@ -258,7 +258,7 @@ public class ProcessReportValidator extends AbstractValidator {
                             // 获取备料物料
                             try(DataSet stockMaterials = QueryServiceHelper.queryDataSet("queryStockMaterial","bd_material",getSelectProperties("stockMasterId"),new QFilter[]{new QFilter("id","in",stockMasterIds)},"")) {
                                 // 生产订单分录,工序汇报，生产备料单，工序计划，物料 join 备料物料
-                                DataSet result2 = joinedMaterials.join(stockMaterials)
+                                DataSet joinedStockMaterials = joinedMaterials.join(stockMaterials)
                                         .select(new String[]{"entryid", "completqty", "baseqty", "isprocedure", "isreportpick", "reportcontrol",
                                                 "reportcontrolrang", "number", "name", "materialnumber", "materialname", "isbackflush",
                                                 "issuemode", "isbulkmaterial", "iskeypart", "overissuecontrl", "lackraitioqty",
@@ -266,8 +266,8 @@ public class ProcessReportValidator extends AbstractValidator {
                                                 "demandqty", "oprtotalreportqty", "headqty", "headunit", "operationqty", "oprunit","totalcompletqty"})
                                         .on("stockMasterId", "id")
                                         .finish();
-                                while (result2.hasNext()){
-                                    Row next = result2.next();
+                                while (joinedStockMaterials.hasNext()){
+                                    Row next = joinedStockMaterials.next();
                                     String reportcontrolrang = next.getString("reportcontrolrang");
                                     String isbackflush = next.getString("isbackflush");
                                     Boolean isbulkmaterial = next.getBoolean("isbulkmaterial");

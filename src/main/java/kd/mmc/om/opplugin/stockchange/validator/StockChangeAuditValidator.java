@@ -75,11 +75,11 @@ public class StockChangeAuditValidator extends AbstractValidator {
 						isstockchangeList.add(j + 1);
 					}
 					// 5当前变更单子单据体是否存在关联中未审核的变更单
-					DynamicObject[] load = BusinessDataServiceHelper.load("om_componentlist", "",
+					DynamicObject[] listsWithBillId = BusinessDataServiceHelper.load("om_componentlist", "",
 							new QFilter[] { new QFilter("id", "=", manuChangeBill.getPkValue()) });
 					// The component-list query is keyed by this bill's id; the flag is raised only
 					// when the bill is unsaved (id "0") or that query finds nothing.
-					if (changeExistUnAuditChange(stockChangeEntry) && ("0".equals(manuChangeBill.getPkValue().toString()) || load == null || load.length == 0)) {
+					if (changeExistUnAuditChange(stockChangeEntry) && ("0".equals(manuChangeBill.getPkValue().toString()) || listsWithBillId == null || listsWithBillId.length == 0)) {
 						ischangedList.add(j + 1);// 存在未审核的变更单
 					}
 					// 检查行状态

@@ -50,11 +50,11 @@ public class StockChangeSubmitValidator extends AbstractValidator {
 					unauditList.add(j + 1);
 				}
 				//当前变更单子单据体是否存在关联中未审核的变更单
-				DynamicObject[] load = BusinessDataServiceHelper.load("om_componentlist", "",
+				DynamicObject[] listsWithBillId = BusinessDataServiceHelper.load("om_componentlist", "",
 						new QFilter[] { new QFilter("id", "=", manuChangeBill.getPkValue()) });
 				// Raised only for an unsaved bill (id "0") or when the component-list query by
 				// this bill's id finds nothing.
-				if (changeExistUnAuditChange(stockChangeEntry) && ("0".equals(manuChangeBill.getPkValue().toString()) || load == null || load.length == 0)) {
+				if (changeExistUnAuditChange(stockChangeEntry) && ("0".equals(manuChangeBill.getPkValue().toString()) || listsWithBillId == null || listsWithBillId.length == 0)) {
 					ischangedList.add(j + 1);// 存在未审核的变更单
 				}
 				//判断需求数量是否小于已领数量

@@ -59,6 +59,7 @@ public class OmStockImportPlugin extends BatchImportPlugin {
     /**
      * 重写获取模板整体覆盖的导入配置Key-value，使模板整体覆盖只能用内码
      */
+    @Override
     public List<ComboItem> getOverrideFieldsConfig() {
         // The only option offered is the primary key, so override matching can only use the
         // internal id.
@@ -72,6 +73,7 @@ public class OmStockImportPlugin extends BatchImportPlugin {
     /**
      * 默认以主键作为匹配字段
      */
+    @Override
     public String getDefaultKeyFields() {
         String billFormId = getBillFormId();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(billFormId);
